@@ -275,6 +275,19 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.main_container, CalendarMain()).commitAllowingStateLoss()
     }
 
+    /** Scrolls the scroll views and lists of the fragment on top of main_container back to the top. */
+    fun scrollToTop() {
+        fun scroll(v: View) {
+            when (v) {
+                is android.widget.ScrollView -> v.smoothScrollTo(0, 0)
+                is android.support.v4.widget.NestedScrollView -> v.smoothScrollTo(0, 0)
+                is android.widget.AbsListView -> v.smoothScrollToPosition(0)
+                is android.view.ViewGroup -> for (i in 0 until v.childCount) scroll(v.getChildAt(i))
+            }
+        }
+        supportFragmentManager.findFragmentById(R.id.main_container)?.view?.let { scroll(it) }
+    }
+
     fun startNewIntent(classe: Class<*>) {
         startActivity(Intent(this, classe))
     }

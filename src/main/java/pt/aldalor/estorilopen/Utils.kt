@@ -780,7 +780,7 @@ object Utils {
                             .sendEventAnalytics(BackOffice.EventEntity.Image, BackOffice.EventAction.View, publicityItem.sourceLink, 1)
                         val gotoPhoto = Intent(activity, ImagePager::class.java)
                         val backOfficeHelper = App.instance.database
-                        val like = backOfficeHelper.getImagesDao().queryForEq("source", publicityItem.sourceLink)
+                        val like = backOfficeHelper.getImageDao().queryForEq("source", publicityItem.sourceLink)
                         // Expects at least one Image row whose source equals the publicity's
                         // sourceLink; like[0] throws when there is none.
                         gotoPhoto.putExtra("current", like[0])

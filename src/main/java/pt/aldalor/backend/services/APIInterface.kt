@@ -463,6 +463,9 @@ interface APIInterface {
     @GET("User/GetStoreLink/22")
     fun getStoreLink(@Query("platform") platform: String): Call<JsonObject>
 
+    @GET("User/GetAllUsers/22")
+    fun getAllUsers(): Call<List<User>>
+
 
     /**
      * User Coordinates

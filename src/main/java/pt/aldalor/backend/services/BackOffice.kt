@@ -68,7 +68,10 @@ import pt.aldalor.backend.database.tables.image.ImageInterestPoint
 import pt.aldalor.backend.database.tables.image.ImageParticipant
 import pt.aldalor.backend.database.tables.image.ImageTeam
 import pt.aldalor.backend.database.tables.option.Option
+import pt.aldalor.estorilopen.BuildConfig
+import com.microsoft.appcenter.analytics.Analytics
 import retrofit2.Call
+import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -128,7 +131,7 @@ class BackOffice(private val backendInstance: Backend) {
                 .build()
 
         if (retrofit == null) {
-            val baseUrl = "https://backoffice.example/api/"
+            val baseUrl = BuildConfig.BACKOFFICE_URL
             retrofit = Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
@@ -256,6 +259,41 @@ class BackOffice(private val backendInstance: Backend) {
                 clientError(t, null)
             }
         })
+    }
+
+    /**
+     * Asks the server for the store link, as getStoreLink does, and answers the listener with it
+     * (null when the server has none) or with "error" when the server can't be reached.
+     */
+    fun checkApiConnection(listener: Listener<Any>?) {
+        val call = apiInterface.getStoreLink("android")
+        call.enqueue(object : Callback<JsonObject> {
+            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                if (response.isSuccessful) {
+                    val link = response.body()?.get("android_link")?.takeUnless { it.isJsonNull }?.asString
+                    if (!link.isNullOrEmpty())
+                        preferences.edit().putString("STORE_LINK", link).apply()
+                    listener?.onResponse(link)
+                } else {
+                    serverError(call, response, listener)
+                }
+            }
+
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                clientError(t, listener)
+            }
+        })
+    }
+
+    enum class EventEntity { Image }
+
+    enum class EventAction { View }
+
+    /**
+     * Records that an entity was acted on (count times), identified by value, in the app's analytics.
+     */
+    fun sendEventAnalytics(entity: EventEntity, action: EventAction, value: String?, count: Int) {
+        Analytics.trackEvent(entity.name, mapOf("Action" to action.name, "Value" to (value ?: ""), "Count" to count.toString()))
     }
 
     /**
@@ -405,8 +443,8 @@ class BackOffice(private val backendInstance: Backend) {
      */
     fun getNotificationHistory(listener: Listener<Any>?) {
         val deviceToken = preferences.getString("NotificationCode", null)
-        apiInterface.getNotificationHistory(deviceToken).enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        apiInterface.getNotificationHistory(deviceToken).enqueue(object : Callback<List<APIInterface.NotificationObj>> {
+            override fun onResponse(call: Call<List<APIInterface.NotificationObj>>, response: Response<List<APIInterface.NotificationObj>>) {
                 if (response.isSuccessful) {
                     val href = response.body()!! as List<*>
                     listener?.onResponse(href)
@@ -415,7 +453,7 @@ class BackOffice(private val backendInstance: Backend) {
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<APIInterface.NotificationObj>>, t: Throwable) {
                 clientError(t, listener)
             }
         })
@@ -533,6 +571,10 @@ class BackOffice(private val backendInstance: Backend) {
                 } else {
                     serverError(call, response, null)
                 }
+            }
+
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                clientError(t, null)
             }
         })
     }
@@ -683,6 +725,10 @@ class BackOffice(private val backendInstance: Backend) {
                     serverError(call, response, null)
                 }
             }
+
+            override fun onFailure(call: Call<APIInterface.Report>, t: Throwable) {
+                clientError(t, null)
+            }
         })
     }
 
@@ -701,6 +747,10 @@ class BackOffice(private val backendInstance: Backend) {
                     serverError(call, response, null)
                 }
             }
+
+            override fun onFailure(call: Call<APIInterface.Report>, t: Throwable) {
+                clientError(t, null)
+            }
         })
     }
 
@@ -713,8 +763,8 @@ class BackOffice(private val backendInstance: Backend) {
         if (user == (-1).toString())
             user = null
         val call = apiInterface.getInfoComments(itemId, user)
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        call.enqueue(object : Callback<List<APIInterface.Comment>> {
+            override fun onResponse(call: Call<List<APIInterface.Comment>>, response: Response<List<APIInterface.Comment>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
                     listener?.onResponse(response.body()!!)
@@ -722,6 +772,10 @@ class BackOffice(private val backendInstance: Backend) {
                 } else {
                     serverError(call, response, null)
                 }
+            }
+
+            override fun onFailure(call: Call<List<APIInterface.Comment>>, t: Throwable) {
+                clientError(t, null)
             }
         })
     }
@@ -734,8 +788,8 @@ class BackOffice(private val backendInstance: Backend) {
         if (user == (-1).toString())
             user = null
         val call = apiInterface.getCalendarComments(itemId, user)
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        call.enqueue(object : Callback<List<APIInterface.Comment>> {
+            override fun onResponse(call: Call<List<APIInterface.Comment>>, response: Response<List<APIInterface.Comment>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
                     listener?.onResponse(response.body()!!)
@@ -743,6 +797,10 @@ class BackOffice(private val backendInstance: Backend) {
                 } else {
                     serverError(call, response, null)
                 }
+            }
+
+            override fun onFailure(call: Call<List<APIInterface.Comment>>, t: Throwable) {
+                clientError(t, null)
             }
         })
     }
@@ -753,8 +811,8 @@ class BackOffice(private val backendInstance: Backend) {
      */
     fun getRatingsInfo(listener: Listener<Any>?, itemId: Int) {
         val call = apiInterface.getRatingsInfo(itemId)
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        call.enqueue(object : Callback<List<APIInterface.Rating>> {
+            override fun onResponse(call: Call<List<APIInterface.Rating>>, response: Response<List<APIInterface.Rating>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
                     listener?.onResponse(response.body()!!)
@@ -763,13 +821,17 @@ class BackOffice(private val backendInstance: Backend) {
                     serverError(call, response, null)
                 }
             }
+
+            override fun onFailure(call: Call<List<APIInterface.Rating>>, t: Throwable) {
+                clientError(t, null)
+            }
         })
     }
 
     fun getRatingsAgenda(listener: Listener<Any>?, itemId: Int) {
         val call = apiInterface.getRatingsAgenda(itemId)
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        call.enqueue(object : Callback<List<APIInterface.Rating>> {
+            override fun onResponse(call: Call<List<APIInterface.Rating>>, response: Response<List<APIInterface.Rating>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
                     listener?.onResponse(response.body()!!)
@@ -777,6 +839,10 @@ class BackOffice(private val backendInstance: Backend) {
                 } else {
                     serverError(call, response, null)
                 }
+            }
+
+            override fun onFailure(call: Call<List<APIInterface.Rating>>, t: Throwable) {
+                clientError(t, null)
             }
         })
     }
@@ -927,8 +993,8 @@ class BackOffice(private val backendInstance: Backend) {
         if (userId == (-1).toString())
             userId = null
         val call = apiInterface.getUserPostsFromUser(userId, page, nRows)
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        call.enqueue(object : Callback<List<APIInterface.FeedElement>> {
+            override fun onResponse(call: Call<List<APIInterface.FeedElement>>, response: Response<List<APIInterface.FeedElement>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
                     val href = response.body()!! as List<*>
@@ -937,6 +1003,10 @@ class BackOffice(private val backendInstance: Backend) {
                 } else {
                     serverError(call, response, null)
                 }
+            }
+
+            override fun onFailure(call: Call<List<APIInterface.FeedElement>>, t: Throwable) {
+                clientError(t, null)
             }
         })
     }
@@ -949,13 +1019,13 @@ class BackOffice(private val backendInstance: Backend) {
         var userId: String? = preferences.getInt("UserId", -1).toString()
         if (userId == (-1).toString())
             userId = null
-        val call: Call<Any>
+        val call: Call<List<APIInterface.FeedElement>>
         if (userId != null)
             call = apiInterface.getUserPosts(userId, page, nRows)
         else
             call = apiInterface.getUserPosts(page, nRows)
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        call.enqueue(object : Callback<List<APIInterface.FeedElement>> {
+            override fun onResponse(call: Call<List<APIInterface.FeedElement>>, response: Response<List<APIInterface.FeedElement>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
                     val href = response.body()!! as List<*>
@@ -964,6 +1034,10 @@ class BackOffice(private val backendInstance: Backend) {
                 } else {
                     serverError(call, response, null)
                 }
+            }
+
+            override fun onFailure(call: Call<List<APIInterface.FeedElement>>, t: Throwable) {
+                clientError(t, null)
             }
         })
     }
@@ -982,6 +1056,10 @@ class BackOffice(private val backendInstance: Backend) {
                 } else {
                     serverError(call, response, null)
                 }
+            }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {
+                clientError(t, null)
             }
         })
     }
@@ -1002,6 +1080,10 @@ class BackOffice(private val backendInstance: Backend) {
 
                 }
             }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {
+                clientError(t, null)
+            }
         })
     }
 
@@ -1020,6 +1102,10 @@ class BackOffice(private val backendInstance: Backend) {
                     serverError(call, response, null)
 
                 }
+            }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {
+                clientError(t, null)
             }
         })
     }
@@ -1049,6 +1135,10 @@ class BackOffice(private val backendInstance: Backend) {
                     serverError(call, response, null)
 
                 }
+            }
+
+            override fun onFailure(call: Call<Void>, t: Throwable) {
+                clientError(t, null)
             }
         })
     }
@@ -1691,8 +1781,8 @@ class BackOffice(private val backendInstance: Backend) {
      */
     fun getAllUsers(listener: Listener<Any>?) {
         val call = apiInterface.getAllUsers()
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        call.enqueue(object : Callback<List<APIInterface.User>> {
+            override fun onResponse(call: Call<List<APIInterface.User>>, response: Response<List<APIInterface.User>>) {
                 if (response.isSuccessful) {
                     Log.d("GetAllUsersService", "successful")
                     listener?.onResponse(response.body()!!)
@@ -1701,7 +1791,7 @@ class BackOffice(private val backendInstance: Backend) {
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<APIInterface.User>>, t: Throwable) {
                 clientError(t, listener)
             }
         })

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK: not served; the token of a logged-in Facebook user.
+package com.facebook;
+
+public final class AccessToken {
+
+    private final String token;
+    private final String userId;
+
+    public AccessToken(String token, String userId) {
+        this.token = token;
+        this.userId = userId;
+    }
+
+    public String getToken() { return token; }
+
+    public String getUserId() { return userId; }
+}

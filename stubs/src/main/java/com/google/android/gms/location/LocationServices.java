@@ -1,0 +1,13 @@
+// Stand-in for Google Play services location: not served; entry points of the location stand-in.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+    public static final Api<Void> API = new Api<>("LocationServices.API");
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {}
+}
