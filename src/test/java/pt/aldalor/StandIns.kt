@@ -1,6 +1,16 @@
 package pt.aldalor
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import pt.aldalor.estorilopen.App
+import pt.aldalor.estorilopen.LoadingScreen
+import pt.aldalor.estorilopen.MainActivity
+import pt.aldalor.estorilopen.R
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import pt.aldalor.backend.database.DBHelper
@@ -35,6 +45,57 @@ object StandIns {
     fun forgetDatabase() {
         DBHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+
+    /** Waits for the writes BackOffice hands to background threads (Needle) to finish. */
+    fun awaitBackground() {
+        val pool = needle.Needle.onBackgroundThread() as java.util.concurrent.ThreadPoolExecutor
+        await("background writes") { pool.activeCount == 0 && pool.queue.isEmpty() }
+    }
+
+    /** Gives the test's App its own database (the helper is a process-wide singleton that outlives each test's App). */
+    fun freshApp(): App {
+        forgetDatabase()
+        return App.instance.apply { initBackend() }
+    }
+
+    /**
+     * Starts the program as the launcher does, against a fresh stand-in: LoadingScreen, "continue" on the
+     * download dialog, the sync, the interstitial closed, then the MainActivity it starts, set up and shown.
+     */
+    fun launchApp(): MainActivity {
+        restartServer()
+        freshApp()
+        val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        await("the loading screen to finish") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+                ?.findViewById<View>(R.id.closeFullScreenBanner)?.takeIf { it.visibility == View.VISIBLE }?.performClick()
+            shadowOf(loading).peekNextStartedActivity() != null
+        }
+        val intent = shadowOf(loading).nextStartedActivity
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** Presses a button of the alert dialog on screen. */
+    fun clickDialogButton(which: Int) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The texts of the visible TextViews under a view, in layout order. */
+    fun texts(view: View): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is android.widget.TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(view)
+        return out
+    }
+
+    fun texts(activity: Activity) = texts(activity.window.decorView)
 
     /** Runs the main looper (where Retrofit answers) until the condition holds. */
     fun await(what: String, seconds: Int = 20, condition: () -> Boolean) {

@@ -108,6 +108,7 @@ import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.SliderTypes.BaseSliderView
 import pt.aldalor.imageslider.SliderTypes.DefaultSliderView
+import pt.aldalor.estorilopen.social_networks.youtube.YoutubeDetailActivity
 
 object Utils {
 
@@ -471,7 +472,7 @@ object Utils {
             if(videoId != null && !videoId.isEmpty()) {
                 videoButton.visibility = View.VISIBLE
                 videoButton.setOnClickListener {
-                    val intent = Intent(activity, YoutubeActivity::class.java)
+                    val intent = Intent(activity, YoutubeDetailActivity::class.java)
                     intent.putExtra("videoId", videoId)
                     activity.startActivity(intent)
                     activity.overridePendingTransition(R.anim.slide_in_right, 0)
@@ -499,7 +500,7 @@ object Utils {
             if(videoId != null && !videoId.isEmpty()) {
                 videoButton.visibility = View.VISIBLE
                 videoButton.setOnClickListener {
-                    val intent = Intent(activity, YoutubeActivity::class.java)
+                    val intent = Intent(activity, YoutubeDetailActivity::class.java)
                     intent.putExtra("videoId", videoId)
                     activity.startActivity(intent)
                 }
@@ -529,7 +530,7 @@ object Utils {
             if(videoId != null && !videoId.isEmpty()) {
                 videoButton.setImageResource(R.drawable.loud)
                 videoButtonParent.setOnClickListener {
-                    val intent = Intent(activity, YoutubeActivity::class.java)
+                    val intent = Intent(activity, YoutubeDetailActivity::class.java)
                     intent.putExtra("videoId", videoId)
                     activity.startActivity(intent)
                 }
@@ -557,7 +558,7 @@ object Utils {
             if(videoId != null && !videoId.isEmpty()) {
                 videoButton.setImageResource(R.drawable.loud)
                 videoButtonParent.setOnClickListener {
-                    val intent = Intent(activity, YoutubeActivity::class.java)
+                    val intent = Intent(activity, YoutubeDetailActivity::class.java)
                     intent.putExtra("videoId", videoId)
                     activity.startActivity(intent)
                 }
@@ -1759,8 +1760,7 @@ object Utils {
 
 
     fun isFragmentWithBanner(frag: Fragment): Boolean {
-        return frag !is ImagePager &&
-                frag !is Maps &&
+        return frag !is Maps &&
                 frag !is More &&
                 frag !is PhotoAddSticker &&
                 frag !is PhotoGallery &&

@@ -56,6 +56,7 @@ class BackOfficeSyncTest {
         backOffice.getInterestPoints(listener, 0, 100)
         backOffice.getParamsItem(listener)
         StandIns.await("sync") { synchronized(answers) { answers.size } == themes.size * 2 + 4 }
+        StandIns.awaitBackground()
         return answers
     }
 

@@ -36,7 +36,8 @@ final class Community {
       case "POST postcomment": {
         int user = uid(Req.num(b, "USER_ID"));
         Store.Row row = s.live(table, Req.num(b, "ITEM_ID"));
-        s.comments.put(s.nextId, o("ID", s.nextId, "_t", table, "USER_ID", user, "ITEM_ID", row.id, "COMMENT", text(b, "COMMENT"), "CREATED_ON", now(), "APPROVED", false));
+        s.comments.put(s.nextId, o("ID", s.nextId, "_t", table, "USER_ID", user, "ITEM_ID", row.id, "COMMENT", text(b, "COMMENT"),
+            "CREATED_ON", now(), "APPROVED", false));
         s.touch(row);
         return s.nextId++;
       }
@@ -259,7 +260,8 @@ final class Community {
     for (JsonObject n : s.notifications) if (!n.has("_to") || n.getAsJsonArray("_to").contains(new JsonPrimitive(token))) mine.add(n);
     mine.sort((a, c) -> c.get("CREATED_ON").getAsString().compareTo(a.get("CREATED_ON").getAsString()));
     JsonArray out = new JsonArray();
-    for (JsonObject n : mine) out.add(Store.defaults(Store.copy(n, s.devices.getOrDefault(token, "pt")), "READ", s.reports.contains("read " + token + ":" + n.get("ID"))));
+    for (JsonObject n : mine)
+      out.add(Store.defaults(Store.copy(n, s.devices.getOrDefault(token, "pt")), "READ", s.reports.contains("read " + token + ":" + n.get("ID"))));
     return out;
   }
 }

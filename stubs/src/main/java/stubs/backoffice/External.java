@@ -30,12 +30,13 @@ final class External {
     yt = s.seed.getAsJsonObject("youtube");
     for (JsonElement e : Store.arr(yt, "videos")) {
       JsonArray v = e.getAsJsonArray();
-      String id = v.get(0).getAsString(), thumb = s.base + "/files/yt-" + id + ".jpg", published = Instant.ofEpochMilli(s.start - (long) (v.get(3).getAsDouble() * Store.DAY)).toString().replaceAll("\\.\\d+Z", "Z");
+      String id = v.get(0).getAsString(), thumb = s.base + "/files/yt-" + id + ".jpg";
+      String published = Instant.ofEpochMilli(s.start - (long) (v.get(3).getAsDouble() * Store.DAY)).toString().replaceAll("\\.\\d+Z", "Z");
       s.seedFiles.add("yt-" + id + ".jpg");
       videos.add(o("id", o("kind", "youtube#video", "videoId", id), "snippet", o("publishedAt", published, "channelId", yt.get("channel"),
           "title", v.get(1), "description", v.get(2), "channelTitle", yt.get("title"), "thumbnails", o("high", o("url", thumb)))));
     }
-    videos.sort((a, b) -> b.getAsJsonObject("snippet").get("publishedAt").getAsString().compareTo(a.getAsJsonObject("snippet").get("publishedAt").getAsString()));
+    videos.sort(Comparator.comparing((JsonObject v) -> v.getAsJsonObject("snippet").get("publishedAt").getAsString()).reversed());
     long seq = 0;
     for (Map.Entry<String, JsonElement> a : s.seed.getAsJsonObject("twitter").entrySet()) {
       JsonObject account = a.getValue().getAsJsonObject(), user = o("id", 1000 + timelines.size(), "id_str", String.valueOf(1000 + timelines.size()),

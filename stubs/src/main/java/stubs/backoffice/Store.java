@@ -35,7 +35,8 @@ final class Store {
   private final LocalDate today = LocalDate.now(ZoneOffset.UTC);
   private final long midnight = today.atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
   private long clock = start;
-  private int images = 1;
+  /** Ids of images and options: unique, and the same on every sync, so the app updates its rows instead of adding more. */
+  private int nested = 1;
   int nextId = 1;
   final JsonObject seed;
   final int event;
@@ -104,15 +105,16 @@ final class Store {
   /** The seed's shorthands (img, opt, ago, day+at, rel) to the keys the app reads. */
   private JsonObject prep(JsonObject r) {
     JsonArray imgs = new JsonArray(), opts = new JsonArray();
-    for (JsonElement u : arr(r, "img")) imgs.add(o("ID", images++, "SOURCE_LINK", u, "ORDER", imgs.size()));
+    for (JsonElement u : arr(r, "img")) imgs.add(o("ID", nested++, "SOURCE_LINK", u, "ORDER", imgs.size()));
     r.remove("img");
     r.add("Images_many", imgs);
     if (r.has("opt")) {
-      for (Map.Entry<String, JsonElement> e : r.remove("opt").getAsJsonObject().entrySet()) opts.add(o("NAME", e.getKey(), "VALUE", e.getValue()));
+      for (Map.Entry<String, JsonElement> e : r.remove("opt").getAsJsonObject().entrySet()) opts.add(o("ID", nested++, "NAME", e.getKey(), "VALUE", e.getValue()));
       r.add("OPTIONS", opts);
     }
     ago(r);
-    if (r.has("day")) r.addProperty("DATE", fmt(midnight + r.remove("day").getAsLong() * DAY + LocalTime.parse(r.remove("at").getAsString()).toSecondOfDay() * 1000L));
+    if (r.has("day"))
+      r.addProperty("DATE", fmt(midnight + r.remove("day").getAsLong() * DAY + LocalTime.parse(r.remove("at").getAsString()).toSecondOfDay() * 1000L));
     if (r.has("rel")) {
       long t = Math.max(midnight, Math.min(midnight + DAY - 3_600_000L, start + r.remove("rel").getAsLong() * 60_000L));
       r.addProperty("DATE", fmt(t - t % 60_000L));

@@ -1841,7 +1841,7 @@ class BackOffice(private val backendInstance: Backend) {
                         // Links the info item to its stored subcategory. queryForId gives null
                         // when that subcategory is not stored yet, so the link resolves only if
                         // the subcategory was written first.
-                        item.subCategoryItem = database.subcategoryDao.queryForId(item.subcategoryId)
+                        item.subCategoryItem = item.subcategoryId?.let { database.subcategoryDao.queryForId(it) }
                         database.infoDao.createOrUpdate(item)
                         for (option in item.getOptions()) {
                             database.extraOptionDao.createOrUpdate(Option(item, option))

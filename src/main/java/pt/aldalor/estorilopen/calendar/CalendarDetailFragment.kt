@@ -38,9 +38,9 @@ class CalendarDetailFragment : DetailFragment() {
             val id = args.getInt("id")
             val theme = args.getString("theme")
 
-            setTheme(theme)
+            this.theme = theme
             val item = App.instance.database.calendarDao.queryForId(id)
-            setItem(item)
+            this.item = item
         } catch (e: SQLException) {
             e.printStackTrace()
         }
@@ -53,7 +53,7 @@ class CalendarDetailFragment : DetailFragment() {
     override fun setContent(rootView: View) {
         super.setContent(rootView)
 
-        val item = getItem() as CalendarItem
+        val item = item as CalendarItem
 
         //hide the date row
         val dateView = rootView.findViewById<View>(R.id.date)
@@ -101,7 +101,7 @@ class CalendarDetailFragment : DetailFragment() {
 
     override fun setBottomButtons(v: View) {
         super.setBottomButtons(v)
-        val item = getItem() as CalendarItem
+        val item = item as CalendarItem
         val videoLink = item.videoLink
 
         val buttonIcon: ImageView = v.findViewById<View>(R.id.video_button_icon) as ImageView

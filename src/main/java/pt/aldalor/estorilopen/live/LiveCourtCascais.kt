@@ -153,8 +153,8 @@ class LiveCourtCascais : Fragment() {
                             else
                                 (childView.findViewById<TextView>(R.id.time)).text = df.format(Date(item.beginTimeInMillis))
 
-                            (childView.findViewById<TextView>(R.id.player_1)).text = Utils.shortName(player1.getName()) + " (" + player1.getCountry() + ")"
-                            (childView.findViewById<TextView>(R.id.player_2)).text = Utils.shortName(player2.getName()) + " (" + player2.getCountry() + ")"
+                            (childView.findViewById<TextView>(R.id.player_1)).text = Utils.shortName(player1.getName()).toString() + " (" + player1.getCountry() + ")"
+                            (childView.findViewById<TextView>(R.id.player_2)).text = Utils.shortName(player2.getName()).toString() + " (" + player2.getCountry() + ")"
 
                             // Rows are added in the order the database returned the events.
                             getView()!!.findViewById<LinearLayout>(R.id.child_container_live).addView(childView)

@@ -6,18 +6,19 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
 import android.widget.LinearLayout
 import android.widget.Toast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlinx.android.synthetic.main.listview_item_live.view.*
-import kotlinx.android.synthetic.main.live_tabs_container.view.*
 import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
+import pt.aldalor.estorilopen.requireView
 
 class LiveCourtCourt3 : Fragment() {
 
@@ -153,10 +154,22 @@ class LiveCourtCourt3 : Fragment() {
                     row.time.text = dfHours.format(Date(data.beginTimeInMillis))
                 }
 
-                row.player_1.text = Utils.shortName(p1.name) + " (" + p1.country + ")"
-                row.player_2.text = Utils.shortName(p2.name) + " (" + p2.country + ")"
+                row.player_1.text = Utils.shortName(p1.name).toString() + " (" + p1.country + ")"
+                row.player_2.text = Utils.shortName(p2.name).toString() + " (" + p2.country + ")"
                 requireView().child_container_live.addView(row)
             }
         }
     }
 }
+
+// The views of live_tabs_container and listview_item_live that this screen uses.
+private val View.child_container_live: LinearLayout get() = findViewById(R.id.child_container_live)
+private val View.image_area: View get() = findViewById(R.id.image_area)
+private val View.web_area: WebView get() = findViewById(R.id.web_area)
+private val View.video_area: View get() = findViewById(R.id.video_area)
+private val View.player_1_top: TextView get() = findViewById(R.id.player_1_top)
+private val View.player_2_top: TextView get() = findViewById(R.id.player_2_top)
+private val View.border: View get() = findViewById(R.id.border)
+private val View.time: TextView get() = findViewById(R.id.time)
+private val View.player_1: TextView get() = findViewById(R.id.player_1)
+private val View.player_2: TextView get() = findViewById(R.id.player_2)

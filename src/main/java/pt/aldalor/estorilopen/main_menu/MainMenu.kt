@@ -49,6 +49,7 @@ import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.imageslider.Tricks.ViewPagerEx
 import pt.aldalor.estorilopen.BuildConfig
+import pt.aldalor.estorilopen.requireView
 
 const val MAX_ELEMENTS = 5L
 /**
@@ -157,7 +158,7 @@ class MainMenu : Fragment() {
                     mRefresh = System.currentTimeMillis()
                     // A null response means success and triggers a rebuild. The string "error"
                     // shows a toast. Any other non-null response only stops the spinner.
-                    val networkCallback = Listener<Any> { response ->
+                    val networkCallback = Listener<Any?> { response ->
 
                         if (isAdded) {
                             requireView().findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).setRefreshing(false)

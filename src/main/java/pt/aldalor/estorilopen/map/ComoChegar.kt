@@ -14,6 +14,7 @@ import android.widget.TextView
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
+import pt.aldalor.estorilopen.requireView
 
 /**
  * Tab showing info items of the COMOCHEGAR_THEME category, ordered by orderValue. The first item

@@ -15,6 +15,7 @@ import android.widget.TextView
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
+import pt.aldalor.estorilopen.requireView
 
 /**
  * Parking tab: one row per POI, each with a button that opens the POI's coordinates in Google

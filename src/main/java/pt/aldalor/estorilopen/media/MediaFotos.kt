@@ -18,6 +18,7 @@ import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
 import pt.aldalor.estorilopen.photos.gallery.ImageGrid
+import pt.aldalor.estorilopen.requireView
 
 class MediaFotos : Fragment() {
 

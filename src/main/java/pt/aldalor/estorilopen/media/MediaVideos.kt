@@ -21,6 +21,7 @@ import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
 import pt.aldalor.estorilopen.social_networks.youtube.YoutubeDetailActivity
+import pt.aldalor.estorilopen.requireView
 
 /**
  * Lists the items of category MEDIA_THEME whose subcategory title is "Videos". The first item
@@ -45,7 +46,7 @@ class MediaVideos : Fragment(){
 
         // The items come back ordered by orderValue, and that order decides which item becomes the
         // featured one at index 0.
-        val infoItems: ArrayList<InfoItem> = App.instance.database.getInfoItemsFiltered(InfoItem::category.name,MEDIA_THEME,-1L,InfoItem::orderValue.name,true)
+        val infoItems: ArrayList<InfoItem> = ArrayList(App.instance.database.getInfoItemsFiltered(InfoItem::category.name,MEDIA_THEME,-1L,InfoItem::orderValue.name,true))
 
         for(infoItem in infoItems){
 

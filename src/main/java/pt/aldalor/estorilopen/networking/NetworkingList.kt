@@ -43,7 +43,7 @@ class NetworkingList : ListFragment() {
      * The same list object is handed to OrderAdapter, so loads clear and refill it rather than
      * replacing it; a new list here would leave the adapter showing the old one.
      */
-    private var allUsers: MutableList<User>? = null
+    private var allUsers: MutableList<APIInterface.User>? = null
     private var progress: ProgressDialog? = null
     private var listAdapter: OrderAdapter? = null
     internal lateinit var swipe: SwipeRefreshCustom
@@ -142,17 +142,9 @@ class NetworkingList : ListFragment() {
                         // default -1 is compared, so every user is kept unless one has id -1.
                         for (item in response)
                             if (item is APIInterface.User) {
-                                val user = User().apply {
-                                    id = item.user_id
-                                    name = item.name
-                                    email = item.email
-                                    option1 = item.opt1
-                                    option2 = item.opt2
-                                    phone = item.phone
-                                    picture = item.picture
-                                }
+                                val user = item
                                 // skip the logged-in user
-                                if (user.id != App.instance.preferences.getInt("UserId", -1))
+                                if (user.user_id != App.instance.preferences.getInt("UserId", -1))
                                     allUsers!!.add(user)
                             }
 
@@ -173,7 +165,7 @@ class NetworkingList : ListFragment() {
      * Inner class so row listeners can call the fragment's startActivity and getString and tie
      * Glide to the fragment. selectedIndex -1 means no row is selected.
      */
-    inner class OrderAdapter(private val context: Context, val data: List<User>?) : BaseAdapter() {
+    inner class OrderAdapter(private val context: Context, val data: List<APIInterface.User>?) : BaseAdapter() {
         private var selectedIndex = -1
 
 
@@ -201,19 +193,19 @@ class NetworkingList : ListFragment() {
             val item = data!![position]
 
             //IMAGE
-            val picture = view!!.findViewById<View>(com.facebook.R.id.image) as ImageView
+            val picture = view!!.findViewById<View>(R.id.image) as ImageView
             Glide.with(this@NetworkingList).load(item.picture).apply(RequestOptions.circleCropTransform()).into(picture)
 
             //TEXT
-            val text = view.findViewById<View>(com.facebook.R.id.title) as TextView
+            val text = view.findViewById<View>(R.id.title) as TextView
             text.text = item.name
 
             //PERFIL
             view.findViewById<View>(R.id.perfis_bt).setOnClickListener {
                 val bun = Bundle()
                 bun.putString("nome", item.name)
-                bun.putString("empresa", item.option1)
-                bun.putString("cargo", item.option2)
+                bun.putString("empresa", item.opt1)
+                bun.putString("cargo", item.opt2)
                 bun.putString("foto", item.picture)
                 bun.putString("email", item.email)
                 bun.putString("telefone", item.phone)

@@ -125,7 +125,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
             val password = rootView!!.findViewById<EditText>(R.id.form_password)
 
-            rootView!!.findViewById<View>(R.id.show_hide_pw).setOnTouchListener(ShowHidePasswordTouchListener(password))
+            rootView!!.findViewById<View>(R.id.show_hide_pw).setOnTouchListener(PasswordVisibilityTouchListener(password))
 
             rootView!!.findViewById<View>(R.id.submit).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -525,7 +525,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             user.addProperty("PHONE", phone_number_edit.text.toString())
             user.addProperty("IS_PUBLIC", traceInfo_edit.isChecked)
 
-            App.instance.backOffice.updateUser(user, UpdateUserListener(
+            App.instance.backOffice.updateUser(user, UserUpdateListener(
                     this, traceInfo, traceInfo_edit, username, username_edit,
                     email, email_edit, phone_number, phone_number_edit,
                     userphoto, userphoto_edit, logoutText, editInfo_text, trace_status))

@@ -28,20 +28,20 @@ import pt.aldalor.estorilopen.Utils
  * which means all of them must come from the profile fragment's current layout.
  */
 class UserUpdateListener(
-    private val profile: UserProfile,
-    private val traceStatusLayout: LinearLayout,
-    private val traceEdit: Switch,
-    private val username: TextView,
-    private val usernameEdit: EditText,
-    private val email: TextView,
-    private val emailEdit: EditText,
-    private val phoneNumber: TextView,
-    private val phoneNumberEdit: EditText,
-    private val userPhoto: ImageView,
-    private val userPhotoEdit: ImageView,
-    private val logoutButton: TextView,
-    private val editButton: TextView,
-    private val traceStatus: TextView
+    internal val profile: UserProfile,
+    internal val traceStatusLayout: LinearLayout,
+    internal val traceEdit: Switch,
+    internal val username: TextView,
+    internal val usernameEdit: EditText,
+    internal val email: TextView,
+    internal val emailEdit: EditText,
+    internal val phoneNumber: TextView,
+    internal val phoneNumberEdit: EditText,
+    internal val userPhoto: ImageView,
+    internal val userPhotoEdit: ImageView,
+    internal val logoutButton: TextView,
+    internal val editButton: TextView,
+    internal val traceStatus: TextView
 ) : Listener<Any> {
 
     override fun onResponse(response: Any?) {

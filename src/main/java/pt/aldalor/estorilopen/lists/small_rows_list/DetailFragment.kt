@@ -397,7 +397,7 @@ open class DetailFragment : Fragment() {
                 like.setOnClickListener {
                     Utils.likeItem(this@DetailFragment, likesIcon, likesNum, item as InfoItem)
                 }
-                App.instance.backOffice.getInfoReport(object : Listener<Any>() {
+                App.instance.backOffice.getInfoReport(object : Listener<Any> {
                     override fun onResponse(data: Any?) {
                         // The response can arrive after the fragment is detached; isAdded keeps
                         // the code from touching views or activity then.
@@ -433,7 +433,7 @@ open class DetailFragment : Fragment() {
                 like.setOnClickListener {
                     Utils.likeAgenda(this@DetailFragment, likesIcon, likesNum, item as CalendarItem)
                 }
-                App.instance.backOffice.getCalendarReport(object : Listener<Any>() {
+                App.instance.backOffice.getCalendarReport(object : Listener<Any> {
                     override fun onResponse(data: Any?) {
                         //set the text view
                         if (this@DetailFragment.isAdded) {

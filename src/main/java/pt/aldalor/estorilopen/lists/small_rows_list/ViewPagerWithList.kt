@@ -285,7 +285,7 @@ class ViewPagerWithList : Fragment() {
 
         override fun getPageTitle(position: Int): CharSequence? {
             return if (fragments!!.size > 0)
-                fragments!![position].subcategory
+                fragments!![position].getSubcategory()
             else
                 ""
         }

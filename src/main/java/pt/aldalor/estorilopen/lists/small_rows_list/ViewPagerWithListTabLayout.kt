@@ -222,7 +222,7 @@ class ViewPagerWithListTabLayout : Fragment() {
         }
 
         // This local list shadows the infos field. Below, this.infos refers to the map.
-        val infos : MutableList<Item>
+        val infos : MutableList<out Item>
 
         // The theme at index 0 of THEMES_ARRAY_NOT_PARSED is sorted by createdOn with the flag
         // false. The highlights label uses getHighlights, and every other theme is sorted by
@@ -241,7 +241,7 @@ class ViewPagerWithListTabLayout : Fragment() {
             if (this.infos!!.keys.contains(item.id))
                 continue
 
-            this.infos!!.put(item.id, ArrayList())
+            this.infos!!.put(item.id, ArrayList<InfoItem>())
         }
 
         if(this.theme != this.getString(R.string.highlights_label)) {
@@ -331,7 +331,7 @@ class ViewPagerWithListTabLayout : Fragment() {
         override fun getPageTitle(position: Int): CharSequence? {
             // The title is queried by the fragment's subcategory string. When nothing matches, as
             // for the empty fallback page, the label is an empty string.
-            val subCategories = App.instance.database.getSubcategoryDaoThemeFilteredTitle(fragments!![position].subcategory)
+            val subCategories = App.instance.database.getSubcategoryDaoThemeFilteredTitle(fragments!![position].getSubcategory())
             if(subCategories.size > 0){
                 val subCategory = subCategories[0]
                 return subCategory.title

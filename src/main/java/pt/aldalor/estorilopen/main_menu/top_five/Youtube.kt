@@ -31,6 +31,7 @@ import pt.aldalor.estorilopen.social_networks.youtube.FetchVideos
 import pt.aldalor.estorilopen.social_networks.youtube.IYoutube
 import pt.aldalor.estorilopen.social_networks.youtube.VideoItem
 import pt.aldalor.estorilopen.social_networks.youtube.YoutubeDetailActivity
+import pt.aldalor.estorilopen.requireView
 
 /**
  * Preview of the channel's videos: one row per video, then a "see more" row that loads the full

@@ -13,10 +13,10 @@ import pt.aldalor.backend.database.tables.classification.categories.Category;
  */
 @DatabaseTable(tableName = "Classification")
 public class Classification extends ClassificationItem {
-    @DatabaseField @SerializedName("CATEGORY_ID") private Integer categoryId;
-    @DatabaseField @SerializedName("TRIAL_ID") private Integer trialId;
-    @DatabaseField @SerializedName("PARTICIPANT_ID") private Integer participantId;
-    @DatabaseField @SerializedName("TEAM_ID") private Integer teamId;
+    @DatabaseField @SerializedName("CATEGORY_ID") private int categoryId;
+    @DatabaseField @SerializedName("TRIAL_ID") private int trialId;
+    @DatabaseField @SerializedName("PARTICIPANT_ID") private int participantId;
+    @DatabaseField @SerializedName("TEAM_ID") private int teamId;
     @DatabaseField(foreign = true, columnName = "category_id") private Category category;
     @DatabaseField(foreign = true, columnName = "trial_id") private TrialItem trial;
     @DatabaseField(foreign = true, columnName = "participant_id") private Participant participant;

@@ -25,7 +25,7 @@ public class Participant extends ClassificationItem implements Parcelable {
     @DatabaseField @SerializedName("OPTION5") private String option5;
     @DatabaseField @SerializedName("PLAYERDATA") private String playerdata;
     @DatabaseField @SerializedName("DESCRIPTION") private String description;
-    @DatabaseField @SerializedName("TEAM_ID") private Integer teamId;
+    @DatabaseField @SerializedName("TEAM_ID") private int teamId;
     @DatabaseField(foreign = true, columnName = "team_id") private Team team;
 
     public Participant() {

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  */
 @DatabaseTable(tableName = "Team")
 public class Team extends ClassificationItem {
-    @DatabaseField @SerializedName("COUNTRY_ID") private Integer countryId;
+    @DatabaseField @SerializedName("COUNTRY_ID") private int countryId;
     @DatabaseField(foreign = true, columnName = "country_id") private Country country;
 
     public Team() {

@@ -1,0 +1,4 @@
+package pt.aldalor.estorilopen.photos.selfie
+
+/** PhotoGallery: not written yet. */
+class PhotoGallery : android.support.v4.app.Fragment()
