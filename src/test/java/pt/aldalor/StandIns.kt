@@ -97,12 +97,12 @@ object StandIns {
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
 
-    /** Runs the main looper (where Retrofit answers) until the condition holds. */
+    /** Runs the main looper (where Retrofit answers), its clock keeping pace, until the condition holds. */
     fun await(what: String, seconds: Int = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
