@@ -81,10 +81,11 @@ class Youtube : Fragment(), IYoutube {
 
                         Glide.with(this).load(url).apply(options).listener(object : RequestListener<Drawable> {
                             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                                // The fallback goes into the same ImageView with the same options.
+                                // The fallback goes into the same ImageView with the same options,
+                                // posted because Glide refuses a new load inside its own callback.
                                 // Returning false leaves the target update for the failed request
                                 // to Glide.
-                                Glide.with(this@Youtube).load(item.thumbnail).apply(options).into(youtubeView.findViewById<ImageView>(R.id.thumbnail))
+                                youtubeView.post { Glide.with(this@Youtube).load(item.thumbnail).apply(options).into(youtubeView.findViewById<ImageView>(R.id.thumbnail)) }
 
                                 return false
                             }
