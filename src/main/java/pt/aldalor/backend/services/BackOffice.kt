@@ -1838,10 +1838,9 @@ class BackOffice(private val backendInstance: Backend) {
                             database.imageCalendarDao.createOrUpdate(ImageCalendar(item, image))
                         }
                     } else if (item is InfoItem) {
-                        // Links the info item to its stored subcategory. queryForId gives null
-                        // when that subcategory is not stored yet, so the link resolves only if
-                        // the subcategory was written first.
-                        item.subCategoryItem = item.subcategoryId?.let { database.subcategoryDao.queryForId(it) }
+                        // Links the info item to its subcategory by id; the foreign auto-refresh
+                        // resolves it on each read, whichever of the two was written first.
+                        item.subCategoryItem = item.subcategoryId?.let { SubCategoryItem().apply { id = it } }
                         database.infoDao.createOrUpdate(item)
                         for (option in item.getOptions()) {
                             database.extraOptionDao.createOrUpdate(Option(item, option))

@@ -278,8 +278,8 @@ class ItemRatings : ListFragment() {
 
     /**
      * Posts the user's rating for itemId to the endpoint that matches isInfo. A rating of 0 is
-     * sent when the user clears their stars. Any non-null response counts as success and turns
-     * active back on.
+     * sent when the user clears their stars. The server's Int reply counts as success and turns
+     * active back on; BackOffice hands failures on as a String.
      */
     private fun UpdatedRating(rating: Int) {
         active = false
@@ -292,7 +292,7 @@ class ItemRatings : ListFragment() {
                 object : Listener<Any?> {
                     override fun onResponse(response: Any?) {
                         if(isAdded()) {
-                            if (response != null) {
+                            if (response is Int) {
                                 active = true
                                 if (progressLoad != null && progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
@@ -316,7 +316,7 @@ class ItemRatings : ListFragment() {
                 object : Listener<Any?> {
                     override fun onResponse(response: Any?) {
                         if(isAdded()) {
-                            if (response != null) {
+                            if (response is Int) {
                                 active = true
                                 if (progressLoad != null && progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
@@ -576,10 +576,10 @@ class ItemRatings : ListFragment() {
             }
             val title = rowView!!.findViewById<TextView>(R.id.title)
             title.text = item.name
-            // Only the news theme shows a subtitle, read from the entry as an InfoItem. An empty
-            // or missing subtitle hides the view with INVISIBLE, which keeps the row's height.
+            // Only the news theme reads a subtitle, and only from an InfoItem entry. An empty or
+            // missing subtitle hides the view with INVISIBLE, which keeps the row's height.
             if (theme == NEWS_THEME) {
-                val subtitle = Utils.getValueFrom((item as InfoItem).optionsStored, "Subtitle")
+                val subtitle = Utils.getValueFrom((item as? InfoItem)?.optionsStored, "Subtitle")
                 if(subtitle == null || subtitle.length == 0) {
                     rowView.findViewById<TextView>(R.id.subtitle).setVisibility(View.INVISIBLE)
                 }
