@@ -51,7 +51,7 @@ class ComoChegar : Fragment() {
                     Utils.setWebviewNoPadding(requireView().findViewById<WebView>(R.id.webmap), item)
 
                     // Without a CoordMorada value, the directions button is hidden.
-                    if (Utils.getValueFrom(item.optionsStored, "CoordMorada") == "") {
+                    if (Utils.getValueFrom(item.optionsStored, "CoordMorada").isNullOrEmpty()) {
                         requireView().findViewById<LinearLayout>(R.id.bt_como_chegar).visibility = View.GONE
                     } else {
                         requireView().findViewById<LinearLayout>(R.id.bt_como_chegar).setOnClickListener {

@@ -145,8 +145,8 @@ class MediaVideos : Fragment(){
                 }
                 else {
 
-                    layoutVideo.findViewById<TextView>(R.id.data).text = infoItem.formatedDate
-                    layoutVideo.findViewById<TextView>(R.id.data).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.row_text_big_more))
+                    layoutVideo.findViewById<TextView>(R.id.date).text = infoItem.formatedDate
+                    layoutVideo.findViewById<TextView>(R.id.date).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.row_text_big_more))
 
                     layoutVideo.findViewById<TextView>(R.id.title).text = infoItem.title
                     // INVISIBLE keeps the subtitle's space, so rows keep the same height as rows
