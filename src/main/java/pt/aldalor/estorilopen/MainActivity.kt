@@ -694,7 +694,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * The top bar only changes when a user is logged in. Otherwise it is left as it is.
+     * Signed in: the login button says logout and the bar is shown; signed out it says login again.
      */
     fun updateTopBar() {
         if(preferences.getString("Username", "") != "") {
@@ -706,6 +706,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<BottomNavigationView>(R.id.bottom_navigation).findViewById<ImageView>(R.id.action_more).scaleType = ImageView.ScaleType.CENTER_INSIDE
 
             findViewById<BottomNavigationView>(R.id.bottom_navigation).visibility = View.VISIBLE
-        }
+        } else
+            findViewById<BottomNavigationView>(R.id.bottom_navigation).findViewById<TextView>(R.id.text_login).text = getString(R.string.login)
     }
 }

@@ -25,6 +25,7 @@ import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.PHOTO_PERMISSIONS
 import pt.aldalor.estorilopen.R
+import pt.aldalor.estorilopen.Sugestions
 import pt.aldalor.estorilopen.Utils
 import pt.aldalor.estorilopen.calendar.CalendarMain
 import pt.aldalor.estorilopen.lists.DetailedList
@@ -32,6 +33,7 @@ import pt.aldalor.estorilopen.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.estorilopen.live.Live
 import pt.aldalor.estorilopen.map.Mapa
 import pt.aldalor.estorilopen.media.Media
+import pt.aldalor.estorilopen.networking.Networking
 import pt.aldalor.estorilopen.notifications.NotificationsHistory
 import pt.aldalor.estorilopen.quadros.QuadroMain
 import pt.aldalor.estorilopen.photos.selfie.TakeAPhoto
@@ -41,6 +43,7 @@ import pt.aldalor.estorilopen.social_networks.youtube.IYoutube
 import pt.aldalor.estorilopen.social_networks.youtube.VideoItem
 import pt.aldalor.estorilopen.social_networks.youtube.Youtube
 import pt.aldalor.estorilopen.tournament.TournamentScreen
+import pt.aldalor.estorilopen.user_profile.UserProfile
 import pt.aldalor.estorilopen.BuildConfig
 
 /**
@@ -77,6 +80,12 @@ class More : Fragment(), IYoutube {
         val userPhoto = view.findViewById(R.id.userimage) as ImageView
         fetchUserPicture(userPhoto)
 
+
+        getView()!!.findViewById<Button>(R.id.login_bt).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                (activity as MainActivity).performTransaction(if (BuildConfig.HAS_NETWORKING) Networking() else UserProfile())
+            }
+        })
 
         getView()!!.findViewById<ImageButton>(R.id.notification_history).setOnClickListener(object :
             View.OnClickListener {
@@ -283,6 +292,12 @@ class More : Fragment(), IYoutube {
             }
         })
 
+
+        getView()!!.findViewById<TextView>(R.id.bt_sugestoes).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                (activity as MainActivity).performTransaction(Sugestions())
+            }
+        })
 
         getView()!!.findViewById<ImageButton>(R.id.facebook_bt).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
