@@ -9,6 +9,7 @@
  */
 package pt.aldalor.estorilopen.user_profile
 
+import android.content.DialogInterface
 import android.app.AlertDialog
 import android.util.Log
 import android.view.View
@@ -28,20 +29,20 @@ import pt.aldalor.estorilopen.Utils
  * which means all of them must come from the profile fragment's current layout.
  */
 class UserUpdateListener(
-    internal val profile: UserProfile,
-    internal val traceStatusLayout: LinearLayout,
-    internal val traceEdit: Switch,
-    internal val username: TextView,
-    internal val usernameEdit: EditText,
-    internal val email: TextView,
-    internal val emailEdit: EditText,
-    internal val phoneNumber: TextView,
-    internal val phoneNumberEdit: EditText,
-    internal val userPhoto: ImageView,
-    internal val userPhotoEdit: ImageView,
-    internal val logoutButton: TextView,
-    internal val editButton: TextView,
-    internal val traceStatus: TextView
+    private val profile: UserProfile,
+    private val traceStatusLayout: LinearLayout,
+    private val traceEdit: Switch,
+    private val username: TextView,
+    private val usernameEdit: EditText,
+    private val email: TextView,
+    private val emailEdit: EditText,
+    private val phoneNumber: TextView,
+    private val phoneNumberEdit: EditText,
+    private val userPhoto: ImageView,
+    private val userPhotoEdit: ImageView,
+    private val logoutButton: TextView,
+    private val editButton: TextView,
+    private val traceStatus: TextView
 ) : Listener<Any> {
 
     override fun onResponse(response: Any?) {
@@ -130,4 +131,30 @@ class UserUpdateListener(
         }
     }
 
+    /** "Try again" button of the failed-update dialog: sends the same profile update again from the same views. */
+    class UpdateRetryListener(private val listener: UserUpdateListener) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
+            dialog?.dismiss()
+            with(listener) {
+                if (!profile.isAdded) return
+                profile.updateUser(editButton, logoutButton, userPhoto, userPhotoEdit, username, usernameEdit,
+                        email, emailEdit, phoneNumber, phoneNumberEdit, traceStatus, traceStatusLayout, traceEdit)
+            }
+        }
+    }
+
+    /** "Cancel" button of the failed-update dialog: drops the edits, restores the shown values and leaves edit mode. */
+    class UpdateCancelListener(private val listener: UserUpdateListener) : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
+            dialog?.dismiss()
+            with(listener) {
+                if (!profile.isAdded) return
+                // goBack resets the edit fields from the shown values, the button texts and EDITING_PROFILE;
+                // the photo views are switched back here as a successful update does.
+                profile.goBack()
+                userPhoto.visibility = View.VISIBLE
+                userPhotoEdit.visibility = View.GONE
+            }
+        }
+    }
 }
