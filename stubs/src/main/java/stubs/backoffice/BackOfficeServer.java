@@ -90,12 +90,14 @@ public final class BackOfficeServer {
     ex.close();
   }
 
-  /** Test hooks: delete a row so that the next sync lists its id, approve a comment, forget every token. */
+  /** Test hooks: delete a row so that the next sync lists its id, approve a comment, forget every token, set a parameter (no value: null). */
   private Object admin(Req r, String op) {
     if (op.equals("revoke")) tokens.clear();
     else if (op.equals("delete")) {
       String table = r.need("entity").toLowerCase(Locale.ROOT).replace("agenda", "calendar").replace("poi", "interestpoint");
       if (!store.delete(table, r.i("id", null))) throw Fail.none("No " + table + " with id " + r.s("id"));
+    } else if (op.equals("param")) {
+      store.seed.getAsJsonObject("params").add(r.need("name"), r.s("value") == null ? JsonNull.INSTANCE : new JsonPrimitive(r.s("value")));
     } else if (op.equals("approve") && store.comments.containsKey(r.i("comment", null))) {
       JsonObject c = store.comments.get(r.i("comment", null));
       c.addProperty("APPROVED", true);

@@ -43,6 +43,8 @@ import pt.aldalor.estorilopen._libraries.MagicViewPager
 import pt.aldalor.estorilopen._libraries.SwipeRefreshCustom
 import pt.aldalor.estorilopen.lists.small_rows_list.PlayerDetailFragment
 import pt.aldalor.estorilopen.main_menu.top_five.News
+import pt.aldalor.estorilopen.main_menu.top_five.Schedule
+import pt.aldalor.estorilopen.main_menu.top_five.Spotify
 import pt.aldalor.estorilopen.main_menu.top_five.Twitter
 import pt.aldalor.estorilopen.main_menu.top_five.Youtube
 import pt.aldalor.imageslider.Indicators.PagerIndicator
@@ -190,6 +192,7 @@ class MainMenu : Fragment() {
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.news_label)))
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.youtube)))
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.twitter_label)))
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.calendar_label)))
         // The Spotify tab exists only when its link preference is set. The adapter's page count is
         // taken from the tab count below, so tabs and pages stay equal in number.
         if (App.instance.preferences.getString("PARAMS_SPOTIFYLINK", null) != null) {
@@ -702,6 +705,10 @@ class MainMenu : Fragment() {
 
                     return Twitter()
                 }
+
+                3 -> return Schedule()
+
+                4 -> return Spotify()
 
 
                 else -> return null
