@@ -543,11 +543,25 @@ interface APIInterface {
         }
 
         override fun writeToParcel(dest: Parcel?, flags: Int) {
-            TODO("not implemented")
+            dest!!.writeInt(user_id)
+            dest.writeString(user_photo)
+            dest.writeString(text)
+            dest.writeString(user_name)
+            dest.writeString(created)
         }
 
         override fun describeContents(): Int {
-            TODO("not implemented")
+            return 0
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<FeedComment> {
+                override fun createFromParcel(p: Parcel) =
+                    FeedComment().setComment(p.readInt(), p.readString(), p.readString().orEmpty(), p.readString(), p.readString().orEmpty())
+
+                override fun newArray(size: Int) = arrayOfNulls<FeedComment>(size)
+            }
         }
 
     }

@@ -1176,7 +1176,7 @@ class BackOffice(private val backendInstance: Backend) {
     /**
      * Creates a new post. employee_id and user_id are added to the caller's own JsonObject, so
      * that object is changed, and user_id is -1 when nobody is logged in. The reply JsonObject
-     * goes to the listener.
+     * goes to the listener, and null when the post fails.
      */
     fun addNewPost(jsonObject: JsonObject, listener: Listener<Any>?) {
         try {
@@ -1202,12 +1202,14 @@ class BackOffice(private val backendInstance: Backend) {
                     listener?.onResponse(post)
                 } else {
                     serverError(call, response, null)
+                    listener?.onResponse(null)
 
                 }
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 clientError(t, null)
+                listener?.onResponse(null)
             }
         })
     }

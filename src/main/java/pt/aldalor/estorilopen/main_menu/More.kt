@@ -35,6 +35,7 @@ import pt.aldalor.estorilopen.media.Media
 import pt.aldalor.estorilopen.notifications.NotificationsHistory
 import pt.aldalor.estorilopen.quadros.QuadroMain
 import pt.aldalor.estorilopen.photos.selfie.TakeAPhoto
+import pt.aldalor.estorilopen.social_feed.SocialFeed
 import pt.aldalor.estorilopen.social_networks.Twitter
 import pt.aldalor.estorilopen.social_networks.youtube.FetchVideos
 import pt.aldalor.estorilopen.social_networks.youtube.IYoutube
@@ -280,6 +281,12 @@ class More : Fragment(), IYoutube {
                 if (Utils.checkPhotoPermissions(this@More)) {
                     (activity as MainActivity).performTransaction(TakeAPhoto())
                 }
+            }
+        })
+
+        getView()!!.findViewById<TextView>(R.id.bt_feed).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                (activity as MainActivity).performTransaction(SocialFeed())
             }
         })
 

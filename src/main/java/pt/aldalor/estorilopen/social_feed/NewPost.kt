@@ -199,6 +199,7 @@ class NewPost : Fragment() {
                                             Toast.makeText(activity, context!!.getString(R.string.success_post), Toast.LENGTH_SHORT).show()
                                         activity!!.onBackPressed()
                                     } else {
+                                        listOf(R.id.add_post, R.id.comment_text, R.id.add_photo).forEach { rootView.findViewById<View>(it).isEnabled = true }
                                         AlertDialog.Builder(this@NewPost.activity)
                                                 .setMessage(getString(R.string.error_message))
                                                 .setNeutralButton(getString(R.string.ok), null).show()
