@@ -90,9 +90,10 @@ public final class BackOfficeServer {
     ex.close();
   }
 
-  /** Test hooks: delete a row so that the next sync lists its id, approve a comment, forget every token. */
+  /** Test hooks: delete a row so that the next sync lists its id, approve a comment, forget every token, set the app versions (min, latest). */
   private Object admin(Req r, String op) {
     if (op.equals("revoke")) tokens.clear();
+    else if (op.equals("versions")) for (String k : new String[]{"min", "latest"}) store.seed.getAsJsonObject("versions").addProperty(k, r.i(k, null));
     else if (op.equals("delete")) {
       String table = r.need("entity").toLowerCase(Locale.ROOT).replace("agenda", "calendar").replace("poi", "interestpoint");
       if (!store.delete(table, r.i("id", null))) throw Fail.none("No " + table + " with id " + r.s("id"));

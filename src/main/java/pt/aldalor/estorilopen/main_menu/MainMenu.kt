@@ -43,6 +43,7 @@ import pt.aldalor.estorilopen._libraries.MagicViewPager
 import pt.aldalor.estorilopen._libraries.SwipeRefreshCustom
 import pt.aldalor.estorilopen.lists.small_rows_list.PlayerDetailFragment
 import pt.aldalor.estorilopen.main_menu.top_five.News
+import pt.aldalor.estorilopen.main_menu.top_five.Spotify
 import pt.aldalor.estorilopen.main_menu.top_five.Twitter
 import pt.aldalor.estorilopen.main_menu.top_five.Youtube
 import pt.aldalor.imageslider.Indicators.PagerIndicator
@@ -703,6 +704,7 @@ class MainMenu : Fragment() {
                     return Twitter()
                 }
 
+                3 -> return Spotify()
 
                 else -> return null
             }
