@@ -160,7 +160,7 @@ class StartTest {
         rows.getChildAt(news.size).performClick()
         assertEquals(NEWS_THEME, awaitTop<ViewPagerWithList>(main).arguments!!.getString("INFO_THEME"))
         back(main)
-        home.requireView().findViewById<android.support.design.widget.TabLayout>(R.id.tab_layout).getTabAt(3)!!.select()
+        home.requireView().findViewById<android.support.design.widget.TabLayout>(R.id.tab_layout).getTabAt(4)!!.select()
         StandIns.await("the Spotify page") { home.childFragmentManager.fragments.any { it is Spotify && it.isResumed } }
     }
 
