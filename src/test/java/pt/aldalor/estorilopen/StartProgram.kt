@@ -46,6 +46,8 @@ class StartProgram {
         File("target/screens").deleteRecursively()
         StandIns.restartServer()
         StandIns.freshApp()
+        Robolectric.setupContentProvider(stubs.calendar.PhoneCalendar::class.java, android.provider.CalendarContract.AUTHORITY)
+        shadowOf(App.instance).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR)
         wifiOn()
         val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
         show("download dialog", ShadowDialog.getLatestDialog())
