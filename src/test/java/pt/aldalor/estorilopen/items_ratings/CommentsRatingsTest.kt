@@ -101,7 +101,8 @@ class CommentsRatingsTest {
         main = open<InfoDetailFragment>("Notification_InfoId", 101, R.id.rating_button_top)
         ratings = main.shown<ItemRatings>()
         StandIns.await("the user's own rating") { stars(ratings) == 4 }
-        assertEquals(listOf("Ana Ribeiro"), ratings.listView.rowTexts().filter { it.endsWith("Ribeiro") || it.endsWith("Santos") })
+        val others = ratings.listView.rowTexts()
+        assertTrue("Ana Ribeiro" in others && "Miguel Santos" !in others)
         val top = ratings.view!!.findViewById<View>(R.id.toplist)
         top.performClick()
         top.findViewWithTag<View>("2").performClick()

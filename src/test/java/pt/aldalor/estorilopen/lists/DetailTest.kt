@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import pt.aldalor.StandIns
 import pt.aldalor.backend.database.tables.CalendarItem
+import pt.aldalor.backend.database.tables.InfoItem
+import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.FullScreenImage
 import pt.aldalor.estorilopen.MainActivity
@@ -34,6 +36,14 @@ fun text(f: DetailFragment, id: Int) = f.view!!.findViewById<TextView>(id).text.
 
 fun likesIcon(f: DetailFragment) = shadowOf(f.view!!.findViewById<ImageView>(R.id.likes_icon).drawable).createdFromResId
 
+/** Brings the home slider's slide of the first highlight matching to the front, as a swipe does, and taps it. */
+fun tapHighlight(main: MainActivity, which: (Item) -> Boolean) {
+    val pager = main.shown<MainMenu>().view!!.findViewById<SliderLayout>(R.id.image_slider_main).getChildAt(0) as ViewPager
+    pager.setCurrentItem(App.instance.database.getHighlights(5).indexOfFirst(which), false)
+    settle()
+    (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.left == pager.scrollX }.performClick()
+}
+
 /** Starts MainActivity as a tapped notification does, with these extras. */
 fun openFromNotification(extras: Intent): MainActivity =
     Robolectric.buildActivity(MainActivity::class.java, extras.setClass(App.instance, MainActivity::class.java)).setup().get()
@@ -47,14 +57,13 @@ class DetailTest {
     @Test
     fun detailsOpenFromAListRowAHighlightAndANotification() {
         val main = StandIns.launchApp()
-        val slider = main.shown<MainMenu>().view!!.findViewById<SliderLayout>(R.id.image_slider_main)
-        val pager = slider.getChildAt(0) as ViewPager
-        pager.setCurrentItem(App.instance.database.getHighlights(5).indexOfFirst { it is CalendarItem && it.id == 207 }, false)
-        settle()
-        (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.left == pager.scrollX }.performClick()
+        tapHighlight(main) { it is CalendarItem && it.id == 207 }
         val event = main.shown<CalendarDetailFragment>()
         assertEquals("Quartos-de-final", text(event, R.id.title_main))
         assertEquals("Court Cascais", text(event, R.id.location))
+        main.onBackPressed()
+        tapHighlight(main) { it is InfoItem && it.id == 105 }
+        assertEquals("Fim de semana quase esgotado", text(main.shown<InfoDetailFragment>(), R.id.title_main))
         main.onBackPressed()
 
         main.openMore().view!!.findViewById<View>(R.id.bt_noticias).performClick()
@@ -65,7 +74,7 @@ class DetailTest {
         assertEquals("Ortega e Lefèvre nas meias-finais", text(info, R.id.title_main))
         assertEquals("Quartos-de-final", text(info, R.id.text_credits))
         StandIns.await("the report bar") { text(info, R.id.comments) == "1" }
-        assertEquals("4.5", text(info, R.id.rating))
+        assertEquals("4,5", text(info, R.id.rating))
         assertEquals("20", text(info, R.id.likes))
 
         info.view!!.findViewById<View>(R.id.slider_fullscreen_bt).performClick()
@@ -75,8 +84,8 @@ class DetailTest {
         val full = Robolectric.buildActivity(FullScreenImage::class.java, image.putExtra("Description", "Meias-finais")).setup().get()
         assertEquals(listOf("Meias-finais"), StandIns.texts(full))
 
-        val fromInfoNotification = openFromNotification(Intent().putExtra("Notification_InfoId", 105))
-        assertEquals("Fim de semana quase esgotado", text(fromInfoNotification.shown<InfoDetailFragment>(), R.id.title_main))
+        val fromInfoNotification = openFromNotification(Intent().putExtra("Notification_InfoId", 102))
+        assertEquals("Sato e Novak saem da qualificação", text(fromInfoNotification.shown<InfoDetailFragment>(), R.id.title_main))
         val fromEventNotification = openFromNotification(Intent().putExtra("Notification_CalendarId", 221))
         assertEquals("Sessão de autógrafos", text(fromEventNotification.shown<CalendarDetailFragment>(), R.id.title_main))
     }

@@ -105,7 +105,10 @@ class ListsTest {
         main.openMore().view!!.findViewById<View>(R.id.bt_noticias).performClick()
         val news = main.shown<ViewPagerWithList>()
         assertEquals(NEWS_THEME, news.arguments!!.getString("INFO_THEME"))
-        StandIns.await("news rows") { rows(news).containsAll(listOf("Ortega e Lefèvre nas meias-finais", "Quartos-de-final", "20", "Sato e Novak saem da qualificação", "Qualificação", "7")) }
+        StandIns.await("news rows on screen") {
+            (pageList(news)?.childCount ?: 0) > 0 && rows(news).containsAll(listOf("Ortega e Lefèvre nas meias-finais", "Quartos-de-final", "20", "Sato e Novak saem da qualificação", "Qualificação", "7"))
+        }
+        assertTrue(App.instance.database.infoDao.queryForId(101).formatedDate in rows(news))
 
         StandIns.admin("delete?entity=info&id=102")
         App.instance.preferences.edit().putString("Language", "en").commit()
