@@ -65,7 +65,7 @@ fun pull(swipe: SwipeRefreshLayout) {
 }
 
 /** Each row as the list's adapter draws it, those below the fold too. */
-fun ListView.rows(): List<View> = (0 until adapter.count).map { adapter.getView(it, null, this) }
+fun ListView.rows(): List<View> = (0 until (adapter?.count ?: 0)).map { adapter.getView(it, null, this) }
 
 fun ListView.rowTexts() = rows().flatMap { StandIns.texts(it) }
 
