@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
@@ -303,12 +304,12 @@ class StartTest {
         StandIns.await("a pause") { System.currentTimeMillis() > end }
     }
 
-    /** Taps the slide on show, once the slider rests, and tells its position. */
+    /** Taps the slide on show (the page the pager holds at its current position) and tells that position. */
     private fun tapSlide(slider: SliderLayout): Int {
         slider.stopAutoCycle()
-        val pager = slider.getChildAt(0) as ViewGroup
-        StandIns.await("the slider to rest") { pager.scrollX == slider.currentPosition * pager.width }
-        (0 until pager.childCount).map(pager::getChildAt).first { it.left == pager.scrollX }.performClick()
+        val pager = slider.getChildAt(0) as ViewPager
+        val position = ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
+        (0 until pager.childCount).map(pager::getChildAt).first { position.getInt(it.layoutParams) == pager.currentItem }.performClick()
         return slider.currentPosition
     }
 
