@@ -268,7 +268,7 @@ class StartTest {
         override fun afterTextChanged(s: android.text.Editable) {}
     })
 
-    private fun message() = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message?.toString()
+    private fun message() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.toString() }
 
     /** Waits out the loading screen (the interstitial closes itself) and shows the MainActivity it starts. */
     private fun mainFrom(loading: Activity): MainActivity {
