@@ -52,9 +52,14 @@ object StandIns {
         await("background writes") { pool.activeCount == 0 && pool.queue.isEmpty() }
     }
 
-    /** Gives the test's App its own database (the helper is a process-wide singleton that outlives each test's App). */
+    /**
+     * Gives the test's App its own database (the helper is a process-wide singleton that outlives each test's App),
+     * and a new Glide: a load whose answer was still queued on the last test's main looper would otherwise stay
+     * in flight and hold every later load of the same picture.
+     */
     fun freshApp(): App {
         forgetDatabase()
+        com.bumptech.glide.Glide.tearDown()
         return App.instance.apply { initBackend() }
     }
 
