@@ -29,6 +29,15 @@ object StandIns {
         return BackOfficeServer.start(port).also { server = it }
     }
 
+    /**
+     * Ends a test: stops the stand-in and Glide. A Glide load whose answer is still queued when the main looper is
+     * cleared would otherwise stay in flight and hold every later test's load of the same picture.
+     */
+    fun tearDown() {
+        stopServer()
+        com.bumptech.glide.Glide.tearDown()
+    }
+
     fun stopServer() {
         server?.stop()
         server = null
@@ -52,14 +61,9 @@ object StandIns {
         await("background writes") { pool.activeCount == 0 && pool.queue.isEmpty() }
     }
 
-    /**
-     * Gives the test's App its own database (the helper is a process-wide singleton that outlives each test's App),
-     * and a new Glide: a load whose answer was still queued on the last test's main looper would otherwise stay
-     * in flight and hold every later load of the same picture.
-     */
+    /** Gives the test's App its own database (the helper is a process-wide singleton that outlives each test's App). */
     fun freshApp(): App {
         forgetDatabase()
-        com.bumptech.glide.Glide.tearDown()
         return App.instance.apply { initBackend() }
     }
 

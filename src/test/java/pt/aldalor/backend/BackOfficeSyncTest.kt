@@ -38,7 +38,7 @@ class BackOfficeSyncTest {
     }
 
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     /** The calls of LoadingScreen.performBackOfficeRequests/performUpdates; returns every listener answer. */
     private fun sync(): List<Any?> {

@@ -39,7 +39,7 @@ class StartProgram {
     private var shot = 0
 
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun run() {

@@ -60,7 +60,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun firstLaunchAsksSyncsToFullShowsPublicityThenHome() {
@@ -130,6 +130,10 @@ class StartTest {
         val first = name.text.toString()
         home.requireView().findViewById<View>(R.id.right_arrow).performClick()
         StandIns.await("the next player") { name.text.toString() != first }
+        assertEquals(1, tapSlide(home.requireView().findViewById(R.id.image_slider_main_player)))
+        val player = awaitTop<PlayerDetailFragment>(main)
+        assertEquals(App.instance.database.getParticipantsMain(5)[1].id, player.arguments!!.getInt("id"))
+        back(main)
         home.requireView().findViewById<View>(R.id.layout_tickets).performClick()
         assertBrowser(main, "PARAMS_TICKETSLINK")
 

@@ -54,7 +54,7 @@ internal object MoreMenu {
 @RunWith(RobolectricTestRunner::class)
 class OrderOfPlayTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     private val columns = intArrayOf(R.id.type_calendar, R.id.time_calendar, R.id.location_calendar, R.id.player1_calendar,
         R.id.p1_s1, R.id.p1_s1_high, R.id.p1_s2, R.id.player2_calendar, R.id.p2_s1, R.id.p2_s1_high, R.id.p2_s2)

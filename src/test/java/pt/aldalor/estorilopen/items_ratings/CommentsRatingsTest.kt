@@ -58,7 +58,7 @@ fun serverRatings(info: Boolean, id: Int): Map<Int, Int> {
 @RunWith(RobolectricTestRunner::class)
 class CommentsRatingsTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun commentsAreReadPostedAfterFiveCharactersAndDeletedByTheirAuthor() {

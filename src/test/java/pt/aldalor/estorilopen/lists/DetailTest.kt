@@ -52,7 +52,7 @@ fun openFromNotification(extras: Intent): MainActivity =
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun detailsOpenFromAListRowAHighlightAndANotification() {

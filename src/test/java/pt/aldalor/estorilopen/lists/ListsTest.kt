@@ -86,7 +86,7 @@ fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun newsListFromHomeAndMoreShowsRowsAndRefreshSyncsTheTheme() {

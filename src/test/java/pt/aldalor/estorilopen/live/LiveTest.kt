@@ -21,7 +21,7 @@ import pt.aldalor.estorilopen.calendar.MoreMenu
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     private fun courts(main: MainActivity): List<Fragment> {
         val live = MoreMenu.open<Live>(main, R.id.bt_live)

@@ -18,7 +18,7 @@ import pt.aldalor.estorilopen.quadros.QuadroMain
 @RunWith(RobolectricTestRunner::class)
 class LockedMenuTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun lockedMenusAreAvailableSoonUntilTheServerLiftsTheLock() {

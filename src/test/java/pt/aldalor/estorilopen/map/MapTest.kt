@@ -60,7 +60,7 @@ fun ListView.tap(position: Int) = performItemClick(adapter.getView(position, nul
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun mapTabsShowTheWayParkingAndVenueAndGoButtonsOpenGeo() {

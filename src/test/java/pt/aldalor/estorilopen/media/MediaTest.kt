@@ -24,7 +24,7 @@ import pt.aldalor.estorilopen.social_networks.youtube.YoutubeDetailActivity
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun albumsOpenTheirGridVideosPlayAndPullRefreshes() {

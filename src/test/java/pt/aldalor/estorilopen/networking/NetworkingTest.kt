@@ -36,7 +36,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class NetworkingTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     private fun openNetworking(main: MainActivity): Networking {
         Steps.find<View>(Steps.awaitTop<More>(main), R.id.login_bt).performClick()

@@ -24,7 +24,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class NotificationsHistoryTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     /** The ids the stand-in has had read reports for from this device. */
     private fun readOnServer(): List<Int> {

@@ -41,7 +41,7 @@ class FanCamTest {
     private lateinit var main: MainActivity
 
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     private inline fun <reified T : Fragment> shown(): T {
         StandIns.await(T::class.java.simpleName) { main.supportFragmentManager.findFragmentById(R.id.main_container) is T }

@@ -12,7 +12,7 @@ import pt.aldalor.estorilopen.calendar.MoreMenu
 @RunWith(RobolectricTestRunner::class)
 class DrawsTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun aPagePerTrialWithItsBracket() {

@@ -32,7 +32,7 @@ import pt.aldalor.estorilopen.main_menu.top_five.Youtube as YoutubeTab
 @RunWith(RobolectricTestRunner::class)
 class SocialNetworksTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     private fun <T : Fragment> find(fm: FragmentManager, type: Class<T>): T? =
             fm.fragments.filterIsInstance(type).firstOrNull() ?: fm.fragments.asSequence().mapNotNull { find(it.childFragmentManager, type) }.firstOrNull()

@@ -16,7 +16,7 @@ import pt.aldalor.estorilopen.calendar.MoreMenu
 @RunWith(RobolectricTestRunner::class)
 class TournamentTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun optionsAndTheSinglesAndDoublesTexts() {

@@ -129,7 +129,7 @@ class UserProfileTest {
     private val prefs get() = Steps.prefs
 
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun signsInWithEmailAndPasswordAndOutFromTheBar() {

@@ -23,7 +23,7 @@ import stubs.calendar.PhoneCalendar
 @RunWith(RobolectricTestRunner::class)
 class ScheduleTest {
     @After
-    fun tearDown() = StandIns.stopServer()
+    fun tearDown() = StandIns.tearDown()
 
     @Test
     fun firstEventsToThePhonesCalendarTheirDetailAndSeeMore() {
