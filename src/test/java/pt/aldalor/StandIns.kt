@@ -30,12 +30,13 @@ object StandIns {
     }
 
     /**
-     * Ends a test: stops the stand-in and Glide. A Glide load whose answer is still queued when the main looper is
-     * cleared would otherwise stay in flight and hold every later test's load of the same picture.
+     * Ends a test: stops the stand-in and lets the next test's app build a Glide of its own. A load whose answer was
+     * still queued when the main looper was cleared stays in flight in this one and would hold every later load of
+     * the same picture. This Glide is not shut down, as this test's screens and their timers outlive the test.
      */
     fun tearDown() {
         stopServer()
-        com.bumptech.glide.Glide.tearDown()
+        com.bumptech.glide.Glide::class.java.getDeclaredField("glide").apply { isAccessible = true }.set(null, null)
     }
 
     fun stopServer() {
