@@ -30,13 +30,15 @@ object StandIns {
     }
 
     /**
-     * Ends a test: stops the stand-in and lets the next test's app build a Glide of its own. A load whose answer was
-     * still queued when the main looper was cleared stays in flight in this one and would hold every later load of
-     * the same picture. This Glide is not shut down, as this test's screens and their timers outlive the test.
+     * Ends a test: stops the stand-in and makes Glide forget its loads in flight. A load whose answer is still queued
+     * when the main looper is cleared would otherwise stay in flight and hold every later test's load of that picture.
      */
     fun tearDown() {
         stopServer()
-        com.bumptech.glide.Glide::class.java.getDeclaredField("glide").apply { isAccessible = true }.set(null, null)
+        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val jobs = com.bumptech.glide.Glide::class.java.getDeclaredField("glide").apply { isAccessible = true }.get(null)
+                ?.field("engine")?.field("jobs") ?: return
+        for (map in listOf("jobs", "onlyCacheJobs")) (jobs.field(map) as MutableMap<*, *>).clear()
     }
 
     fun stopServer() {
