@@ -28,21 +28,14 @@ import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.WebviewSimple
 import pt.aldalor.estorilopen._libraries.augmented_reality.ARActivity
+import pt.aldalor.estorilopen.lists.shown
 import pt.aldalor.estorilopen.main_menu.More
 import pt.aldalor.estorilopen.selfie.ImagePager
-
-/** The fragment on top of the main container once it shows its view. */
-inline fun <reified T : Fragment> MainActivity.awaitTop(): T {
-    StandIns.await(T::class.java.simpleName) {
-        supportFragmentManager.findFragmentById(R.id.main_container).let { it is T && it.view != null }
-    }
-    return supportFragmentManager.findFragmentById(R.id.main_container) as T
-}
 
 /** Opens the More menu and taps one of its entries. */
 fun MainActivity.tapInMore(button: Int) {
     findViewById<View>(R.id.action_more_bigger).performClick()
-    awaitTop<More>().view!!.findViewById<View>(button).performClick()
+    shown<More>().view!!.findViewById<View>(button).performClick()
 }
 
 /** A page of a pager screen, once its view exists. */
@@ -66,7 +59,7 @@ class MapTest {
     fun mapTabsShowTheWayParkingAndVenueAndGoButtonsOpenGeo() {
         val main = StandIns.launchApp()
         main.tapInMore(R.id.bt_mapa)
-        val mapa = main.awaitTop<Mapa>()
+        val mapa = main.shown<Mapa>()
         assertEquals(View.VISIBLE, mapa.view!!.findViewById<ImageView>(R.id.picture_mapa).visibility)
 
         val way = mapa.awaitPage<ComoChegar>().view!!
@@ -90,8 +83,8 @@ class MapTest {
         StandIns.await("the sync") { synced }
         StandIns.awaitBackground()
         main.performTransaction(Mapa())
-        StandIns.await("a new map screen") { main.awaitTop<Mapa>() !== mapa }
-        val bare = main.awaitTop<Mapa>().awaitPage<ComoChegar>().view!!
+        StandIns.await("a new map screen") { main.shown<Mapa>() !== mapa }
+        val bare = main.shown<Mapa>().awaitPage<ComoChegar>().view!!
         assertEquals("De comboio", bare.findViewById<TextView>(R.id.titlemain).text)
         assertEquals(View.GONE, bare.findViewById<View>(R.id.bt_como_chegar).visibility)
     }
@@ -100,12 +93,12 @@ class MapTest {
     fun interestPointsOpenTheirDetailWithPictureAndGeo() {
         val main = StandIns.launchApp()
         main.tapInMore(R.id.bt_mapa)
-        main.awaitTop<Mapa>().view!!.findViewById<View>(R.id.picture_mapa).performClick()
-        val points = main.awaitTop<Maps>().view!!.findViewById<ListView>(R.id.list_points)
+        main.shown<Mapa>().view!!.findViewById<View>(R.id.picture_mapa).performClick()
+        val points = main.shown<Maps>().view!!.findViewById<ListView>(R.id.list_points)
         assertEquals(listOf("Parque do Clube (P1)", "Parque da Estação (P2)", "Park & Ride"), points.items())
 
         points.tap(2)
-        val detail = main.awaitTop<MapDetailFragment>().view!!
+        val detail = main.shown<MapDetailFragment>().view!!
         assertEquals("Park & Ride", detail.findViewById<TextView>(R.id.title_main).text)
         detail.findViewById<View>(R.id.map_arrow).performClick()
         assertEquals("geo:38.7143,-9.4011", main.nextStarted().data.toString())
@@ -123,7 +116,7 @@ class MapTest {
         val main = StandIns.launchApp()
         shadowOf(main.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         main.performTransaction(Maps())
-        main.awaitTop<Maps>().view!!.findViewById<View>(R.id.bt_ar).performClick()
+        main.shown<Maps>().view!!.findViewById<View>(R.id.bt_ar).performClick()
         val ar = Robolectric.buildActivity(ARActivity::class.java, main.nextStarted())
         val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.7140; longitude = -9.4015; time = 1 }
         shadowOf(ar.get().getSystemService(LocationManager::class.java)).apply {
@@ -140,7 +133,7 @@ class MapTest {
             assertEquals(403, chosen.getIntExtra("AR_InfoId", -1))
             android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
                     .apply { isAccessible = true }.invoke(main, chosen)
-            assertEquals("Park & Ride", main.awaitTop<MapDetailFragment>().view!!.findViewById<TextView>(R.id.title_main).text)
+            assertEquals("Park & Ride", main.shown<MapDetailFragment>().view!!.findViewById<TextView>(R.id.title_main).text)
 
             main.onBackPressed()
             assertEquals(ARActivity::class.java.name, main.nextStarted().component!!.className)

@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import pt.aldalor.StandIns
 import pt.aldalor.estorilopen.FullScreenImage
 import pt.aldalor.estorilopen.R
+import pt.aldalor.estorilopen.lists.shown
 import pt.aldalor.estorilopen.map.awaitPage
-import pt.aldalor.estorilopen.map.awaitTop
 import pt.aldalor.estorilopen.map.nextStarted
 import pt.aldalor.estorilopen.map.tapInMore
 import pt.aldalor.estorilopen.photos.gallery.ImageGrid
@@ -30,12 +30,12 @@ class MediaTest {
     fun albumsOpenTheirGridVideosPlayAndPullRefreshes() {
         val main = StandIns.launchApp()
         main.tapInMore(R.id.bt_media)
-        val media = main.awaitTop<Media>()
+        val media = main.shown<Media>()
 
         val photos = media.awaitPage<MediaFotos>().view!!
         assertEquals("Quartos-de-final", photos.findViewById<TextView>(R.id.title).text)
         photos.findViewById<LinearLayout>(R.id.child_container_fotos).getChildAt(0).performClick()
-        val grid = main.awaitTop<ImageGrid>().view!!.findViewById<GridView>(R.id.gridview)
+        val grid = main.shown<ImageGrid>().view!!.findViewById<GridView>(R.id.gridview)
         assertEquals(2, grid.adapter.count)
         grid.performItemClick(null, 1, 1)
         val full = main.nextStarted()

@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
-import android.support.v4.app.Fragment
 import android.view.MotionEvent
 import android.view.View
 import android.widget.GridView
@@ -27,7 +26,9 @@ import pt.aldalor.StandIns
 import pt.aldalor.estorilopen.FullScreenImage
 import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
+import pt.aldalor.estorilopen.lists.shown
 import pt.aldalor.estorilopen.main_menu.More
+import pt.aldalor.estorilopen.map.tapInMore
 import pt.aldalor.estorilopen.photos.selfie.PhotoAddSticker
 import pt.aldalor.estorilopen.photos.selfie.PhotoGallery
 import pt.aldalor.estorilopen.photos.selfie.TakeAPhoto
@@ -43,19 +44,9 @@ class FanCamTest {
     @After
     fun tearDown() = StandIns.tearDown()
 
-    private inline fun <reified T : Fragment> shown(): T {
-        StandIns.await(T::class.java.simpleName) { main.supportFragmentManager.findFragmentById(R.id.main_container) is T }
-        return main.supportFragmentManager.findFragmentById(R.id.main_container) as T
-    }
-
-    private fun tapFanCam() {
-        main.findViewById<View>(R.id.action_more_bigger).performClick()
-        shown<More>().view!!.findViewById<View>(R.id.bt_fancam).performClick()
-    }
-
     /** Takes a photo (the camera answers with a grey picture) and saves it with the sticker at this index. */
     private fun photoWithSticker(index: Int): PhotoGallery {
-        shown<TakeAPhoto>().view!!.findViewById<View>(R.id.take_picture).performClick()
+        main.shown<TakeAPhoto>().view!!.findViewById<View>(R.id.take_picture).performClick()
         val camera = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val jpeg = ByteArrayOutputStream()
@@ -64,21 +55,21 @@ class FanCamTest {
         shadowOf(main.contentResolver).registerInputStream(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT), ByteArrayInputStream(jpeg.toByteArray()))
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, Intent())
 
-        val view = shown<PhotoAddSticker>().view!!
+        val view = main.shown<PhotoAddSticker>().view!!
         val sticker = view.findViewById<ImageView>(R.id.sticker)
         val frame = view.findViewById<View>(R.id.sticker_frame)
         view.findViewById<LinearLayout>(R.id.stickers).getChildAt(index).performClick()
         StandIns.await("the sticker") { sticker.drawable is BitmapDrawable && frame.height > 0 }
         frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 80f, 0))
         view.findViewById<View>(R.id.save).performClick()
-        return shown()
+        return main.shown()
     }
 
     @Test
     fun twoPhotosWithDifferentStickersAreListedAndShared() {
         main = StandIns.launchApp()
         shadowOf(main.application).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
-        tapFanCam()
+        main.tapInMore(R.id.bt_fancam)
         photoWithSticker(0)
         val first = PhotoGallery.folder(main).listFiles()!!.single()
         main.onBackPressed()
@@ -102,7 +93,7 @@ class FanCamTest {
     @Test
     fun refusedPermissionKeepsMoreGrantedOpensTheCamera() {
         main = StandIns.launchApp()
-        tapFanCam()
+        main.tapInMore(R.id.bt_fancam)
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(setOf(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE), request.requestedPermissions.toSet())
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
@@ -112,6 +103,6 @@ class FanCamTest {
         more.view!!.findViewById<View>(R.id.bt_fancam).performClick()
         val again = shadowOf(main).lastRequestedPermission
         main.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_GRANTED })
-        shown<TakeAPhoto>()
+        main.shown<TakeAPhoto>()
     }
 }

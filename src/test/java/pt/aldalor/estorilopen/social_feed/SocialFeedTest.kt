@@ -3,7 +3,6 @@ package pt.aldalor.estorilopen.social_feed
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Parcel
-import android.support.v4.app.Fragment
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -23,7 +22,8 @@ import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
-import pt.aldalor.estorilopen.main_menu.More
+import pt.aldalor.estorilopen.lists.shown
+import pt.aldalor.estorilopen.map.tapInMore
 
 /** The feed as two signed-in users meet it from the More screen, and NewPost's refusals. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,11 +32,6 @@ class SocialFeedTest {
 
     @After
     fun tearDown() = StandIns.tearDown()
-
-    private inline fun <reified T : Fragment> shown(): T {
-        StandIns.await(T::class.java.simpleName) { main.supportFragmentManager.findFragmentById(R.id.main_container) is T }
-        return main.supportFragmentManager.findFragmentById(R.id.main_container) as T
-    }
 
     private fun login(email: String, password: String) {
         var done = false
@@ -49,9 +44,8 @@ class SocialFeedTest {
 
     private fun openFeed(): SocialFeed {
         main = StandIns.launchApp()
-        main.findViewById<View>(R.id.action_more_bigger).performClick()
-        shown<More>().view!!.findViewById<View>(R.id.bt_feed).performClick()
-        return shown()
+        main.tapInMore(R.id.bt_feed)
+        return main.shown()
     }
 
     /** The row the feed's adapter gives the post with this text. */
@@ -65,7 +59,7 @@ class SocialFeedTest {
 
     private fun writePost(feed: SocialFeed, text: String): NewPost {
         feed.view!!.findViewById<View>(R.id.new_post).performClick()
-        val newPost = shown<NewPost>()
+        val newPost = main.shown<NewPost>()
         newPost.view!!.findViewById<EditText>(R.id.comment_text).setText(text)
         newPost.view!!.findViewById<View>(R.id.add_post).performClick()
         return newPost
@@ -77,7 +71,7 @@ class SocialFeedTest {
         val feed = openFeed()
         login("ana.ribeiro@example.pt", "Ténis2024")
         writePost(feed, text)
-        StandIns.await("Ana's post in the feed") { shown<SocialFeed>() == feed && row(feed, text) != null }
+        StandIns.await("Ana's post in the feed") { main.shown<SocialFeed>() == feed && row(feed, text) != null }
 
         login("miguel.santos@example.pt", "Raquete#887")
         feed.onResume()
@@ -90,7 +84,7 @@ class SocialFeedTest {
         StandIns.await("the comment") { row(feed, text)!!.findViewById<TextView>(R.id.post_comments).text == "Comentários (1)" }
 
         row(feed, text)!!.findViewById<View>(R.id.post_comments).performClick()
-        val comments = shown<PostComments>()
+        val comments = main.shown<PostComments>()
         assertTrue(StandIns.texts(comments.listAdapter!!.getView(0, null, comments.listView)).contains("Parabéns!"))
         val parcel = Parcel.obtain()
         comments.arguments!!.writeToParcel(parcel, 0)
