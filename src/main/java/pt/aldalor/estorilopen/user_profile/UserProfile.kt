@@ -375,6 +375,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
         val traceInfo = rootView!!.findViewById<LinearLayout>(R.id.traceStatusLayout)
         val traceInfo_edit = rootView!!.findViewById<Switch>(R.id.traceSwitchEdit)
+        traceInfo_edit.isChecked = preferences.getBoolean("IsPublic", true)
 
         if(BuildConfig.HAS_NETWORKING) {
             val trace_status = rootView!!.findViewById<TextView>(R.id.traceStatus)

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.StandIns
+import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
@@ -236,20 +237,34 @@ class UserProfileTest {
     fun showsAndUpdatesTheProfileWithItsQrCodeThenSignsOut() {
         val main = Steps.launchToMore()
         Steps.signIn(main, Steps.ANA)
-        val profile = Steps.openProfile(main)
+        var profile = Steps.openProfile(main)
         val shown = StandIns.texts(profile.view!!)
         for (text in listOf("Ana Ribeiro", Steps.ANA[0], "+351 912 000 806", main.getString(R.string.yes))) assertTrue(text, text in shown)
         assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Ana Ribeiro\nTEL:+351 912 000 806\nEMAIL:${Steps.ANA[0]}\nEND:VCARD", Steps.qrText(Steps.qr(profile)))
 
-        Steps.find<View>(profile, R.id.editInfo).performClick()
-        Steps.type(profile, R.id.usernameEdit to "Ana Sofia Ribeiro", R.id.phoneNumberEdit to "+351 912 111 806")
-        Steps.find<Switch>(profile, R.id.traceSwitchEdit).isChecked = false
-        Steps.find<View>(profile, R.id.logout).performClick()
-        StandIns.await("the update") { Steps.find<TextView>(profile, R.id.username).visibility == View.VISIBLE }
+        // Saves an edit of the profile; answers whether the back office's network list then holds the user.
+        fun save(vararg fields: Pair<Int, String>, makePrivate: Boolean = false): Boolean {
+            Steps.find<View>(profile, R.id.editInfo).performClick()
+            Steps.type(profile, *fields)
+            if (makePrivate) Steps.find<Switch>(profile, R.id.traceSwitchEdit).isChecked = false
+            Steps.find<View>(profile, R.id.logout).performClick()
+            StandIns.await("the update") { Steps.find<TextView>(profile, R.id.username).visibility == View.VISIBLE }
+            var users: List<*>? = null
+            App.instance.backOffice.getAllUsers { users = it as List<*> }
+            StandIns.await("the network list") { users != null }
+            return users!!.any { (it as APIInterface.User).user_id == prefs.getInt("UserId", -1) }
+        }
+        assertTrue("public after an edit that leaves the switch", save(R.id.usernameEdit to "Ana Sofia Ribeiro", R.id.phoneNumberEdit to "+351 912 111 806"))
         assertEquals("Ana Sofia Ribeiro", Steps.find<TextView>(profile, R.id.username).text.toString())
         assertEquals("+351 912 111 806", prefs.getString("Phone", ""))
-        assertEquals(main.getString(R.string.no), Steps.find<TextView>(profile, R.id.traceStatus).text.toString())
+        assertEquals(main.getString(R.string.yes), Steps.find<TextView>(profile, R.id.traceStatus).text.toString())
         assertTrue(Steps.qrText(Steps.qr(profile)).contains("N:Ana Sofia Ribeiro\nTEL:+351 912 111 806"))
+        assertTrue("private after switching off", !save(R.id.phoneNumberEdit to "+351 912 222 806", makePrivate = true))
+        main.onBackPressed()
+        Steps.find<View>(Steps.awaitTop<Networking>(main), R.id.perfil).performClick()
+        profile = Steps.awaitTop(main)
+        assertTrue("still private after an edit that leaves the switch", !save(R.id.phoneNumberEdit to "+351 912 333 806"))
+        assertEquals(main.getString(R.string.no), Steps.find<TextView>(profile, R.id.traceStatus).text.toString())
 
         ShadowLog.clear()
         Steps.find<View>(profile, R.id.logout).performClick()
