@@ -28,15 +28,12 @@ import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.WebviewSimple
 import pt.aldalor.estorilopen._libraries.augmented_reality.ARActivity
+import pt.aldalor.estorilopen.lists.openMore
 import pt.aldalor.estorilopen.lists.shown
-import pt.aldalor.estorilopen.main_menu.More
 import pt.aldalor.estorilopen.selfie.ImagePager
 
 /** Opens the More menu and taps one of its entries. */
-fun MainActivity.tapInMore(button: Int) {
-    findViewById<View>(R.id.action_more_bigger).performClick()
-    shown<More>().view!!.findViewById<View>(button).performClick()
-}
+fun MainActivity.tapInMore(button: Int) = openMore().view!!.findViewById<View>(button).performClick()
 
 /** A page of a pager screen, once its view exists. */
 inline fun <reified T : Fragment> Fragment.awaitPage(): T {
