@@ -172,7 +172,8 @@ class Calendar : ListFragment() {
                 else
                     "")
 
-                // Score views are filled only when all six set scores are present.
+                // Score views are filled only when all six set scores are present, and cleared
+                // otherwise.
                 if (itemRound.score1_player1 != null && itemRound.score2_player1 != null
                     && itemRound.score3_player1 != null && itemRound.score1_player2 != null
                     && itemRound.score2_player2 != null && itemRound.score3_player2 != null) {
@@ -190,13 +191,14 @@ class Calendar : ListFragment() {
 
                     // A score such as "7^5" puts "7" in the main view and "5" in the raised view.
                     // Without a "^", the whole string goes to the main view and the raised view is
-                    // not written.
+                    // cleared.
                     if (p1_s1.size > 1) {
 
                         s1p1.text = p1_s1[0]
                         s1p1Us.text = p1_s1[1]
                     } else {
                         s1p1.text = itemRound.score1_player1
+                        s1p1Us.text = ""
                     }
 
                     val s2p1 = convertView.findViewById<TextView>(R.id.p1_s2)
@@ -208,6 +210,7 @@ class Calendar : ListFragment() {
                         s2p1Us.text = p1_s2[1]
                     } else {
                         s2p1.text = itemRound.score2_player1
+                        s2p1Us.text = ""
                     }
 
                     val s3p1 = convertView.findViewById<TextView>(R.id.p1_s3)
@@ -218,6 +221,7 @@ class Calendar : ListFragment() {
                         s3p1Us.text = p1_s3[1]
                     } else {
                         s3p1.text = itemRound.score3_player1
+                        s3p1Us.text = ""
                     }
 
                     val s1p2 = convertView.findViewById<TextView>(R.id.p2_s1)
@@ -229,6 +233,7 @@ class Calendar : ListFragment() {
                         s1p2Us.text = p2_s1[1]
                     } else {
                         s1p2.text = itemRound.score1_player2
+                        s1p2Us.text = ""
                     }
 
                     val s2p2 = convertView.findViewById<TextView>(R.id.p2_s2)
@@ -240,6 +245,7 @@ class Calendar : ListFragment() {
                         s2p2Us.text = p2_s2[1]
                     } else {
                         s2p2.text = itemRound.score2_player2
+                        s2p2Us.text = ""
                     }
 
                     val s3p2 = convertView.findViewById<TextView>(R.id.p2_s3)
@@ -251,8 +257,13 @@ class Calendar : ListFragment() {
                         s3p2Us.text = p2_s3[1]
                     } else {
                         s3p2.text = itemRound.score3_player2
+                        s3p2Us.text = ""
                     }
 
+                } else {
+                    for (id in intArrayOf(R.id.p1_s1, R.id.p1_s1_high, R.id.p1_s2, R.id.p1_s2_high, R.id.p1_s3, R.id.p1_s3_high,
+                            R.id.p2_s1, R.id.p2_s1_high, R.id.p2_s2, R.id.p2_s2_high, R.id.p2_s3, R.id.p2_s3_high))
+                        convertView.findViewById<TextView>(id).text = ""
                 }
 
                 var part: Participant? = null
@@ -337,6 +348,8 @@ class Calendar : ListFragment() {
             if (current.tag != null) {
                 val tag = current.tag
                 row.setBackgroundColor(Utils.getColor(tag!!, activity!!))
+            } else {
+                row.background = null
             }
             return convertView
         }

@@ -182,6 +182,8 @@ class CalendarMain : Fragment() {
         val viewPager = v!!.findViewById<View>(R.id.viewpager) as ViewPager
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         viewPager.adapter = pageAdapter
+        // A refresh builds the pages again; the listener of the last build goes first.
+        viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 try {

@@ -104,6 +104,8 @@ class Quadro : ListFragment() {
             // Round depth "1" is the first round, so nothing feeds into it from the left.
             if(current.round_depth == "1"){
                 viewResult!!.findViewById<View>(R.id.view_left).visibility = View.INVISIBLE
+            } else {
+                viewResult!!.findViewById<View>(R.id.view_left).visibility = View.VISIBLE
             }
 
             // The last round has no next match, so all connector lines are hidden.
@@ -135,8 +137,8 @@ class Quadro : ListFragment() {
             // Scores may carry a tie-break value after "^"
             if (current.score1_player1 != null && current.score2_player1 != null && current.score3_player1 != null && current.score1_player2 != null && current.score2_player2 != null && current.score3_player2 != null) {
                 // A value such as "7^5" is split into "7" for the set score and "5" for the raised
-                // tie-break text. A value with no "^" is shown whole, and the raised text is not
-                // written.
+                // tie-break text. A value with no "^" is shown whole, and the raised text is
+                // cleared.
                 val p1s1 = current.score1_player1.split("^")
                 val p1s2 = current.score2_player1.split("^")
                 val p1s3 = current.score3_player1.split("^")
@@ -151,6 +153,7 @@ class Quadro : ListFragment() {
                     player1set1texthigh.text = p1s1[1]
                 } else {
                     player1set1txt.text = current.score1_player1
+                    player1set1texthigh.text = ""
                 }
 
                 val player1set2txt= viewResult.findViewById<View>(R.id.p1_s2) as TextView
@@ -160,6 +163,7 @@ class Quadro : ListFragment() {
                     player1set2texthigh.text = p1s2[1]
                 } else {
                     player1set2txt.text = current.score2_player1
+                    player1set2texthigh.text = ""
                 }
 
                 val player1set3txt= viewResult.findViewById<View>(R.id.p1_s3) as TextView
@@ -169,6 +173,7 @@ class Quadro : ListFragment() {
                     player1set3texthigh.text = p1s3[1]
                 }else {
                     player1set3txt.text = current.score3_player1
+                    player1set3texthigh.text = ""
                 }
 
                 val player2set1txt= viewResult.findViewById<View>(R.id.p2_s1) as TextView
@@ -178,6 +183,7 @@ class Quadro : ListFragment() {
                     player2set1texthigh.text = p2s1[1]
                 } else {
                     player2set1txt.text = current.score1_player2
+                    player2set1texthigh.text = ""
                 }
 
                 val player2set2txt= viewResult.findViewById<View>(R.id.p2_s2) as TextView
@@ -187,6 +193,7 @@ class Quadro : ListFragment() {
                     player2set2texthigh.text = p2s2[1]
                 } else {
                     player2set2txt.text = current.score2_player2
+                    player2set2texthigh.text = ""
                 }
 
                 val player2set3txt= viewResult.findViewById<View>(R.id.p2_s3) as TextView
@@ -196,7 +203,12 @@ class Quadro : ListFragment() {
                     player2set3texthigh.text = p2s3[1]
                 }else {
                     player2set3txt.text = current.score3_player2
+                    player2set3texthigh.text = ""
                 }
+            } else {
+                for (id in intArrayOf(R.id.p1_s1, R.id.p1_s1_high, R.id.p1_s2, R.id.p1_s2_high, R.id.p1_s3, R.id.p1_s3_high,
+                        R.id.p2_s1, R.id.p2_s1_high, R.id.p2_s2, R.id.p2_s2_high, R.id.p2_s3, R.id.p2_s3_high))
+                    (viewResult.findViewById<View>(id) as TextView).text = ""
             }
 
             val player1Pref: TextView = viewResult.findViewById<View>(R.id.player1_prefix) as TextView

@@ -76,6 +76,15 @@ class OrderOfPlayTest {
         val tomorrow = MoreMenu.rows(pages.getItem(3) as Calendar, R.id.player1_calendar, R.id.player2_calendar)
         assertEquals(listOf("Lukas Brenner (AUT)", "TBD"), tomorrow.first { it[0].startsWith("Lukas") })
 
+        // A recycled row keeps no score of its last match: no tie-break on a set without one, no set on a match unplayed.
+        val list = ListView(main)
+        val row = twoDaysAgo.listAdapter!!.getView(1, null, list)
+        assertEquals("5", row.findViewById<TextView>(R.id.p2_s1_high).text.toString())
+        twoDaysAgo.listAdapter!!.getView(0, row, list)
+        assertEquals(listOf("4", ""), listOf(R.id.p2_s1, R.id.p2_s1_high).map { row.findViewById<TextView>(it).text.toString() })
+        (pages.getItem(3) as Calendar).listAdapter!!.getView(tomorrow.indexOfFirst { it[0].startsWith("Lukas") }, row, list)
+        assertEquals(listOf("", ""), listOf(R.id.p1_s1, R.id.p2_s1).map { row.findViewById<TextView>(it).text.toString() })
+
         StandIns.admin("delete?entity=round&id=312")
         val swipe = screen.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container_calendar)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
