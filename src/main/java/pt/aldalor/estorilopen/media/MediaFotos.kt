@@ -37,6 +37,7 @@ class MediaFotos : Fragment() {
 
         // Rows from an earlier pass are dropped before the list is rebuilt.
         requireView().findViewById<LinearLayout>(R.id.child_container_fotos).removeAllViews()
+        itemsNew.clear()
         // Media-theme items, sorted by "orderValue".
         val array = App.getInstance().database.getInfoItemsFiltered("category", MEDIA_THEME, (-1).toLong(), "orderValue", true)
 

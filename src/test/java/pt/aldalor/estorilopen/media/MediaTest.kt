@@ -41,6 +41,10 @@ class MediaTest {
         val full = main.nextStarted()
         assertEquals(FullScreenImage::class.java.name, full.component!!.className)
         assertTrue(full.getStringExtra("ImagePath")!!.endsWith("/files/foto-191b.jpg"))
+        main.onBackPressed()
+        // Back from the gallery, the second album is listed once.
+        val again = main.shown<Media>().awaitPage<MediaFotos>().view!!
+        assertEquals(1, again.findViewById<LinearLayout>(R.id.child_container_fotos).childCount)
 
         val videos = media.awaitPage<MediaVideos>().view!!
         assertEquals("Ortega vs Novak", videos.findViewById<TextView>(R.id.title_video).text)
@@ -48,8 +52,12 @@ class MediaTest {
         assertEquals("Lefèvre vs Ricci", videoRow.findViewById<TextView>(R.id.title).text)
         assertTrue(videoRow.findViewById<TextView>(R.id.date).text.isNotEmpty())
         videoRow.performClick()
-        val player = Robolectric.buildActivity(YoutubeDetailActivity::class.java, main.nextStarted()).setup().get()
-        StandIns.await("the player") { StandIns.texts(player).contains("Cued video: Pq5Xw1nB7cV") }
+        val playerController = Robolectric.buildActivity(YoutubeDetailActivity::class.java, main.nextStarted()).setup()
+        StandIns.await("the player") { StandIns.texts(playerController.get()).contains("Cued video: Pq5Xw1nB7cV") }
+        // Turned, the screen holds one player, the video cued again.
+        val turned = playerController.recreate().get()
+        StandIns.await("the player after turning") { StandIns.texts(turned).contains("Cued video: Pq5Xw1nB7cV") }
+        assertEquals(1, turned.supportFragmentManager.fragments.size)
 
         StandIns.admin("delete?entity=info&id=193")
         val swipe = media.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container)

@@ -28,8 +28,9 @@ class YoutubeDetailActivity : AppCompatActivity() {
         // The layout is shared with YoutubeDetail, whose toolbar is not wanted here.
         toolbar.visibility = View.GONE
 
+        // replace, so a player restored with a recreated activity gives way to this one.
         val frag = YouTubePlayerSupportFragment.newInstance()
-        supportFragmentManager.beginTransaction().add(R.id.youtube_fragment, frag).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().replace(R.id.youtube_fragment, frag).commitAllowingStateLoss()
         frag.initialize(YOUTUBE_DEV_KEY, object : YouTubePlayer.OnInitializedListener {
             override fun onInitializationSuccess(arg0: YouTubePlayer.Provider, youTubePlayer: YouTubePlayer, b: Boolean) {
                 // The player is kept and the video cued only when the player was not restored and
