@@ -127,6 +127,7 @@ class DetailTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, shared.action)
+        assertEquals("text/plain", shared.type)
         assertEquals("Banco Atlântico\n\n\n\nLink: https://www.example.com/banco", shared.getStringExtra(Intent.EXTRA_TEXT))
 
         sponsor.view!!.findViewById<View>(R.id.openInBrowser).performClick()

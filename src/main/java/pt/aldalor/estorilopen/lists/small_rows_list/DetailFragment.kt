@@ -285,7 +285,7 @@ open class DetailFragment : Fragment() {
             shareIntent.type = "text/plain"
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, this@DetailFragment.getString(R.string.app_name) + " - " + item.title)
             shareIntent.type = "message/rfc822"
-            shareIntent.type = "plain/text"
+            shareIntent.type = "text/plain"
             var message: String
             if (item.html == null || item.html.isEmpty())
                 message = ""
