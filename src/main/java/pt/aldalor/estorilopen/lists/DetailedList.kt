@@ -80,7 +80,7 @@ class DetailedList : ListFragment() {
         subcategories.forEach { it1 ->
             first = true
             (items!! as MutableList<InfoItem>).forEach { it2 ->
-                if (it2.subCategoryItem.title.equals(it1.title)) {
+                if (it2.subCategoryItem != null && it2.subCategoryItem.title.equals(it1.title)) {
                     if (first) {
                         itemsSorted!!.add(it2)
                         first = false
@@ -149,10 +149,12 @@ class DetailedList : ListFragment() {
                             val subcategories: MutableList<SubCategoryItem> = mutableListOf()
 
                             (items!! as MutableList<InfoItem>).forEach {
-                                val sub: SubCategoryItem? = it.subCategoryItem
-                                subcategories.add(sub!!)
-                                if(subcategories.size > 1){
-                                    subcategories.sortBy { it.orderValue }
+                                if (it.subCategoryItem != null) {
+                                    val sub: SubCategoryItem? = it.subCategoryItem
+                                    subcategories.add(sub!!)
+                                    if(subcategories.size > 1){
+                                        subcategories.sortBy { it.orderValue }
+                                    }
                                 }
                             }
 
@@ -161,7 +163,7 @@ class DetailedList : ListFragment() {
                             subcategories.forEach { it1 ->
                                 first = true
                                 (items!! as MutableList<InfoItem>).forEach { it2 ->
-                                    if (it2.subCategoryItem.title.equals(it1.title)) {
+                                    if (it2.subCategoryItem != null && it2.subCategoryItem.title.equals(it1.title)) {
                                         if (first) {
                                             itemsSorted!!.add(it2)
                                             first = false
@@ -240,6 +242,7 @@ class DetailedList : ListFragment() {
             // Clears images left over from the row's previous item.
             mSlider.removeAllSliders()
             mSlider.findViewById<View>(R.id.gradient).visibility = View.GONE
+            rootView.findViewById<View>(R.id.customPageIndicator).visibility = View.GONE
             Utils.resizeSliderPageIndicators(mSlider)
             mSlider.stopAutoCycle()
             try {

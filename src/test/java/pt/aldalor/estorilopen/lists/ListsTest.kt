@@ -1,13 +1,16 @@
 package pt.aldalor.estorilopen.lists
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
+import android.widget.TextView
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,15 +21,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pt.aldalor.StandIns
+import pt.aldalor.backend.database.tables.Item
+import pt.aldalor.backend.database.tables.image.Image
+import pt.aldalor.backend.database.tables.image.ImageInfo
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.FullScreenImage
 import pt.aldalor.estorilopen.Info_Player
 import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
+import pt.aldalor.estorilopen.calendar.MoreMenu
 import pt.aldalor.estorilopen.lists.small_rows_list.ListFragment
 import pt.aldalor.estorilopen.lists.small_rows_list.PlayerDetailFragment
 import pt.aldalor.estorilopen.lists.small_rows_list.ViewPagerWithList
+import pt.aldalor.estorilopen.lists.small_rows_list.ViewPagerWithListTabLayout
 import pt.aldalor.estorilopen.main_menu.MainMenu
 import pt.aldalor.estorilopen.main_menu.More
 import pt.aldalor.estorilopen.main_menu.NEWS_THEME
@@ -146,7 +154,8 @@ class ListsTest {
     @Test
     fun sponsorsAreGroupedBySubcategoryAndTheirImagesOpenTheLinkOrTheImage() {
         val main = StandIns.launchApp()
-        App.instance.database.infoDao.updateBuilder().apply { updateColumnValue("link", null); where().eq("id", 163) }.update()
+        val db = App.instance.database
+        db.infoDao.updateBuilder().apply { updateColumnValue("link", null); where().eq("id", 163) }.update()
         main.openMore().view!!.findViewById<View>(R.id.bt_sponsors).performClick()
         val sponsors = main.shown<DetailedList>()
         val rows = sponsors.listView.rows()
@@ -162,5 +171,52 @@ class ListsTest {
         val image = shadowOf(main).nextStartedActivity
         assertEquals(FullScreenImage::class.java.name, image.component!!.className)
         assertTrue(image.getStringExtra("ImagePath")!!.endsWith("logo-velox.png"))
+
+        // A row that showed ten images' counter, bound to a sponsor with one image, hides it.
+        val seguros = db.infoDao.queryForId(161)
+        val logo = db.lookupImagesFor(seguros)[0]
+        for (i in 1..9) db.imageInfoDao.create(ImageInfo(seguros, Image().apply { id = 9000 + i; sourceLink = logo.sourceLink; order = i }.also { db.imageDao.create(it) }))
+        val list = sponsors.listView
+        val row = list.adapter.getView(1, null, list)
+        assertEquals("1/10", row.findViewById<TextView>(R.id.customPageIndicator).text.toString())
+        assertEquals(View.GONE, list.adapter.getView(2, row, list).findViewById<View>(R.id.customPageIndicator).visibility)
+
+        // A sponsor without a subcategory is left out, on a refresh and when the list opens.
+        db.infoDao.updateBuilder().apply { updateColumnValue("subCategoryItem_id", null); where().eq("id", 162) }.update()
+        val swipe = sponsors.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
+        swipe.isRefreshing = true
+        pull(swipe)
+        StandIns.await("the refresh") { !swipe.isRefreshing }
+        assertEquals(3, sponsors.listView.adapter.count)
+        main.onBackPressed()
+        MoreMenu.tap(main, R.id.bt_sponsors)
+        assertEquals(3, main.shown<DetailedList>().listView.adapter.count)
+    }
+
+    @Test
+    fun highlightsPageShowsTheHighlightsWithTheUsersLikesAndKeepsThemWhenRecreated() {
+        val main = StandIns.launchApp()
+        signIn("miguel.santos@example.pt", "Raquete#887")
+        StandIns.stopServer()
+        main.performTransaction(ViewPagerWithListTabLayout().apply { arguments = Bundle().apply { putString("INFO_THEME", main.getString(R.string.highlights_label)) } })
+        val screen = main.shown<ViewPagerWithListTabLayout>()
+        lateinit var page: ListFragment
+        StandIns.await("the highlights page") {
+            screen.childFragmentManager.fragments.filterIsInstance<ListFragment>().firstOrNull { it.view != null }?.also { page = it } != null
+        }
+        val list = page.listView
+        val ids = (0 until list.adapter.count).map { (list.adapter.getItem(it) as Item).id }
+        assertEquals(listOf(101, 105, 207, 212, 221), ids.sorted())
+
+        // The liked news item's row, bound to the one the user does not like, shows the outline heart.
+        val row = list.adapter.getView(ids.indexOf(101), null, list)
+        assertEquals(R.drawable.baseline_favorite_24px, shadowOf(row.findViewById<ImageView>(R.id.likes_icon).drawable).createdFromResId)
+        list.adapter.getView(ids.indexOf(105), row, list)
+        assertEquals(R.drawable.baseline_favorite_border_24px, shadowOf(row.findViewById<ImageView>(R.id.likes_icon).drawable).createdFromResId)
+
+        // A page made again from its saved state, as after a process death, lists the same items.
+        val restored = ListFragment().apply { setInitialSavedState(screen.childFragmentManager.saveFragmentInstanceState(page)) }
+        main.performTransaction(restored)
+        assertEquals(5, main.shown<ListFragment>().listAdapter.count)
     }
 }

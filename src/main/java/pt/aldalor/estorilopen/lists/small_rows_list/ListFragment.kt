@@ -85,9 +85,9 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
         activity = getActivity() as MainActivity
 
-        // Theme and subcategory are restored from saved state. items keeps whatever the field
-        // currently holds.
+        // Items, theme and subcategory are restored from saved state.
         if (savedInstanceState != null) {
+            items = savedInstanceState.getParcelableArrayList<Parcelable>("ITEMS")
             theme = savedInstanceState.getString("THEME")
             subcategory = savedInstanceState.getString("SUBCATEGORY")
         }
@@ -246,6 +246,10 @@ class ListFragment : android.support.v4.app.ListFragment() {
             }
 
             val title = vi!!.findViewById<TextView>(R.id.title)
+            // A recycled row whose title was hidden gets the layout's margin back.
+            val dateParams = vi.findViewById<LinearLayout>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams
+            dateParams.bottomMargin = 0
+            vi.findViewById<LinearLayout>(R.id.date_parent).layoutParams = dateParams
 
             if (item is InfoItem) {
                 val infoItem = item
@@ -273,13 +277,15 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
             val like_icon = vi.findViewById<ImageView>(R.id.likes_icon)
             val likes = vi.findViewById<TextView>(R.id.likes)
-            // Likes are shown only for InfoItem and CalendarItem. The icon changes only when the
-            // user likes the item.
+            // Likes are shown only for InfoItem and CalendarItem. The icon is full when the user
+            // likes the item and an outline otherwise.
             if (item is InfoItem || item is CalendarItem) {
                 like_icon.visibility = View.VISIBLE
                 likes.visibility = View.VISIBLE
                 if (Utils.userLikesItem(item)) {
                     like_icon.setImageResource(R.drawable.baseline_favorite_24px)
+                } else {
+                    like_icon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 }
                 if (item is CalendarItem)
                     likes.text = item.likes.toString()
@@ -476,8 +482,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
     companion object {
 
         /**
-         * These values are held in fields, not in fragment arguments. Only theme and subcategory
-         * are written to saved state.
+         * These values are held in fields, not in fragment arguments, and come back from saved
+         * state.
          */
         fun newInstance(itemInfo: ArrayList<*>?, theme: String, subcategory: String?): ListFragment {
             val listFragment = ListFragment()

@@ -235,6 +235,8 @@ class ViewPagerWithList : Fragment() {
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         viewPager!!.adapter = pageAdapter
 
+        // A refresh builds the pages again; the listener of the last build goes first.
+        viewPager!!.clearOnPageChangeListeners()
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // Points the swipe layout at the visible page's list, but only once that page has

@@ -271,14 +271,17 @@ class ViewPagerWithListTabLayout : Fragment() {
             this.fragments!!.add(ListFragment.newInstance(this.infos!![key], this.theme!!, key.toString()))
         }
 
-        // When the map has no keys, a single page with an empty list and no subcategory is added,
-        // so the pager always has at least one page.
+        // When the map has no keys, a single page with the loaded items (the highlights, as no
+        // other theme's items get here) and no subcategory is added, so the pager always has at
+        // least one page.
         if(this.infos!!.keys.size == 0 )
-            this.fragments!!.add(ListFragment.newInstance(ArrayList<InfoItem>(), this.theme!!))
+            this.fragments!!.add(ListFragment.newInstance(ArrayList(infos), this.theme!!))
 
 
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         viewPager!!.adapter = pageAdapter
+        // A refresh builds the pages again; the listener of the last build goes first.
+        viewPager!!.clearOnPageChangeListeners()
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // Points the swipe layout at the visible page's list view once that page's view
@@ -329,9 +332,10 @@ class ViewPagerWithListTabLayout : Fragment() {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            // The title is queried by the fragment's subcategory string. When nothing matches, as
-            // for the empty fallback page, the label is an empty string.
-            val subCategories = App.instance.database.getSubcategoryDaoThemeFilteredTitle(fragments!![position].getSubcategory())
+            // The title is queried by the fragment's subcategory string. When there is none, as for
+            // the fallback page, or nothing matches, the label is an empty string.
+            val subcategory = fragments!![position].getSubcategory() ?: return ""
+            val subCategories = App.instance.database.getSubcategoryDaoThemeFilteredTitle(subcategory)
             if(subCategories.size > 0){
                 val subCategory = subCategories[0]
                 return subCategory.title
