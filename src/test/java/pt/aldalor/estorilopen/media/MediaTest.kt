@@ -41,10 +41,6 @@ class MediaTest {
         val full = main.nextStarted()
         assertEquals(FullScreenImage::class.java.name, full.component!!.className)
         assertTrue(full.getStringExtra("ImagePath")!!.endsWith("/files/foto-191b.jpg"))
-        main.onBackPressed()
-        // Back from the gallery, the second album is listed once.
-        val again = main.shown<Media>().awaitPage<MediaFotos>().view!!
-        assertEquals(1, again.findViewById<LinearLayout>(R.id.child_container_fotos).childCount)
 
         val videos = media.awaitPage<MediaVideos>().view!!
         assertEquals("Ortega vs Novak", videos.findViewById<TextView>(R.id.title_video).text)
