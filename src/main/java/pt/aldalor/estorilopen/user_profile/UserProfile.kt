@@ -581,6 +581,9 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         phone.visibility = View.VISIBLE
         phone_edit.visibility = View.GONE
 
+        rootView!!.findViewById<ImageView>(R.id.userphoto).visibility = View.VISIBLE
+        rootView!!.findViewById<ImageView>(R.id.userphoto_edit).visibility = View.GONE
+
         // Sair do modo de edição
         preferences.edit().putBoolean("EDITING_PROFILE", false).apply()
     }
@@ -603,12 +606,12 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             if (data != null && data.data != null) {
                 val uri = data.data
                 try {
-                    changeUserPhoto(BitmapFactory.decodeStream(activity!!.contentResolver.openInputStream(uri!!)))
+                    activity!!.contentResolver.openInputStream(uri!!).use { BitmapFactory.decodeStream(it) }?.let { changeUserPhoto(it) }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
             }
-        } else if(requestCode == REQUEST_IMAGE_CAPTURE) {
+        } else if(requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             try {
                 val selectedImage = BitmapFactory.decodeFile(Utils.getRealPathFromURI(uri!!, activity!!))
                 changeUserPhoto(selectedImage)

@@ -149,8 +149,8 @@ class UserUpdateListener(
             dialog?.dismiss()
             with(listener) {
                 if (!profile.isAdded) return
-                // goBack resets the edit fields from the shown values, the button texts and EDITING_PROFILE;
-                // the photo views are switched back here as a successful update does.
+                // goBack resets the edit fields from the shown values, the photo views, the button texts and
+                // EDITING_PROFILE; the photo views are also switched back here as a successful update does.
                 profile.goBack()
                 userPhoto.visibility = View.VISIBLE
                 userPhotoEdit.visibility = View.GONE

@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -123,6 +124,27 @@ internal object Steps {
 
     fun grantPhotoPermissions(main: MainActivity) = shadowOf(main.application)
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** A picture file, and the phone's picture store holding it as every picture the camera takes. */
+    fun storePhoto(): File {
+        val photo = File.createTempFile("photo", ".png").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "1")
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+                    MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(photo.path)) }
+            override fun getType(uri: Uri): String? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        return photo
+    }
+
+    /** A picked file that is no picture: the picture decoders answer null for it, as on a phone. */
+    fun notAPicture(): Uri {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        return Uri.fromFile(File.createTempFile("notes", ".txt").apply { writeText("no picture") })
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -305,16 +327,7 @@ class UserProfileTest {
         val profile = Steps.openProfile(main)
         Steps.grantPhotoPermissions(main)
         Steps.installCamera(main)
-        val photo = File.createTempFile("photo", ".png").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
-        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "1")
-            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-                    MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(photo.path)) }
-            override fun getType(uri: Uri): String? = null
-            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
+        val photo = Steps.storePhoto()
         for ((choice, answer) in listOf(0 to null, 1 to Intent().setData(Uri.fromFile(photo)))) {
             val before = prefs.getString("ProfilePicture", "")
             Steps.find<View>(profile, R.id.browse_photo).performClick()
@@ -324,6 +337,15 @@ class UserProfileTest {
             shadowOf(main).receiveResult(request, Activity.RESULT_OK, answer)
             StandIns.await("the upload") { prefs.getString("ProfilePicture", "") != before && Steps.find<View>(profile, R.id.browse_photo_bt).isEnabled }
             assertEquals(200, (URL(prefs.getString("ProfilePicture", "")).openConnection() as HttpURLConnection).responseCode)
+        }
+
+        // A cancelled camera and a picked file that is no picture leave the picture as it is.
+        val kept = prefs.getString("ProfilePicture", "")
+        for ((choice, result, answer) in listOf(Triple(0, Activity.RESULT_CANCELED, null), Triple(1, Activity.RESULT_OK, Intent().setData(Steps.notAPicture())))) {
+            Steps.find<View>(profile, R.id.browse_photo).performClick()
+            Steps.supportDialog().listView.performItemClick(null, choice, 0)
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, result, answer)
+            assertEquals(kept to true, prefs.getString("ProfilePicture", "") to Steps.find<View>(profile, R.id.browse_photo_bt).isEnabled)
         }
     }
 }
