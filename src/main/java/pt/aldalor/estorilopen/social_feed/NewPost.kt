@@ -26,6 +26,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v4.app.Fragment
 import android.text.Editable
+import android.text.Selection
 import android.text.TextWatcher
 import android.util.Log
 import android.view.LayoutInflater
@@ -107,14 +108,15 @@ class NewPost : Fragment() {
         setSubmitButton(rootView)
         rootView.findViewById<EditText>(R.id.comment_text).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
-                // Drop the last typed character once the limit is exceeded
+                // Drop the character just typed, before the cursor, once the limit is exceeded
                 if(editable.length > MAX_CHARACTERS) {
-                    editable.delete(editable.length - 1, editable.length);
+                    val end = Selection.getSelectionEnd(editable).let { if (it > 0) it else editable.length }
+                    editable.delete(end - 1, end);
                 } else {
                     // The counter is only updated while the text is within the limit, e.g. 42
                     // characters shows "42/300". Deleting inside afterTextChanged calls the
                     // watcher again, so pasting text that reaches 305 characters loses one
-                    // trailing character per call until 300 remain, and this branch then shows
+                    // pasted character per call until 300 remain, and this branch then shows
                     // "300/300".
                     val countView = rootView.findViewById<TextView>(R.id.character_count)
                     countView.text = "${editable.length}/$MAX_CHARACTERS"
@@ -286,15 +288,15 @@ class NewPost : Fragment() {
      * Results that are not RESULT_OK, such as a cancelled pick, are ignored. Gallery results carry
      * the picked image's URI in data. The camera branch reads the entry stored in uri before
      * launch, resolved to a file path by Utils.getRealPathFromURI. Decode failures are only
-     * printed, and any previous photo stays in place.
+     * printed or skipped, and any previous photo stays in place.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (data != null && resultCode == Activity.RESULT_OK) {
-            if (requestCode == IMAGE_FROM_GALLERY) {
+        if (requestCode == IMAGE_FROM_GALLERY) {
+            if (data != null && resultCode == Activity.RESULT_OK) {
                 val imageUri = data.data
                 try {
-                    val selectedImage = BitmapFactory.decodeStream(activity!!.contentResolver.openInputStream(imageUri!!))
-                    addChosenPhoto(selectedImage)
+                    val selectedImage = activity!!.contentResolver.openInputStream(imageUri!!).use { BitmapFactory.decodeStream(it) }
+                    if (selectedImage != null) addChosenPhoto(selectedImage)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }

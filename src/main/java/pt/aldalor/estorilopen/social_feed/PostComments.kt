@@ -58,9 +58,13 @@ class PostComments : ListFragment() {
             view.findViewById<TextView>(R.id.comment_username).text = item.user_name + ":"
             view.findViewById<TextView>(R.id.comment_date).text = item.created
 
-            // Only load the user photo when it is set and not the default placeholder photo
+            // Only load the user photo when it is set and not the default placeholder photo;
+            // otherwise a recycled row drops the last comment's photo for the template
             if(item.user_photo != "" && item.user_photo != "https://media.example/filesevent/2036_photo.jpg") {
                 Glide.with(context).load(item.user_photo).apply(RequestOptions().centerCrop()).into(view.findViewById<ImageView>(R.id.comment_userphoto))
+            } else {
+                Glide.with(context).clear(view.findViewById<ImageView>(R.id.comment_userphoto))
+                view.findViewById<ImageView>(R.id.comment_userphoto).setImageResource(R.drawable.login_template)
             }
 
             return view

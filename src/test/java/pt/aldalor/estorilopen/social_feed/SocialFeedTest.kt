@@ -1,10 +1,14 @@
 package pt.aldalor.estorilopen.social_feed
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Parcel
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.JsonObject
@@ -24,6 +28,7 @@ import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.lists.shown
 import pt.aldalor.estorilopen.map.tapInMore
+import pt.aldalor.estorilopen.user_profile.Steps
 
 /** The feed as two signed-in users meet it from the More screen, and NewPost's refusals. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +91,10 @@ class SocialFeedTest {
         row(feed, text)!!.findViewById<View>(R.id.post_comments).performClick()
         val comments = main.shown<PostComments>()
         assertTrue(StandIns.texts(comments.listAdapter!!.getView(0, null, comments.listView)).contains("Parabéns!"))
+        val noPhoto = APIInterface.FeedComment().apply { user_photo = "" }
+        val adapter = PostComments.ListAdapter(listOf(comments.listAdapter!!.getItem(0) as APIInterface.FeedComment, noPhoto), main)
+        val recycled = adapter.getView(1, adapter.getView(0, null, comments.listView), comments.listView)
+        assertEquals(R.drawable.login_template, shadowOf(recycled.findViewById<ImageView>(R.id.comment_userphoto).drawable).createdFromResId)
         val parcel = Parcel.obtain()
         comments.arguments!!.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
@@ -112,6 +121,17 @@ class SocialFeedTest {
         login("ana.ribeiro@example.pt", "Ténis2024")
         val newPost = writePost(feed, "Olá")
         assertEquals(main.getString(R.string.minimum_caracthers), lastDialog().message)
+
+        // A camera that answers with an intent gives the photo; a picked file that is no picture leaves it.
+        Steps.installCamera(main)
+        Steps.storePhoto()
+        val chosen = newPost.view!!.findViewById<ImageView>(R.id.chosen_photo)
+        for ((choice, answer) in listOf(0 to Intent(), 1 to Intent().setData(Steps.notAPicture()))) {
+            newPost.view!!.findViewById<View>(R.id.add_photo).performClick()
+            lastDialog().clickOnItem(choice)
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, answer)
+            assertTrue(chosen.drawable is BitmapDrawable)
+        }
 
         StandIns.stopServer()
         newPost.view!!.findViewById<EditText>(R.id.comment_text).setText("Alguém na bancada?")
