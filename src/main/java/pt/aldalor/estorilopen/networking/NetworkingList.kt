@@ -50,11 +50,11 @@ class NetworkingList : ListFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.listview_default, container, false)
-        // List, wait dialog and adapter are built only on a fresh creation, not when state is
-        // being restored.
+        // List and adapter are built on every creation; the wait dialog only on a fresh one, not
+        // when state is being restored.
+        allUsers = ArrayList()
+        setListAdapter(OrderAdapter(activity!!, allUsers))
         if (savedInstanceState == null) {
-            allUsers = ArrayList()
-
             //PROGRESS DIALOG
             progress = ProgressDialog(activity)
             progress!!.isIndeterminate = true
@@ -70,8 +70,6 @@ class NetworkingList : ListFragment() {
                 progress!!.dismiss()
                 activity!!.onBackPressed()
             }
-
-            setListAdapter(OrderAdapter(activity!!, allUsers))
         }
         Utils.navigationBar(view, getString(R.string.rede), activity!!)
 
@@ -258,14 +256,10 @@ class NetworkingList : ListFragment() {
 
             //CHILD
             val child = view.findViewById<View>(R.id.child)
-            // The selected row's panel is flipped on each bind rather than set, so it depends on
-            // the view's previous state: tapping row 3 shows its panel, tapping it again hides it,
-            // and all other rows are collapsed.
+            // Only the selected row's panel is shown, whatever the recycled view showed: tapping
+            // row 3 shows its panel, tapping it again hides it, and all other rows are collapsed.
             if (selectedIndex == position)
-                if (child.visibility == View.GONE)
-                    child.visibility = View.VISIBLE
-                else
-                    child.visibility = View.GONE
+                child.visibility = View.VISIBLE
             else
                 child.visibility = View.GONE
 
@@ -275,10 +269,11 @@ class NetworkingList : ListFragment() {
         }
 
         /**
-         * Rebinding every visible row is what makes getView apply the toggle to the new selection.
+         * Selecting the selected row again clears the selection; rebinding every visible row then
+         * shows the new selection.
          */
         fun setSelectedIndex(index: Int) {
-            this.selectedIndex = index
+            this.selectedIndex = if (index == selectedIndex) -1 else index
             notifyDataSetChanged()
         }
     }

@@ -124,6 +124,7 @@ class NetworkingTest {
         list.performItemClick(rows[0], 0, 0)
         val ana = list.adapter.getView(0, null, list)
         assertEquals(View.VISIBLE, ana.findViewById<View>(R.id.child).visibility)
+        assertEquals("a row bound again", View.VISIBLE, list.adapter.getView(0, ana, list).findViewById<View>(R.id.child).visibility)
         forgetStartedActivities(main)
         ana.findViewById<View>(R.id.call_bt).performClick()
         val dial = shadowOf(main).nextStartedActivity
