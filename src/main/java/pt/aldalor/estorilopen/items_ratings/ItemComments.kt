@@ -163,8 +163,8 @@ class ItemComments : ListFragment() {
                 val b = d.getButton(AlertDialog.BUTTON_POSITIVE)
                 b.isEnabled = false
                 b.setOnClickListener {
-                    // The text is trimmed before posting, while the enable rule and counter below
-                    // use the untrimmed length.
+                    // The text is trimmed before posting, as for the enable rule below, while the
+                    // counter uses the untrimmed length.
                     val comment = commentEdit.text.toString()
                     val commentTrim = comment.trim()
 
@@ -210,9 +210,9 @@ class ItemComments : ListFragment() {
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                         // Example: typing "hi" gives 2, so Send stays disabled and the counter
-                        // reads "2/250"; "hello" gives 5 and enables it.
+                        // reads "2/250"; "hello" gives 5 and enables it, five spaces do not.
                         val currentChar = s?.length ?: 0
-                        b.isEnabled = currentChar >= 5
+                        b.isEnabled = (s?.trim()?.length ?: 0) >= 5
                         charactersCount.text = "$currentChar/250"
                     }
 
@@ -416,12 +416,10 @@ class ItemComments : ListFragment() {
             row.findViewById<TextView>(R.id.date).text = comment.createdOn
             row.findViewById<TextView>(R.id.comment).text = comment.text
 
-            // An unapproved comment shows the "waiting" label only to its own author, and an
-            // approved comment always hides it.
-            if (!comment.approved) {
-                if (comment.user_id == userId) {
-                    row.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.VISIBLE
-                }
+            // An unapproved comment shows the "waiting" label only to its own author; every other
+            // row hides it.
+            if (!comment.approved && comment.user_id == userId) {
+                row.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.VISIBLE
             } else {
                 row.findViewById<TextView>(R.id.waiting_for_approval).visibility = View.GONE
             }
