@@ -134,7 +134,7 @@ class LoadingScreen : Activity() {
         val locale: Locale = Locale.getDefault()
         var language : String? =  preferences.getString("Language", locale.language)
 
-        if (firstTime) { //store the original language of the phone
+        if (preferences.getBoolean("FIRST_TIME", true)) { //store the original language of the phone
             preferences.edit().putString("LanguageOriginal", language).apply()
             getScreenMetrics()
         }
@@ -442,7 +442,8 @@ class LoadingScreen : Activity() {
             handler.postDelayed({
                 if (dialog.isShowing)
                     dialog.dismiss()
-                startMainActivity()
+                // A banner tap may have started MainActivity already, on the return from the browser.
+                if (!isFinishing) startMainActivity()
             }, publicity.isAutoCloseTime.toLong() * 1000)
 
         }

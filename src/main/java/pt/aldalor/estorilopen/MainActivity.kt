@@ -61,6 +61,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var preferences: SharedPreferences
     private var more : Boolean = false
     private var timerProgressBarPub: Timer? = null
+    private var popOnStart = false
 
     override fun attachBaseContext(newBase: Context) {
         // The locale comes from the stored "Language" preference, defaulting to "pt". A language
@@ -302,10 +303,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         // While an ARActivity instance exists, back brings it to the front. The top fragment is
-        // popped 500 ms later, after the AR screen has been reordered.
+        // popped 500 ms later, after the AR screen has been reordered, or at the next onStart if
+        // this activity has saved its state by then.
         if (ARActivity.getInstance() != null) {
             Handler().postDelayed({
-                supportFragmentManager.popBackStackImmediate()
+                if (supportFragmentManager.isStateSaved) popOnStart = true
+                else supportFragmentManager.popBackStackImmediate()
             }, 500)
             val i = Intent(this, ARActivity::class.java)
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -354,7 +357,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE)
-                params.setMargins(R.id.left, 30, R.id.right, R.id.bottom)
+                params.setMargins(0, 30, 0, 0)
                 findViewById<ImageView>(R.id.bottom_navigation_image).layoutParams = params
 
                 findViewById<ImageView>(R.id.bottom_navigation_image).layoutParams.width =  Utils.dpToPx(80, this);
@@ -500,6 +503,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        if (popOnStart) {
+            popOnStart = false
+            supportFragmentManager.popBackStackImmediate()
+        }
         // Banners are restored only when a back stack entry is on top, because the home screen
         // shows none.
         if (supportFragmentManager.backStackEntryCount >= 1) {
@@ -543,6 +550,7 @@ class MainActivity : AppCompatActivity() {
                     var linearLayoutAd = mAdView!!.parent as 	LinearLayout
                     linearLayoutAd.removeView(mAdView)
                     mAdView!!.destroy()
+                    mAdView = null
                 }
                 findViewById<View>(R.id.mainActivityBanner).visibility = View.VISIBLE
 

@@ -13,6 +13,8 @@ import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.gson.JsonObject
@@ -77,9 +79,15 @@ class StartTest {
         assertEquals(listOf("100%"), seen.filter { it == "100%" })
         assertTrue(seen.toString(), seen.size > 10)
         assertEquals(1, App.instance.database.publicityDao.queryForId(503).numberOfPrints)
+        // A tap opens the banner's link; back from the browser before the banner's time ends, home starts once.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.fullScreenBanner).performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(loading).nextStartedActivity.action)
+        LoadingScreen::class.java.getDeclaredMethod("onResume").apply { isAccessible = true }.invoke(loading)
         val main = mainFrom(loading)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         StandIns.await("the home screen") { top(main) is MainMenu }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        assertEquals(null, shadowOf(loading).peekNextStartedActivity())
     }
 
     @Test
@@ -126,6 +134,8 @@ class StartTest {
         assertEquals(highlight is CalendarItem, top(main) is CalendarDetailFragment)
         assertEquals(highlight.id, top(main)!!.arguments!!.getInt("id"))
         back(main)
+        val logo = main.findViewById<View>(R.id.bottom_navigation_image).layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals(listOf(0, 30, 0, 0), listOf(logo.leftMargin, logo.topMargin, logo.rightMargin, logo.bottomMargin))
         val name = home.requireView().findViewById<TextView>(R.id.name_player)
         val first = name.text.toString()
         home.requireView().findViewById<View>(R.id.right_arrow).performClick()
@@ -145,6 +155,17 @@ class StartTest {
         val title = home.requireView().findViewById<TextView>(R.id.title_main).text.toString()
         assertNotEquals(highlight.title, title)
         assertEquals(App.instance.database.getHighlights(5)[slider.currentPosition].title, title)
+
+        // Today's first match lacks its round, the next two have theirs: each match slide tells its own match.
+        val now = System.currentTimeMillis()
+        for (id in 206..208) App.instance.database.calendarDao.run { update(queryForId(id).apply { beginTimeInMillis = now + id }) }
+        App.instance.database.roundDao.deleteById(306)
+        home.configMainMatchSlider(main)
+        val match = home.requireView().findViewById<SliderLayout>(R.id.image_slider_main_match)
+        val place = { match.findViewById<TextView>(R.id.place).text.toString() }
+        val firstPlace = place()
+        match.moveNextPosition(false)
+        assertEquals(listOf("Court Cascais", "Court Nº3"), listOf(firstPlace, place()))
     }
 
     @Test
@@ -163,6 +184,15 @@ class StartTest {
         back(main)
         home.requireView().findViewById<android.support.design.widget.TabLayout>(R.id.tab_layout).getTabAt(4)!!.select()
         StandIns.await("the Spotify page") { home.childFragmentManager.fragments.any { it is Spotify && it.isResumed } }
+        // A resource of the page that fails to load leaves the page on show.
+        val spotify = home.childFragmentManager.fragments.first { it is Spotify } as Spotify
+        val web = spotify.webView!!
+        val resource = java.lang.reflect.Proxy.newProxyInstance(WebResourceRequest::class.java.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> false } as WebResourceRequest
+        web.webViewClient.onReceivedError(web, resource, object : WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "not found"
+        })
+        assertEquals(web, spotify.requireView().findViewById<ViewGroup>(R.id.child_container).getChildAt(0))
     }
 
     @Test
@@ -194,6 +224,7 @@ class StartTest {
         val main = StandIns.launchApp()
         home(main)
         val item = App.instance.database.getInfoItemsFiltered("category", NEWS_THEME, 1, "createdOn", false)[0]
+        val original = App.instance.preferences.getString("LanguageOriginal", null)
         val before = main.getString(R.string.news_label)
         main.findViewById<View>(if (App.instance.preferences.getString("Language", "") == "pt") R.id.bt_EN else R.id.bt_PT).performClick()
         assertTrue(main.isFinishing)
@@ -204,6 +235,7 @@ class StartTest {
         assertNotEquals(before, again.getString(R.string.news_label))
         assertTrue(StandIns.texts(again).contains(again.getString(R.string.news_label)))
         assertNotEquals(item.title, App.instance.database.infoDao.queryForId(item.id).title)
+        assertEquals(original, App.instance.preferences.getString("LanguageOriginal", null))
     }
 
     @Test

@@ -85,6 +85,8 @@ class MainMenu : Fragment() {
     private var itemsPlayer: List<Participant>? = null
 
     private var itensOfDay: MutableList<CalendarItem>? = ArrayList()
+    // The index in itensOfDay of the event each match slide shows
+    private val eventOfSlide = ArrayList<Int>()
     var games = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -516,6 +518,7 @@ class MainMenu : Fragment() {
 
         // The list is cleared so that it holds only today's events from this build.
         itensOfDay!!.clear()
+        eventOfSlide.clear()
 
         // Keeps events whose start falls on the current calendar day in the default time zone. An
         // event at 23:30 the previous day is excluded.
@@ -537,8 +540,7 @@ class MainMenu : Fragment() {
             }
         }
         // iteration counts every event of the day, including those skipped below for lacking a
-        // round or players. So the match texts are filled only when the very first event of the
-        // day yields a slide.
+        // round or players. The match texts are filled for the first event that yields a slide.
         var iteration=0
 
         if (itensOfDay!!.size > 0) {
@@ -566,10 +568,11 @@ class MainMenu : Fragment() {
                                     }
 
 
+                                    eventOfSlide.add(iteration - 1)
                                     // fill the texts for the first match of the day
-                                    if (iteration == 1) {
-                                        // Position 0 is passed, so the first match never gets the
-                                        // schedule prefix, since that needs a previous event.
+                                    if (eventOfSlide.size == 1) {
+                                        // The event's position is passed, so the schedule prefix
+                                        // compares it with the day's previous event.
                                         updateMainSliderMatchValues(item, iteration - 1, itensOfDay!!, it, player1, player2)
                                     }
 
@@ -590,8 +593,8 @@ class MainMenu : Fragment() {
 
                 override fun onPageSelected(position: Int) {
 
-                    // Slide positions are used directly as indexes into today's events.
-                    val round = Utils.getRound(itensOfDay!![position].getId())
+                    // Slide positions are mapped to the index of their event among today's events.
+                    val round = Utils.getRound(itensOfDay!![eventOfSlide[position]].getId())
                     if (!round.isEmpty()) {
 
                         val item = round[0]
@@ -600,7 +603,7 @@ class MainMenu : Fragment() {
                             val player1 = Utils.getPlayer(item.getParticipant1_id().toInt())
                             val player2 = Utils.getPlayer(item.getParticipant2_id().toInt())
                             if (player1 != null && player2 != null) {
-                                updateMainSliderMatchValues(item, position, itensOfDay!!, itensOfDay!!.get(position), player1, player2)
+                                updateMainSliderMatchValues(item, eventOfSlide[position], itensOfDay!!, itensOfDay!!.get(eventOfSlide[position]), player1, player2)
                             }
                         }
                     }

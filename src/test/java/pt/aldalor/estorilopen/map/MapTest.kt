@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
+import android.support.v4.app.FragmentActivity
 import android.support.v4.app.Fragment
 import android.view.View
 import android.webkit.WebView
@@ -134,6 +136,14 @@ class MapTest {
 
             main.onBackPressed()
             assertEquals(ARActivity::class.java.name, main.nextStarted().component!!.className)
+            // Main saves its state behind the AR screen before the pop; the pop waits for main's next start.
+            fun call(name: String, vararg args: Any) = FragmentActivity::class.java.getDeclaredMethod(name, *args.map { it.javaClass }.toTypedArray())
+                    .apply { isAccessible = true }.invoke(main, *args)
+            call("onSaveInstanceState", Bundle())
+            val end = System.currentTimeMillis() + 600
+            StandIns.await("the pop's delay") { System.currentTimeMillis() > end }
+            call("onStart")
+            main.shown<Maps>()
         } finally {
             ar.pause().stop().destroy()
         }

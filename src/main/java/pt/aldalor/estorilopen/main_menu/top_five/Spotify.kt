@@ -84,10 +84,13 @@ class Spotify : Fragment() {
             webView!!.settings.useWideViewPort = true
 
             webView!!.webViewClient = object : WebViewClient() {
-                // On a load error the content is replaced by the "no content" layout
+                // On a load error of the page itself (not of one of its resources) the content is
+                // replaced by the "no content" layout
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                    webview?.destroy()
+                    if (!request.isForMainFrame) return
                     this@Spotify.view!!.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
+                    webView?.destroy()
+                    webView = null
                     val inflate = layoutInflater.inflate(R.layout.layout_no_content_available, null)
                     Utils.setContentWithLeftSpace(activity, inflate)
                     inflate.layoutParams = LinearLayout.LayoutParams(
