@@ -15,15 +15,16 @@ import android.widget.TextView
 import pt.aldalor.backend.database.tables.classification.Participant
 
 /**
- * Holds one participant's details. The participant lives only in a field set by newInstance, not
- * in the arguments bundle.
+ * Holds one participant's details. The participant lives in the arguments bundle set by
+ * newInstance, so a fragment the system rebuilds keeps it.
  */
 class Info_Player : Fragment() {
 
-    private var participant: Participant? = null
+    private val participant: Participant?
+        get() = arguments?.getParcelable("participant")
 
     private fun setParticipant(participant: Participant) {
-        this.participant = participant
+        arguments = Bundle().apply { putParcelable("participant", participant) }
     }
 
     override fun onCreateView(

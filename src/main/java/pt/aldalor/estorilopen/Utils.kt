@@ -708,9 +708,9 @@ object Utils {
         goToFullscreen: Boolean
     ) {
         val myImage = App.instance.database.lookupFirstImageFor(item)
-        // Needs both a path and a sourceLink; without them the not-found image is shown and no
-        // click handler is set.
-        if (myImage.path != null && myImage.sourceLink != null) {
+        // Needs an image with both a path and a sourceLink; without them the not-found image is
+        // shown and no click handler is set.
+        if (myImage?.path != null && myImage.sourceLink != null) {
             val image = getImageFile(myImage.path)
             if (image != null) {
                 Glide.with(activity)
@@ -915,7 +915,7 @@ object Utils {
         }
         // The separator appears only once the top bar background is at least
         // MAX_VISIBILITY_TOP_BAR opaque.
-        if (topBarBg.getAlpha() >= MAX_VISIBILITY_TOP_BAR) {
+        if (topBarBg != null && topBarBg.getAlpha() >= MAX_VISIBILITY_TOP_BAR) {
             val separator = rootView.findViewById<View>(R.id.toolbar_separator)
             separator.visibility = View.VISIBLE
         } else {
@@ -1449,8 +1449,8 @@ object Utils {
         var image = image
         var maxWidth = maxWidth
         var maxHeight = maxHeight
-        // A bound of 0 or less returns the image unchanged. Example for ratioMax > 1: a 500x1000
-        // image with max 800x600 has ratioBitmap 0.5, giving 300x600. Example for the other
+        // A bound of 0 or less returns the image unchanged. Example for ratioMax > ratioBitmap: a
+        // 500x1000 image with max 800x600 has ratioBitmap 0.5, giving 300x600. Example for the other
         // branch: a 1000x500 image with max 600x800 has ratioBitmap 2, giving 600x300.
         if (maxHeight > 0 && maxWidth > 0) {
             val width = image.width
@@ -1460,7 +1460,7 @@ object Utils {
 
             var width2 = maxWidth
             var height2 = maxHeight
-            if (ratioMax > 1) {
+            if (ratioMax > ratioBitmap) {
                 width2 = (maxHeight.toFloat() * ratioBitmap).toInt()
             } else {
                 height2 = (maxWidth.toFloat() / ratioBitmap).toInt()
@@ -1503,7 +1503,7 @@ object Utils {
                 urlConnection1.connect()
                 // Online only if the reply is HTTP 204 with an empty body. A network that
                 // intercepts requests and answers with a page or another status counts as offline.
-                urlConnection1.responseCode == 204 && urlConnection1.contentLength == 0
+                (urlConnection1.responseCode == 204 && urlConnection1.contentLength == 0).also { urlConnection1.disconnect() }
             } else {
                 false
             }

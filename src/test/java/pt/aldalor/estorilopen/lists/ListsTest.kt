@@ -131,6 +131,11 @@ class ListsTest {
         assertEquals("Rafael Ortega", ortega.item.name)
         assertEquals(1, ortega.view!!.findViewById<TabLayout>(R.id.tab_layout).tabCount)
         StandIns.await("the Info tab") { ortega.childFragmentManager.fragments.any { it is Info_Player && it.view != null } }
+        // Rebuilt by the system (after a rotation), from its empty constructor and its arguments, the tab shows the same.
+        val info = ortega.childFragmentManager.fragments.first { it is Info_Player }
+        val rebuilt = Fragment.instantiate(main, Info_Player::class.java.name, info.arguments)
+        ortega.childFragmentManager.beginTransaction().add(rebuilt, null).commitNow()
+        assertEquals(StandIns.texts(info.view!!), StandIns.texts(rebuilt.view!!))
         main.onBackPressed()
 
         list.clickRow(1)

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pt.aldalor.StandIns
+import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.FullScreenImage
 import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
@@ -69,6 +70,8 @@ class FanCamTest {
     fun twoPhotosWithDifferentStickersAreListedAndShared() {
         main = StandIns.launchApp()
         shadowOf(main.application).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
+        // The trophy sticker has no image (it shows the not-found picture).
+        App.instance.database.imageInfoDao.deleteBuilder().apply { where().eq("infoItem_id", 152) }.delete()
         main.tapInMore(R.id.bt_fancam)
         photoWithSticker(0)
         val first = PhotoGallery.folder(main).listFiles()!!.single()

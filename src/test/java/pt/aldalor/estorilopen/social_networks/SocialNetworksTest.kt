@@ -20,6 +20,7 @@ import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.requireView
 import pt.aldalor.estorilopen.lists.small_rows_list.PlayerDetailFragment
+import pt.aldalor.estorilopen.main_menu.MainMenu
 import pt.aldalor.estorilopen.main_menu.More
 import pt.aldalor.estorilopen.social_networks.youtube.VideoItem
 import pt.aldalor.estorilopen.social_networks.youtube.Youtube
@@ -80,6 +81,14 @@ class SocialNetworksTest {
         val videos = shown<Youtube>(main).arguments!!.getSerializable("VIDEOS") as ArrayList<VideoItem>
         assertEquals(10, videos.size)
         assertTrue(videos[0].thumbnail!!.endsWith("/files/yt-hY3mQ8rTz2L.jpg"))
+
+        // "See more" tapped, then the home's pages rebuilt (as a pull to refresh does) before the videos come: the old page opens nothing.
+        main.onBackPressed()
+        rows(shown<YoutubeTab>(main), 6).getChildAt(5).performClick()
+        shown<MainMenu>(main).addTopFiveFragments()
+        val end = System.currentTimeMillis() + 1500
+        StandIns.await("the videos") { System.currentTimeMillis() > end }
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_container) is MainMenu)
     }
 
     @Test

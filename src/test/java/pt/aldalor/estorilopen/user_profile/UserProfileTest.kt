@@ -305,7 +305,7 @@ class UserProfileTest {
         val profile = Steps.openProfile(main)
         Steps.grantPhotoPermissions(main)
         Steps.installCamera(main)
-        val photo = File.createTempFile("photo", ".png").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val photo = File.createTempFile("photo", ".png").also { ImageIO.write(BufferedImage(600, 1600, BufferedImage.TYPE_INT_RGB), "png", it) }
         ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
             override fun onCreate() = true
             override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "1")
@@ -324,6 +324,8 @@ class UserProfileTest {
             shadowOf(main).receiveResult(request, Activity.RESULT_OK, answer)
             StandIns.await("the upload") { prefs.getString("ProfilePicture", "") != before && Steps.find<View>(profile, R.id.browse_photo_bt).isEnabled }
             assertEquals(200, (URL(prefs.getString("ProfilePicture", "")).openConnection() as HttpURLConnection).responseCode)
+            // The tall picture is scaled down to fit within 1024 by 1024.
+            assertEquals(listOf(384, 1024), ImageIO.read(URL(prefs.getString("ProfilePicture", ""))).let { listOf(it.width, it.height) })
         }
     }
 }

@@ -209,9 +209,10 @@ class Schedule : Fragment() {
                 if (cur.getString(4) == null && cur.getString(1) == cur.getString(3))
                     return cur.getLong(0)
             }
-            cur.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cur?.close()
         }
 
         return 0
@@ -256,6 +257,6 @@ class Schedule : Fragment() {
         val projection = arrayOf<String>(Instances._ID, Instances.BEGIN, Instances.END, Instances.EVENT_ID)
         val cur = Instances.query(activity!!.contentResolver, projection, start, end, title) //Check if given calendar event already exists
 
-        return cur.count > 0 //If it is already in the calendar
+        return cur.use { it.count > 0 } //If it is already in the calendar
     }
 }

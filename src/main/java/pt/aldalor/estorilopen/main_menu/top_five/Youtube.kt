@@ -122,6 +122,8 @@ class Youtube : Fragment(), IYoutube {
                         // rather than drawing them here.
                         FetchVideos(object : IYoutube {
                             override fun postExecuteMethod(videos: ArrayList<VideoItem>, nextPageToken: String?, isChannel: Boolean) {
+                                // A page left meanwhile (its tab destroyed) opens nothing.
+                                if (activity == null) return
                                 val args = Bundle()
                                 args.putSerializable("VIDEOS", videos)
                                 args.putString("INFO_THEME", getString(R.string.youtube))
