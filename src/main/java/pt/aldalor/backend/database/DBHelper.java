@@ -647,34 +647,24 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                     Date date1 = null;
                     Date date2 = null;
 
-
-                    try {
-
-                        if (o1 instanceof InfoItem && o2 instanceof  InfoItem) {
-                             date1 = format.parse(((InfoItem)o1).getCreatedOn());
-                             date2 = format.parse(((InfoItem)o2).getCreatedOn());
-                        }
-                        else if (o1 instanceof CalendarItem && o2 instanceof  CalendarItem) {
-                            date1 = format.parse(((CalendarItem)o1).getStartDateFromJson());
-                            date2 = format.parse(((CalendarItem)o2).getStartDateFromJson());
-                        }
-                        else if (o1 instanceof InfoItem && o2 instanceof  CalendarItem) {
-                            date1 = format.parse(((InfoItem)o1).getCreatedOn());
-                            date2 = format.parse(((CalendarItem)o2).getStartDateFromJson());
-                        }
-                        else if (o1 instanceof CalendarItem && o2 instanceof  InfoItem) {
-                            date1 = format.parse(((CalendarItem)o1).getStartDateFromJson());
-                            date2 = format.parse(((InfoItem)o2).getCreatedOn());
-                        }
-
-                        return date2.compareTo(date1);
-
-
-                    } catch (ParseException e) {
-                        e.printStackTrace();
+                    if (o1 instanceof InfoItem && o2 instanceof  InfoItem) {
+                         date1 = highlightDate(format, ((InfoItem)o1).getCreatedOn());
+                         date2 = highlightDate(format, ((InfoItem)o2).getCreatedOn());
+                    }
+                    else if (o1 instanceof CalendarItem && o2 instanceof  CalendarItem) {
+                        date1 = highlightDate(format, ((CalendarItem)o1).getStartDateFromJson());
+                        date2 = highlightDate(format, ((CalendarItem)o2).getStartDateFromJson());
+                    }
+                    else if (o1 instanceof InfoItem && o2 instanceof  CalendarItem) {
+                        date1 = highlightDate(format, ((InfoItem)o1).getCreatedOn());
+                        date2 = highlightDate(format, ((CalendarItem)o2).getStartDateFromJson());
+                    }
+                    else if (o1 instanceof CalendarItem && o2 instanceof  InfoItem) {
+                        date1 = highlightDate(format, ((CalendarItem)o1).getStartDateFromJson());
+                        date2 = highlightDate(format, ((InfoItem)o2).getCreatedOn());
                     }
 
-                    return 1;
+                    return date2.compareTo(date1);
                 }
 
             });
@@ -682,6 +672,16 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             e.printStackTrace();
         }
         return  result;
+    }
+
+    /** The date a highlight sorts by; a missing or unparsable one sorts as the oldest. */
+    private static Date highlightDate(SimpleDateFormat format, String text) {
+        try {
+            return text == null ? new Date(0) : format.parse(text);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return new Date(0);
+        }
     }
 
     /**
@@ -706,7 +706,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         try {
             Dao<UserLike, String> dao = getUserLikesDao();
             QueryBuilder<UserLike, String> qb = dao.queryBuilder();
-            qb.where().eq("itemId", item.getId()).and().eq("userId", userId);
+            qb.where().eq("itemId", item.getId()).and().eq("userId", userId).and().eq("itemType", itemType);
             if (dao.query(qb.prepare()).size() > 0) {
                 result = true;
             }
@@ -798,12 +798,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Returns active rows of the given type whose date window contains now. A null startDate or
+     * Returns active rows of the given type whose date window contains today. A null startDate or
      * endDate leaves that side of the window open.
      */
     public List<Publicity> queryForActivePublicityWithType(Integer typePublicity, Long limit) {
         @SuppressLint("SimpleDateFormat")
-        String formatedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        String formatedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         try {
             QueryBuilder<Publicity, Integer> builder = getPublicityDao().queryBuilder();
             builder.orderBy("order", true)

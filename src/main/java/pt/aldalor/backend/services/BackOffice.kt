@@ -2,11 +2,11 @@
  * Wraps every call the app makes to its back-office REST API and mirrors the returned data into
  * local preferences and the ORMLite database. All requests go through one Retrofit client whose
  * interceptor adds the bearer token stored under MY_TOKEN, so getToken must have stored a token
- * before authorised calls succeed, and any 401 reply makes serverError fetch a new one. Sync
- * methods page through incremental updates since a watermark date kept in preferences, upsert rows
- * on Needle background threads, delete the ids the server lists, and save the new watermark only
- * after the last page. Success and failure both reach callers through one Listener, as null, a
- * payload, an error-body string or the string "error".
+ * before authorised calls succeed, and a 401 reply to any other call makes serverError fetch a new
+ * one. Sync methods page through incremental updates since a watermark date kept in preferences,
+ * upsert rows on Needle background threads, delete the ids the server lists, and save the new
+ * watermark only after the last page. Success and failure both reach callers through one Listener,
+ * as null, a payload, an error-body string or the string "error".
  */
 package pt.aldalor.backend.services
 
@@ -191,9 +191,7 @@ class BackOffice(private val backendInstance: Backend) {
                     // interceptor already sends the new token on this follow-up request.
                     getUpdatePriority(listener)
                 } else {
-                    // The listener is passed as null here, so a rejected token request is logged
-                    // but the caller is never called back.
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
             }
 
@@ -1371,10 +1369,10 @@ class BackOffice(private val backendInstance: Backend) {
 
     /**
      * Syncs highlight items, optionally filtered by tag, into the same info table as getInfos,
-     * with one LastHighlights watermark for every tag.
+     * with a watermark per tag: LastHighlights followed by the tag, if any.
      */
     fun getHighlights(listener: Listener<Any>?, tag: String?, page: Int, nRows: Int) {
-        val date = preferences.getString("LastHighlights", "2004-02-11T00:00:00.000Z")
+        val date = preferences.getString("LastHighlights" + (tag ?: ""), "2004-02-11T00:00:00.000Z")
         val lang = getCurrentLanguage()
         val call = apiInterface.getHighlights(date, tag, page, nRows, lang)
         call.enqueue(object : Callback<APIInterface.InfoUpdates> {
@@ -1397,7 +1395,7 @@ class BackOffice(private val backendInstance: Backend) {
 
                     if (items.size >= nRows) getHighlights(listener, tag, page + 1, nRows)
                     else {
-                        preferences.edit().putString("LastHighlights", response.body()!!.date).apply()
+                        preferences.edit().putString("LastHighlights" + (tag ?: ""), response.body()!!.date).apply()
                         listener?.onResponse(null)
                         Log.d("HighlightsService", "successful")
                     }
@@ -1438,9 +1436,9 @@ class BackOffice(private val backendInstance: Backend) {
 
                     if (items.size >= nRows) getRounds(listener,page + 1, nRows, roundNumber)
                     else {
-                        // Moves on to the next round number, keeping the current page value. The
-                        // loop stops only when the server answers a round number with an error.
-                        getRounds(listener, page, nRows, roundNumber + 1)
+                        // Moves on to the next round number from its first page. The loop stops
+                        // only when the server answers a round number with an error.
+                        getRounds(listener, 0, nRows, roundNumber + 1)
                     }
 
                 } else {
@@ -1574,11 +1572,11 @@ class BackOffice(private val backendInstance: Backend) {
 
     /**
      * Syncs ads. It first posts the locally counted clicks and prints as a separate asynchronous
-     * request, then pages through ad updates from the LastPublicityUpdate watermark. Each
-     * recursive page call posts the counters again.
+     * request, then pages through ad updates from the LastPublicityUpdate watermark. Only the
+     * first page posts the counters.
      */
     fun getPublicity(listener: Listener<Any>?, page: Int, nRows: Int) {
-        postClicksAndPrintsOfPublicity(null)
+        if (page == 0) postClicksAndPrintsOfPublicity(null)
         val date = preferences.getString("LastPublicityUpdate", "2004-02-11T00:00:00.000Z")
         // The stored WIDTH, default 1080, is sent with the request.
         val width = preferences.getInt("WIDTH", 1080)
@@ -1661,9 +1659,9 @@ class BackOffice(private val backendInstance: Backend) {
 
     /**
      * Reports each stored ad's print and click counts along with the user id, the platform and a
-     * UTC timestamp. After the server accepts the report every ad's counters are set back to zero,
-     * so the next report carries only counts made since then. With no stored ads an empty ADS
-     * array is sent.
+     * UTC timestamp. After the server accepts the report the reported counts are taken off every
+     * ad's counters, so the next report carries only counts made since then. With no stored ads an
+     * empty ADS array is sent.
      */
     fun postClicksAndPrintsOfPublicity(listener: Listener<Any>?) {
         val obj = JsonObject()
@@ -1698,8 +1696,10 @@ class BackOffice(private val backendInstance: Backend) {
                     Log.d("PostPublicityService", "successful")
                     val publicities = database.publicityDao.queryForAll()
                     for (publicity in publicities) {
-                        publicity.numberOfClicks = 0
-                        publicity.numberOfPrints = 0
+                        val sent = ads.map { it.asJsonObject }.find { it.get("ID").asInt == publicity.id } ?: continue
+                        // An ad the sync has stored again since the report starts from zero.
+                        publicity.numberOfClicks = maxOf(0, publicity.numberOfClicks - sent.get("CLICKS").asInt)
+                        publicity.numberOfPrints = maxOf(0, publicity.numberOfPrints - sent.get("PRINTS").asInt)
                         database.publicityDao.createOrUpdate(publicity)
                     }
                 } else {
@@ -1932,7 +1932,8 @@ class BackOffice(private val backendInstance: Backend) {
      */
     internal fun serverError(call: Call<*>, response: Response<*>, listener: Listener<Any>?) {
         try {
-            if (response.code() == 401){
+            // A rejected token request itself is not asked again, which would loop.
+            if (response.code() == 401 && !call.request().url().encodedPath().endsWith("security/token")){
                 getTokenFromService(null)
             }
             val errorBody = response.errorBody()!!.string()

@@ -72,6 +72,10 @@ public class Item  {
 
     public void setTitle(@Nullable String title) { this.title = title; }
 
+    public void setLink(@Nullable String link) { this.link = link; }
+
+    public void setDescription(@Nullable String description) { this.description = description; }
+
     public String getDescription() {
         return description;
     }
@@ -89,13 +93,18 @@ public class Item  {
     }
 
     /**
-     * Two items are equal only when they have the same id and the same concrete class. Other must
-     * be a non-null Item, or the cast or call throws.
+     * Two items are equal only when they have the same id and the same concrete class; null or
+     * any other object is not equal.
      */
     @Override
     public boolean equals(Object other) {
-        return (getId() == ((Item) other).getId() &&
+        return (other instanceof Item && getId() == ((Item) other).getId() &&
                 getClass().equals(other.getClass()));
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
     }
 
     public String getTag() {

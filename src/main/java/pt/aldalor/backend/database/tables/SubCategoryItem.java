@@ -38,10 +38,15 @@ public class SubCategoryItem extends Item implements Parcelable {
     public SubCategoryItem(){}
 
     /**
-     * Only lastUpdate and theme survive parcelling, read in the same order writeToParcel writes
-     * them.
+     * Id, title, link, description, order value, lastUpdate and theme survive parcelling, read in
+     * the same order writeToParcel writes them.
      */
     protected SubCategoryItem(Parcel in) {
+        setId(in.readInt());
+        setTitle(in.readString());
+        setLink(in.readString());
+        setDescription(in.readString());
+        orderValue = (Integer) in.readValue(Integer.class.getClassLoader());
         lastUpdate = in.readString();
         theme = in.readString();
     }
@@ -80,6 +85,11 @@ public class SubCategoryItem extends Item implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(getId());
+        dest.writeString(getTitle());
+        dest.writeString(getLink());
+        dest.writeString(getDescription());
+        dest.writeValue(orderValue);
         dest.writeString(lastUpdate);
         dest.writeString(theme);
     }
