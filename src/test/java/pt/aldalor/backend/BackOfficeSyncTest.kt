@@ -182,5 +182,7 @@ class BackOfficeSyncTest {
         parcel.setDataPosition(0)
         val copy = SubCategoryItem.CREATOR.createFromParcel(parcel)
         assertEquals(listOf<Any?>(4, "Singles", "l", "d", 2), listOf(copy.id, copy.title, copy.link, copy.description, copy.orderValue))
+        val match = Parcel.obtain().apply { item(CalendarItem::class.java, """{"ID":5,"TITLE":"Final"}""").writeToParcel(this, 0); setDataPosition(0) }
+        assertEquals(listOf<Any?>(5, "Final"), CalendarItem.CREATOR.createFromParcel(match).let { listOf(it.id, it.title) })
     }
 }

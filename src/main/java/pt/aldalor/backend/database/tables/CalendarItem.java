@@ -35,10 +35,12 @@ public class CalendarItem extends Item implements Parcelable{
     }
 
     /**
-     * Reads must follow the order writeToParcel writes: lastUpdate, startDateFromJson, location,
-     * time. Every other field, including the inherited ones, keeps its default after unparcelling.
+     * Reads must follow the order writeToParcel writes: id, title, lastUpdate, startDateFromJson,
+     * location, time. Every other field keeps its default after unparcelling.
      */
     protected CalendarItem(Parcel in) {
+        setId(in.readInt());
+        setTitle(in.readString());
         lastUpdate = in.readString();
         startDateFromJson = in.readString();
         location = in.readString();
@@ -72,6 +74,8 @@ public class CalendarItem extends Item implements Parcelable{
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(getId());
+        dest.writeString(getTitle());
         dest.writeString(lastUpdate);
         dest.writeString(startDateFromJson);
         dest.writeString(location);
