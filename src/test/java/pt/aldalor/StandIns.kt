@@ -110,6 +110,12 @@ object StandIns {
     fun texts(activity: Activity) = texts(activity.window.decorView)
 
     /** Runs the main looper (where Retrofit answers), its clock keeping pace, until the condition holds. */
+    /** Lets the main looper (and the work it waits on) run for the given time. */
+    fun pause(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        await("a pause", 30) { System.currentTimeMillis() > end }
+    }
+
     fun await(what: String, seconds: Int = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!condition()) {

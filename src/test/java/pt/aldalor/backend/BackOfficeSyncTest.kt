@@ -137,8 +137,7 @@ class BackOfficeSyncTest {
         server.start()
         try {
             assertFalse(token() is Int)
-            val until = System.currentTimeMillis() + 500
-            StandIns.await("a moment") { System.currentTimeMillis() > until }
+            StandIns.pause(500)
             assertEquals(1, requests.get())
         } finally {
             server.stop(0)

@@ -65,13 +65,13 @@ class StartProgram {
         StandIns.await("MainActivity", 30) { shadowOf(loading).peekNextStartedActivity() != null }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(loading).nextStartedActivity).setup().get()
         StandIns.await("the home screen") { main.supportFragmentManager.fragments.isNotEmpty() }
-        settle(1500)
+        StandIns.pause(1500)
         show("home", main)
         main.findViewById<NestedScrollView>(R.id.scroll_main).scrollTo(0, main.findViewById<View>(R.id.tab_layout).top)
-        settle(500)
+        StandIns.pause(500)
         picture("home, scrolled to the tabs", main.window.decorView)
         main.findViewById<View>(R.id.action_more_bigger).performClick()
-        settle(1000)
+        StandIns.pause(1000)
         show("more", main)
         val more = main.supportFragmentManager.findFragmentById(R.id.main_container)!!.requireView()
         for (id in listOf(R.id.bt_jogadores, R.id.bt_noticias, R.id.bt_mapa, R.id.bt_torneio, R.id.bt_bilhetes,
@@ -80,7 +80,7 @@ class StartProgram {
             val name = main.resources.getResourceEntryName(id)
             try {
                 more.findViewById<View>(id).performClick()
-                settle(1500)
+                StandIns.pause(1500)
                 val intent = shadowOf(main).nextStartedActivity
                 if (intent != null) println("\n== $name: starts ${intent.component?.className ?: intent.action} ${intent.data ?: ""}")
                 else show("$name: ${main.supportFragmentManager.findFragmentById(R.id.main_container)?.javaClass?.simpleName}", main)
@@ -89,7 +89,7 @@ class StartProgram {
             }
             while (main.supportFragmentManager.findFragmentById(R.id.main_container) !is More) {
                 main.onBackPressed()
-                settle(300)
+                StandIns.pause(300)
             }
         }
     }
@@ -101,12 +101,6 @@ class StartProgram {
     }
 
     private fun interstitial(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.fullScreenBanner) != null }
-
-    /** Lets the main looper (and the images loading on it) run for a while. */
-    private fun settle(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        StandIns.await("a pause", 30) { System.currentTimeMillis() > end }
-    }
 
     private fun show(title: String, dialog: Dialog) {
         println("\n== $title (dialog)\n" + StandIns.texts(dialog.window!!.decorView).joinToString("\n"))

@@ -97,7 +97,7 @@ class StartTest {
             val loading = startLoading()
             StandIns.clickDialogButton(BUTTON_POSITIVE)
             StandIns.await("the error dialog") { message() == loading.getString(R.string.failed_to_download) }
-            pause(1000)
+            StandIns.pause(1000)
             StandIns.restartServer()
             StandIns.clickDialogButton(button)
             if (button == BUTTON_NEGATIVE) assertTrue(loading.isFinishing)
@@ -322,18 +322,13 @@ class StartTest {
     /** The home screen, once it has built its player slider again (a second after its view). */
     private fun home(main: MainActivity): MainMenu {
         val home = awaitTop<MainMenu>(main)
-        pause(1500)
+        StandIns.pause(1500)
         return home
     }
 
     private fun back(main: MainActivity) {
         main.onBackPressed()
-        pause(100)
-    }
-
-    private fun pause(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        StandIns.await("a pause") { System.currentTimeMillis() > end }
+        StandIns.pause(100)
     }
 
     /** Taps the slide on show (the page the pager holds at its current position) and tells that position. */

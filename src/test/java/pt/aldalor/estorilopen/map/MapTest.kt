@@ -140,8 +140,7 @@ class MapTest {
             fun call(name: String, vararg args: Any) = FragmentActivity::class.java.getDeclaredMethod(name, *args.map { it.javaClass }.toTypedArray())
                     .apply { isAccessible = true }.invoke(main, *args)
             call("onSaveInstanceState", Bundle())
-            val end = System.currentTimeMillis() + 600
-            StandIns.await("the pop's delay") { System.currentTimeMillis() > end }
+            StandIns.pause(600)
             call("onStart")
             main.shown<Maps>()
         } finally {

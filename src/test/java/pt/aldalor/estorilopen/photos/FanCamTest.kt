@@ -100,8 +100,7 @@ class FanCamTest {
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(setOf(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE), request.requestedPermissions.toSet())
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
-        val end = System.currentTimeMillis() + 500
-        StandIns.await("a moment") { System.currentTimeMillis() > end }
+        StandIns.pause(500)
         val more = main.supportFragmentManager.findFragmentById(R.id.main_container) as More
         more.view!!.findViewById<View>(R.id.bt_fancam).performClick()
         val again = shadowOf(main).lastRequestedPermission

@@ -86,8 +86,7 @@ class SocialNetworksTest {
         main.onBackPressed()
         rows(shown<YoutubeTab>(main), 6).getChildAt(5).performClick()
         shown<MainMenu>(main).addTopFiveFragments()
-        val end = System.currentTimeMillis() + 1500
-        StandIns.await("the videos") { System.currentTimeMillis() > end }
+        StandIns.pause(1500)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.main_container) is MainMenu)
     }
 
