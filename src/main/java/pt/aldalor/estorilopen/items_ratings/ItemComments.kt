@@ -88,7 +88,7 @@ class ItemComments : ListFragment() {
         return view
     }
 
-    private fun swipeRefresh(swipe: SwipeRefreshCustom, i: Int) {
+    private fun swipeRefresh(swipe: SwipeRefreshCustom, userId: Int) {
         // Offline, the refresh is cancelled with a toast. Online, the token call runs first, and
         // its result decides whether to reload now or let an update prompt take over.
         swipe.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
@@ -107,16 +107,16 @@ class ItemComments : ListFragment() {
                             if (!Utils.showUpdateDialog(
                                     version,
                                     this@ItemComments.activity!!,
-                                    { _, _ -> performUpdates(i, true) },
+                                    { _, _ -> performUpdates(userId, true) },
                                     view!!.findViewById<TextView>(R.id.update_available)
                                 )
                             ) {
-                                performUpdates(i, true)
+                                performUpdates(userId, true)
                             } else {
                                 swipe.isRefreshing = false
                             }
                         } else {
-                            performUpdates(i, true)
+                            performUpdates(userId, true)
                         }
                     }
                 })

@@ -39,7 +39,7 @@ class Networking : Fragment(){
         val rede = view.findViewById(R.id.rede) as Button
 
         perfil.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 (activity as MainActivity).performTransaction(UserProfile())
 
             }

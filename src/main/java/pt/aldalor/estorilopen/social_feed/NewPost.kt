@@ -123,9 +123,9 @@ class NewPost : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         return rootView
@@ -170,7 +170,7 @@ class NewPost : Fragment() {
                 // slow.
                 object : AsyncTask<Void, Void, Any?>() {
 
-                    override fun doInBackground(vararg p0: Void) {
+                    override fun doInBackground(vararg params: Void) {
 
                         // "text" is always sent, while "photo" is added only when an image was
                         // picked.
@@ -223,8 +223,8 @@ class NewPost : Fragment() {
     private fun showPhotoPickMethodDialog() {
 
         val dialogClickListener = object : DialogInterface.OnClickListener {
-            override fun onClick(dialogInterface: DialogInterface?, i: Int) {
-                when (i) {
+            override fun onClick(dialogInterface: DialogInterface?, which: Int) {
+                when (which) {
                     0 -> {
                         dispatchTakePictureIntent()
                     }
