@@ -148,21 +148,21 @@ class ItemComments : ListFragment() {
 
                 // The positive button gets an empty handler here because its real listener is set
                 // after show().
-                val d = AlertDialog.Builder(activity!!)
+                val commentDialog = AlertDialog.Builder(activity!!)
                     .setView(newCommentView)
                     .setPositiveButton(getString(R.string.send)
                     ) { _, _ -> }
                     .setNegativeButton(getString(R.string.cancelar), null)
                     .create()
 
-                d.show()
+                commentDialog.show()
 
                 // The button exists only after show(). Replacing its click listener keeps the
                 // dialog open until the post succeeds, and the button starts disabled until the
                 // text watcher enables it.
-                val b = d.getButton(AlertDialog.BUTTON_POSITIVE)
-                b.isEnabled = false
-                b.setOnClickListener {
+                val sendButton = commentDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                sendButton.isEnabled = false
+                sendButton.setOnClickListener {
                     // The text is trimmed before posting, as for the enable rule below, while the
                     // counter uses the untrimmed length.
                     val comment = commentEdit.text.toString()
@@ -184,7 +184,7 @@ class ItemComments : ListFragment() {
                                 // and the list reloads from the top. Any other value shows a
                                 // generic error and leaves the dialog open for another try.
                                 if (`object` == null) {
-                                    d.dismiss()
+                                    commentDialog.dismiss()
                                     performUpdates(userId, true)
                                 } else Toast.makeText(activity, getText(R.string.error_message), Toast.LENGTH_SHORT).show()
                             }
@@ -195,7 +195,7 @@ class ItemComments : ListFragment() {
                                 if (!isAdded) return  // fragment has been detached, so don't do anything
                                 loadingBar.dismiss()
                                 if (`object` == null) {
-                                    d.dismiss()
+                                    commentDialog.dismiss()
                                     performUpdates(userId, true)
                                 } else Toast.makeText(activity, getText(R.string.error_message), Toast.LENGTH_SHORT).show()
                             }
@@ -212,7 +212,7 @@ class ItemComments : ListFragment() {
                         // Example: typing "hi" gives 2, so Send stays disabled and the counter
                         // reads "2/250"; "hello" gives 5 and enables it, five spaces do not.
                         val currentChar = s?.length ?: 0
-                        b.isEnabled = (s?.trim()?.length ?: 0) >= 5
+                        sendButton.isEnabled = (s?.trim()?.length ?: 0) >= 5
                         charactersCount.text = "$currentChar/250"
                     }
 

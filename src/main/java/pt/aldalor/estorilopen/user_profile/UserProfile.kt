@@ -379,8 +379,8 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
         if(BuildConfig.HAS_NETWORKING) {
             val trace_status = rootView!!.findViewById<TextView>(R.id.traceStatus)
-            val boolean = preferences.getBoolean("IsPublic", true)
-            if (boolean)
+            val isPublic = preferences.getBoolean("IsPublic", true)
+            if (isPublic)
                 trace_status!!.text = getString(R.string.yes)
             else
                 trace_status!!.text = getString(R.string.no)
@@ -450,7 +450,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         startActivityForResult(galleryIntent, IMAGE_FROM_GALLERY)
     }
 
-    private fun editInfo(bool: Boolean) {
+    private fun editInfo(startEditing: Boolean) {
         // Elements of Logout block
         val editInfo = rootView!!.findViewById<LinearLayout>(R.id.editInfo)
         val editInfo_text = rootView!!.findViewById<TextView>(R.id.editInfo_text)
@@ -472,7 +472,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val traceInfo_edit = rootView!!.findViewById<Switch>(R.id.traceSwitchEdit)
 
         // Se Edição
-        if(bool) {
+        if(startEditing) {
             if(BuildConfig.HAS_NETWORKING) {
                 traceInfo.visibility = View.GONE
                 traceInfo_edit.visibility = View.VISIBLE

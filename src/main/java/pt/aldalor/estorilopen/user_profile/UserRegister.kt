@@ -140,10 +140,10 @@ class UserRegister : Fragment() {
     }
 
     /**
-     * dialog is the fragment's root view and is used only to find the error TextView; submit
+     * rootView is used only to find the error TextView; submit
      * always passes picture as null.
      */
-    private fun registerUser(email: String, name: String, password: String, picture: String?, dialog: View) {
+    private fun registerUser(email: String, name: String, password: String, picture: String?, rootView: View) {
         // The progress dialog is shown before the request is built, so it covers the whole round
         // trip until the callback.
         enableDisableRegisterButton(false)
@@ -195,7 +195,7 @@ class UserRegister : Fragment() {
                             getString(R.string.email_already_exists)
                         else
                             getString(R.string.error)
-                    val error = dialog.findViewById<TextView>(R.id.error)
+                    val error = rootView.findViewById<TextView>(R.id.error)
                     error.text = messageToBeShown
                     error.visibility = View.VISIBLE
                 }

@@ -103,14 +103,14 @@ class UserUpdateListener(
             // With name N, phone P and email E this gives
             // "BEGIN:VCARD\nVERSION:3.0\nN:N\nTEL:P\nEMAIL:E\nEND:VCARD", built from the already
             // updated display views.
-            val everything =
+            val vCard =
                 "BEGIN:VCARD\nVERSION:3.0\nN:" + username.text.toString() + "\nTEL:" + phoneNumber.text.toString() + "\nEMAIL:" + email.text.toString() + "\nEND:VCARD"
 
             // The view is looked up in the activity layout, not in the fragment root, and the cast
             // throws if no qr_code view is found there.
             val qrCodeImage = profile.activity!!.findViewById<View>(R.id.qr_code) as ImageView
             try {
-                qrCodeImage.setImageBitmap(Utils.createQRCode(everything, profile.activity!!))
+                qrCodeImage.setImageBitmap(Utils.createQRCode(vCard, profile.activity!!))
             } catch (e: WriterException) {
                 e.printStackTrace()
             }
