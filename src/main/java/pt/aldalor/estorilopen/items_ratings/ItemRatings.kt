@@ -9,7 +9,6 @@
  */
 package pt.aldalor.estorilopen.items_ratings
 
-import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -139,7 +138,7 @@ class ItemRatings : ListFragment() {
                                 if (response != null && response is Int) {
                                     val dialogShown = Utils.showUpdateDialog(
                                         response,
-                                        mainActivity!! as Activity,
+                                        mainActivity!!,
                                         { _: DialogInterface, _: Int -> performUpdates(vg) },
                                         view!!.findViewById<TextView>(R.id.update_available))
                                     if (!dialogShown) {
@@ -200,7 +199,7 @@ class ItemRatings : ListFragment() {
                                 active = true
                                 // Entries that are not APIInterface.Rating are skipped without
                                 // notice.
-                                for (o in (response as List<*>?)!!) {
+                                for (o in response) {
                                     if (o is APIInterface.Rating) {
                                         if (App.instance.preferences?.getInt("UserId", -1) != o.user_id) {
                                             items!!.add(o)
@@ -244,7 +243,7 @@ class ItemRatings : ListFragment() {
                             items = ArrayList()
                             if (response != null && response is List<*>) {
                                 active = true
-                                for (o in (response as List<*>?)!!) {
+                                for (o in response) {
                                     if (o is APIInterface.Rating) {
                                         if (App.instance.preferences?.getInt("UserId", -1) != o.user_id) {
                                             items!!.add(o)

@@ -30,7 +30,7 @@ class PostComments : ListFragment() {
                               savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.social_feed_post_comments, container, false)
         val navigationTitle = getString(R.string.comments)
-        Utils.navigationBar(rootView as View, navigationTitle, activity!!)
+        Utils.navigationBar(rootView, navigationTitle, activity!!)
 
         // Callers must pass a "Comments" array whose elements are FeedComment. Without that
         // argument, the non-null cast below throws.
