@@ -77,8 +77,7 @@ class ItemComments : ListFragment() {
 
         // Starts with an empty list so the ListView has an adapter before the first response
         // arrives; updateView later swaps in the data.
-        val orderAdapter = OrderAdapter(activity!!, ArrayList<Any>(), userId)
-        listAdapter = orderAdapter
+        listAdapter = OrderAdapter(activity!!, ArrayList<Any>(), userId)
 
         swipeRefresh(swipe, userId)
         performUpdates(userId, true)

@@ -215,8 +215,7 @@ class ItemRatings : ListFragment() {
                                 }
                                 // A new adapter is set on each load, so any filter state from a
                                 // previous adapter is dropped.
-                                val itemsAdaptor = OrderAdapter(mainActivity!!, items!!)
-                                listAdapter = itemsAdaptor
+                                listAdapter = OrderAdapter(mainActivity!!, items!!)
                                 if (progressLoad != null && progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
                                 }
@@ -256,8 +255,7 @@ class ItemRatings : ListFragment() {
                                         }
                                     }
                                 }
-                                val itemsAdaptor = OrderAdapter(mainActivity!!, items!!)
-                                listAdapter = itemsAdaptor
+                                listAdapter = OrderAdapter(mainActivity!!, items!!)
                                 if (progressLoad != null && progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
                                 }
