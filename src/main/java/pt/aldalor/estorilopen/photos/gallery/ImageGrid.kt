@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.image.Image
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
@@ -99,7 +100,7 @@ class ImageGrid : android.support.v4.app.Fragment() {
     }
 
     private fun fetchData(){
-        val items = App.instance.database.getInfoItemsFiltered("category", MEDIA_THEME, -1,
+        val items = App.instance.database.getInfoItemsFiltered("category", MEDIA_THEME, DBHelper.NO_LIMIT,
                 "orderValue", true)
         for (itemInfo in items) {
             // Only the item whose id matches item_id contributes images.
