@@ -436,16 +436,14 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     /**
-     * Loads past notifications for this device's push token. Because the body type is Any, Gson
-     * turns a JSON array into a List, which matches the cast; the listener gets that list.
+     * Loads past notifications for this device's push token; the listener gets the list.
      */
     fun getNotificationHistory(listener: Listener<Any>?) {
         val deviceToken = preferences.getString("NotificationCode", null)
         apiInterface.getNotificationHistory(deviceToken).enqueue(object : Callback<List<APIInterface.NotificationObj>> {
             override fun onResponse(call: Call<List<APIInterface.NotificationObj>>, response: Response<List<APIInterface.NotificationObj>>) {
                 if (response.isSuccessful) {
-                    val href = response.body()!! as List<*>
-                    listener?.onResponse(href)
+                    listener?.onResponse(response.body()!!)
                 } else {
                     serverError(call, response, listener)
                 }
@@ -995,9 +993,9 @@ class BackOffice(private val backendInstance: Backend) {
             override fun onResponse(call: Call<List<APIInterface.FeedElement>>, response: Response<List<APIInterface.FeedElement>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
-                    val href = response.body()!! as List<*>
+                    val posts = response.body()!!
                     Log.d("URL", "" + response.raw().request().url())
-                    listener?.onResponse(href)
+                    listener?.onResponse(posts)
                 } else {
                     serverError(call, response, null)
                 }
@@ -1026,9 +1024,9 @@ class BackOffice(private val backendInstance: Backend) {
             override fun onResponse(call: Call<List<APIInterface.FeedElement>>, response: Response<List<APIInterface.FeedElement>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
-                    val href = response.body()!! as List<*>
+                    val posts = response.body()!!
                     Log.d("URL", "" + response.raw().request().url())
-                    listener?.onResponse(href)
+                    listener?.onResponse(posts)
                 } else {
                     serverError(call, response, null)
                 }
