@@ -1042,7 +1042,6 @@ class BackOffice(private val backendInstance: Backend) {
      * Sends a like for postId by userId. The listener gets null on success and nothing on failure.
      */
     fun likePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedLike?post_id=$postId&user_id=$userId"
         val call = apiInterface.likePosts(postId, userId)
         call.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -1064,7 +1063,6 @@ class BackOffice(private val backendInstance: Backend) {
      * Deletes a post on behalf of userId; the listener gets null on success only.
      */
     fun deletePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/DeleteFeedPost?event_id=22&user_id=$userId&post_id=$postId"
         val call = apiInterface.deleteFeedPost(postId, userId)
         call.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -1087,7 +1085,6 @@ class BackOffice(private val backendInstance: Backend) {
      * Mirror of likePost for the dislike endpoint.
      */
     fun dislikePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedDislike?post_id=$postId&user_id=$userId"
         val call = apiInterface.dislikePosts(postId, userId)
         call.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -1111,7 +1108,6 @@ class BackOffice(private val backendInstance: Backend) {
      * post id is passed as a separate call argument.
      */
     fun commentPost(postId: Int, userId: Int, text: String, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedComment?post_id=$postId"
         val obj = JsonObject()
         try {
             obj.addProperty("user_id", userId)
