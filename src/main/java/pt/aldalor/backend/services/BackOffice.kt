@@ -1219,7 +1219,7 @@ class BackOffice(private val backendInstance: Backend) {
         // sent, which asks for everything.
         val date = preferences.getString("LastCalendarUpdate", "2004-02-11T00:00:00.000Z")
         val lang = getCurrentLanguage()
-        val call = apiInterface.getCalendar(date, page, 100, lang)
+        val call = apiInterface.getCalendar(date, page, RECORDS, lang)
         call.enqueue(object : Callback<APIInterface.CalendarUpdates> {
             override fun onResponse(call: Call<APIInterface.CalendarUpdates>, response: Response<APIInterface.CalendarUpdates>) {
                 if (response.isSuccessful) {
@@ -1249,7 +1249,7 @@ class BackOffice(private val backendInstance: Backend) {
                         preferences.edit().putString("LastCalendarUpdate", response.body()!!.date).apply()
 
                         if (isClassification) {
-                            getTrials(listener, 0, 100, isClassification)
+                            getTrials(listener, FIRST_PAGE, RECORDS, isClassification)
                         } else {
                             listener?.onResponse(null)
                         }
@@ -1432,7 +1432,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         // Moves on to the next round number from its first page. The loop stops
                         // only when the server answers a round number with an error.
-                        getRounds(listener, 0, nRows, roundNumber + 1)
+                        getRounds(listener, FIRST_PAGE, nRows, roundNumber + 1)
                     }
 
                 } else {
@@ -2130,9 +2130,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastTrialsUpdate", response.body()!!.date).apply()
                         if (isClassification) {
-                            // The chain restarts paging at page 0 with 100 rows, the same values
-                            // as FIRST_PAGE and RECORDS.
-                            getCountries(listener, 0, 100, isClassification)
+                            getCountries(listener, FIRST_PAGE, RECORDS, isClassification)
                         } else {
                             listener?.onResponse(null)
                         }
@@ -2175,7 +2173,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastCountriesUpdate", response.body()!!.date).apply()
                         Log.d("CountryService", "successful")
-                        getParticipants(listener, 0, 100, isClassification)
+                        getParticipants(listener, FIRST_PAGE, RECORDS, isClassification)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -2213,7 +2211,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastTeamsUpdate", response.body()!!.date).apply()
                         Log.d("TeamsService", "successful")
-                        getParticipants(listener, 0, 100, isClassification)
+                        getParticipants(listener, FIRST_PAGE, RECORDS, isClassification)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -2252,7 +2250,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastParticipantsUpdate", response.body()!!.date).apply()
                         if (isClassification) {
-                            getRounds(listener, 0, 100)
+                            getRounds(listener, FIRST_PAGE, RECORDS)
                         } else {
                             listener?.onResponse(null)
                         }
@@ -2297,7 +2295,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastCategoriesUpdate", response.body()!!.date).apply()
                         Log.d("CategoriesService", "successful")
-                        getClassifications(listener, 0, 100)
+                        getClassifications(listener, FIRST_PAGE, RECORDS)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -2426,8 +2424,7 @@ class BackOffice(private val backendInstance: Backend) {
          */
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
         /**
-         * Start page and page size, the same values as the literal 0 and 100 used by the chained
-         * sync calls.
+         * Start page and page size of the chained sync calls.
          */
         const val FIRST_PAGE = 0
         const val RECORDS = 100
