@@ -377,7 +377,7 @@ interface APIInterface {
     // DELETE
     @DELETE("Info/DeleteComment/22")
     fun deleteInfoComment(
-        @Query("comment_id") info_id: Int,
+        @Query("comment_id") comment_id: Int,
         @Query("user_id") user_id: Int
     ): Call<Int>
 
@@ -652,7 +652,7 @@ interface APIInterface {
      */
     @Headers("Content-Type: application/json")
     @POST("Feed/PostFeedComment")
-    fun commentPosts(@Query("post_id") id: Int, @Body b: JsonObject): Call<Void>
+    fun commentPosts(@Query("post_id") id: Int, @Body comment: JsonObject): Call<Void>
 
     /**
      * Everything is sent as query parameters, so the JSON content-type header applies to an empty
