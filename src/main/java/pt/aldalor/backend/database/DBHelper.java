@@ -75,7 +75,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     private static String caseOrderBy = "CASE WHEN orderValue > 0 THEN 1 WHEN orderValue IS NULL THEN 2 ELSE 3 end";
     private SharedPreferences preferences;
     private static DBHelper instance;
-    private Dao<SubCategoryItem, Integer> SubcategoryDao;
+    private Dao<SubCategoryItem, Integer> subcategoryDao;
     private Dao<CalendarItem, Integer> calendarDao;
     private Dao<InfoItem, Integer> infoDao;
     private Dao<Option, Integer> extraOptionDao;
@@ -246,10 +246,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 
     public Dao<SubCategoryItem, Integer> getSubcategoryDao() throws SQLException {
-        if(SubcategoryDao == null) {
-            SubcategoryDao = getDao(SubCategoryItem.class);
+        if(subcategoryDao == null) {
+            subcategoryDao = getDao(SubCategoryItem.class);
         }
-        return SubcategoryDao;
+        return subcategoryDao;
     }
 
     /**
