@@ -386,8 +386,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         }
 
         if (linkPairsBuilder != null) {
-            List<Image> items = imageQueryBuilder.join("id", "image_id", linkPairsBuilder).query();
-            return items;
+            return imageQueryBuilder.join("id", "image_id", linkPairsBuilder).query();
         }
         return new ArrayList<>();
     }
