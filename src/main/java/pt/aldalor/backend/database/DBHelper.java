@@ -621,8 +621,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             if (limit != NO_LIMIT) {
                 infoQb.limit(limit);
             }
-            List<InfoItem> queryResult = getInfoDao().query(infoQb.prepare());
-            result.addAll(queryResult);
+            result.addAll(getInfoDao().query(infoQb.prepare()));
 
             QueryBuilder<CalendarItem, Integer> calendarQb = getCalendarDao().queryBuilder();
             calendarQb.where().eq(HIGHLIGHTED, true);
