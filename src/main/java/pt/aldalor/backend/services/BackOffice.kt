@@ -436,16 +436,14 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     /**
-     * Loads past notifications for this device's push token. Because the body type is Any, Gson
-     * turns a JSON array into a List, which matches the cast; the listener gets that list.
+     * Loads past notifications for this device's push token; the listener gets the list.
      */
     fun getNotificationHistory(listener: Listener<Any>?) {
         val deviceToken = preferences.getString("NotificationCode", null)
         apiInterface.getNotificationHistory(deviceToken).enqueue(object : Callback<List<APIInterface.NotificationObj>> {
             override fun onResponse(call: Call<List<APIInterface.NotificationObj>>, response: Response<List<APIInterface.NotificationObj>>) {
                 if (response.isSuccessful) {
-                    val href = response.body()!! as List<*>
-                    listener?.onResponse(href)
+                    listener?.onResponse(response.body()!!)
                 } else {
                     serverError(call, response, listener)
                 }
@@ -995,9 +993,9 @@ class BackOffice(private val backendInstance: Backend) {
             override fun onResponse(call: Call<List<APIInterface.FeedElement>>, response: Response<List<APIInterface.FeedElement>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
-                    val href = response.body()!! as List<*>
+                    val posts = response.body()!!
                     Log.d("URL", "" + response.raw().request().url())
-                    listener?.onResponse(href)
+                    listener?.onResponse(posts)
                 } else {
                     serverError(call, response, null)
                 }
@@ -1026,9 +1024,9 @@ class BackOffice(private val backendInstance: Backend) {
             override fun onResponse(call: Call<List<APIInterface.FeedElement>>, response: Response<List<APIInterface.FeedElement>>) {
                 Log.d("URL", "" + response.raw().request().url())
                 if (response.isSuccessful) {
-                    val href = response.body()!! as List<*>
+                    val posts = response.body()!!
                     Log.d("URL", "" + response.raw().request().url())
-                    listener?.onResponse(href)
+                    listener?.onResponse(posts)
                 } else {
                     serverError(call, response, null)
                 }
@@ -1044,7 +1042,6 @@ class BackOffice(private val backendInstance: Backend) {
      * Sends a like for postId by userId. The listener gets null on success and nothing on failure.
      */
     fun likePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedLike?post_id=$postId&user_id=$userId"
         val call = apiInterface.likePosts(postId, userId)
         call.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -1066,7 +1063,6 @@ class BackOffice(private val backendInstance: Backend) {
      * Deletes a post on behalf of userId; the listener gets null on success only.
      */
     fun deletePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/DeleteFeedPost?event_id=22&user_id=$userId&post_id=$postId"
         val call = apiInterface.deleteFeedPost(postId, userId)
         call.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -1089,7 +1085,6 @@ class BackOffice(private val backendInstance: Backend) {
      * Mirror of likePost for the dislike endpoint.
      */
     fun dislikePost(postId: Int, userId: Int, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedDislike?post_id=$postId&user_id=$userId"
         val call = apiInterface.dislikePosts(postId, userId)
         call.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -1113,7 +1108,6 @@ class BackOffice(private val backendInstance: Backend) {
      * post id is passed as a separate call argument.
      */
     fun commentPost(postId: Int, userId: Int, text: String, listener: Listener<Any>?) {
-        val url = "https://backoffice.example/api/Feed/PostFeedComment?post_id=$postId"
         val obj = JsonObject()
         try {
             obj.addProperty("user_id", userId)
@@ -1225,7 +1219,7 @@ class BackOffice(private val backendInstance: Backend) {
         // sent, which asks for everything.
         val date = preferences.getString("LastCalendarUpdate", "2004-02-11T00:00:00.000Z")
         val lang = getCurrentLanguage()
-        val call = apiInterface.getCalendar(date, page, 100, lang)
+        val call = apiInterface.getCalendar(date, page, RECORDS, lang)
         call.enqueue(object : Callback<APIInterface.CalendarUpdates> {
             override fun onResponse(call: Call<APIInterface.CalendarUpdates>, response: Response<APIInterface.CalendarUpdates>) {
                 if (response.isSuccessful) {
@@ -1255,7 +1249,7 @@ class BackOffice(private val backendInstance: Backend) {
                         preferences.edit().putString("LastCalendarUpdate", response.body()!!.date).apply()
 
                         if (isClassification) {
-                            getTrials(listener, 0, 100, isClassification)
+                            getTrials(listener, FIRST_PAGE, RECORDS, isClassification)
                         } else {
                             listener?.onResponse(null)
                         }
@@ -1438,7 +1432,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         // Moves on to the next round number from its first page. The loop stops
                         // only when the server answers a round number with an error.
-                        getRounds(listener, 0, nRows, roundNumber + 1)
+                        getRounds(listener, FIRST_PAGE, nRows, roundNumber + 1)
                     }
 
                 } else {
@@ -2136,9 +2130,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastTrialsUpdate", response.body()!!.date).apply()
                         if (isClassification) {
-                            // The chain restarts paging at page 0 with 100 rows, the same values
-                            // as FIRST_PAGE and RECORDS.
-                            getCountries(listener, 0, 100, isClassification)
+                            getCountries(listener, FIRST_PAGE, RECORDS, isClassification)
                         } else {
                             listener?.onResponse(null)
                         }
@@ -2181,7 +2173,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastCountriesUpdate", response.body()!!.date).apply()
                         Log.d("CountryService", "successful")
-                        getParticipants(listener, 0, 100, isClassification)
+                        getParticipants(listener, FIRST_PAGE, RECORDS, isClassification)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -2219,7 +2211,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastTeamsUpdate", response.body()!!.date).apply()
                         Log.d("TeamsService", "successful")
-                        getParticipants(listener, 0, 100, isClassification)
+                        getParticipants(listener, FIRST_PAGE, RECORDS, isClassification)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -2258,7 +2250,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastParticipantsUpdate", response.body()!!.date).apply()
                         if (isClassification) {
-                            getRounds(listener, 0, 100)
+                            getRounds(listener, FIRST_PAGE, RECORDS)
                         } else {
                             listener?.onResponse(null)
                         }
@@ -2303,7 +2295,7 @@ class BackOffice(private val backendInstance: Backend) {
                     else {
                         preferences.edit().putString("LastCategoriesUpdate", response.body()!!.date).apply()
                         Log.d("CategoriesService", "successful")
-                        getClassifications(listener, 0, 100)
+                        getClassifications(listener, FIRST_PAGE, RECORDS)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -2432,8 +2424,7 @@ class BackOffice(private val backendInstance: Backend) {
          */
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
         /**
-         * Start page and page size, the same values as the literal 0 and 100 used by the chained
-         * sync calls.
+         * Start page and page size of the chained sync calls.
          */
         const val FIRST_PAGE = 0
         const val RECORDS = 100
