@@ -77,18 +77,18 @@ class DetailedList : ListFragment() {
         itemsSorted!!.clear()
 
         // Only the first item of each subcategory keeps its title
-        subcategories.forEach { it1 ->
+        subcategories.forEach { subcategory ->
             first = true
-            (items!! as MutableList<InfoItem>).forEach { it2 ->
-                if (it2.subCategoryItem != null && it2.subCategoryItem.title.equals(it1.title)) {
+            (items!! as MutableList<InfoItem>).forEach { item ->
+                if (item.subCategoryItem != null && item.subCategoryItem.title.equals(subcategory.title)) {
                     if (first) {
-                        itemsSorted!!.add(it2)
+                        itemsSorted!!.add(item)
                         first = false
                     } else {
                         // The title is blanked on the shared item object, so getView shows an
                         // empty heading for every row after the first of its subcategory.
-                        it2.subCategoryItem.title = ""
-                        itemsSorted!!.add(it2)
+                        item.subCategoryItem.title = ""
+                        itemsSorted!!.add(item)
                     }
                 }
             }
@@ -160,16 +160,16 @@ class DetailedList : ListFragment() {
 
                             itemsSorted!!.clear()
 
-                            subcategories.forEach { it1 ->
+                            subcategories.forEach { subcategory ->
                                 first = true
-                                (items!! as MutableList<InfoItem>).forEach { it2 ->
-                                    if (it2.subCategoryItem != null && it2.subCategoryItem.title.equals(it1.title)) {
+                                (items!! as MutableList<InfoItem>).forEach { item ->
+                                    if (item.subCategoryItem != null && item.subCategoryItem.title.equals(subcategory.title)) {
                                         if (first) {
-                                            itemsSorted!!.add(it2)
+                                            itemsSorted!!.add(item)
                                             first = false
                                         } else {
-                                            it2.subCategoryItem.title = ""
-                                            itemsSorted!!.add(it2)
+                                            item.subCategoryItem.title = ""
+                                            itemsSorted!!.add(item)
                                         }
                                     }
                                 }
@@ -249,8 +249,8 @@ class DetailedList : ListFragment() {
                 val imageList: List<Image> = App.instance.database.lookupImagesFor(item)
                 if (imageList.isNotEmpty()) {
                     rootView.findViewById<View>(R.id.image_slider_parent).visibility = View.VISIBLE
-                    for (l in imageList) {
-                        val textSliderView = Utils.newSlider(mainActivity!!, l, true)
+                    for (image in imageList) {
+                        val textSliderView = Utils.newSlider(mainActivity!!, image, true)
                         val sliderButton: View = rootView.findViewById(R.id.slider_fullscreen_bt)
                         // With several images each slide handles its own click; with one, the
                         // fullscreen button does. In both, a usable item link wins over the
@@ -262,9 +262,9 @@ class DetailedList : ListFragment() {
                                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.link))
                                     startActivity(intent)
                                 } else {
-                                    if (l.sourceLink != null) {
+                                    if (image.sourceLink != null) {
                                         val fullImageIntent = Intent(this@DetailedList.activity, FullScreenImage::class.java)
-                                        fullImageIntent.putExtra("ImagePath", l.sourceLink)
+                                        fullImageIntent.putExtra("ImagePath", image.sourceLink)
                                         startActivity(fullImageIntent)
                                     }
                                 }
@@ -276,9 +276,9 @@ class DetailedList : ListFragment() {
                                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.link))
                                     startActivity(intent)
                                 } else {
-                                    if (l.sourceLink != null) {
+                                    if (image.sourceLink != null) {
                                         val fullImageIntent = Intent(this@DetailedList.activity, FullScreenImage::class.java)
-                                        fullImageIntent.putExtra("ImagePath", l.sourceLink)
+                                        fullImageIntent.putExtra("ImagePath", image.sourceLink)
                                         startActivity(fullImageIntent)
                                     }
                                 }
