@@ -37,11 +37,11 @@ class YoutubeDetail : Fragment() {
             // commit can be lost if the activity is then destroyed.
             childFragmentManager.beginTransaction().add(R.id.youtube_fragment, frag).commitAllowingStateLoss()
             frag.initialize(YOUTUBE_DEV_KEY, object : YouTubePlayer.OnInitializedListener {
-                override fun onInitializationSuccess(arg0: YouTubePlayer.Provider, youTubePlayer: YouTubePlayer, b: Boolean) {
+                override fun onInitializationSuccess(provider: YouTubePlayer.Provider, youTubePlayer: YouTubePlayer, wasRestored: Boolean) {
                     // The third argument is the player library's wasRestored flag. A video is cued
                     // only for a fresh player with an id. cueVideo loads it without starting
                     // playback.
-                    if (!b && videoid != null) {
+                    if (!wasRestored && videoid != null) {
                         this@YoutubeDetail.youtubePlayer = youTubePlayer
                         // With the custom-layout flag the player leaves layout changes to the app.
                         // The fullscreen button is then hidden.
@@ -51,7 +51,7 @@ class YoutubeDetail : Fragment() {
                     }
                 }
 
-                override fun onInitializationFailure(arg0: YouTubePlayer.Provider, arg1: YouTubeInitializationResult) {
+                override fun onInitializationFailure(provider: YouTubePlayer.Provider, result: YouTubeInitializationResult) {
                     // On failure no player is kept, so nothing is ever cued.
                     this@YoutubeDetail.youtubePlayer = null
                 }

@@ -32,17 +32,17 @@ class YoutubeDetailActivity : AppCompatActivity() {
         val frag = YouTubePlayerSupportFragment.newInstance()
         supportFragmentManager.beginTransaction().replace(R.id.youtube_fragment, frag).commitAllowingStateLoss()
         frag.initialize(YOUTUBE_DEV_KEY, object : YouTubePlayer.OnInitializedListener {
-            override fun onInitializationSuccess(arg0: YouTubePlayer.Provider, youTubePlayer: YouTubePlayer, b: Boolean) {
+            override fun onInitializationSuccess(provider: YouTubePlayer.Provider, youTubePlayer: YouTubePlayer, wasRestored: Boolean) {
                 // The player is kept and the video cued only when the player was not restored and
                 // an id was passed.
-                if (!b && videoid != null) {
+                if (!wasRestored && videoid != null) {
                     this@YoutubeDetailActivity.youtubePlayer = youTubePlayer
                     this@YoutubeDetailActivity.youtubePlayer!!.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT)
                     this@YoutubeDetailActivity.youtubePlayer!!.cueVideo(videoid)
                 }
             }
 
-            override fun onInitializationFailure(arg0: YouTubePlayer.Provider, arg1: YouTubeInitializationResult) {
+            override fun onInitializationFailure(provider: YouTubePlayer.Provider, result: YouTubeInitializationResult) {
                 this@YoutubeDetailActivity.youtubePlayer = null
             }
         })
