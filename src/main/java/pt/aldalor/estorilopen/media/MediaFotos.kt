@@ -39,9 +39,9 @@ class MediaFotos : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.child_container_fotos).removeAllViews()
         itemsNew.clear()
         // Media-theme items, sorted by "orderValue".
-        val array = App.getInstance().database.getInfoItemsFiltered("category", MEDIA_THEME, (-1).toLong(), "orderValue", true)
+        val infoItems = App.getInstance().database.getInfoItemsFiltered("category", MEDIA_THEME, (-1).toLong(), "orderValue", true)
 
-        for (item in array) {
+        for (item in infoItems) {
             // Items without a subcategory are skipped. Only the exact title "Fotos" is kept.
             if (item.subCategoryItem != null) {
                 val subCat = item.subCategoryItem
@@ -61,7 +61,7 @@ class MediaFotos : Fragment() {
                     LinearLayout.LayoutParams.MATCH_PARENT)
             requireView().findViewById<LinearLayout>(R.id.child_container_fotos).addView(noContent)
         } else for (i in itemsNew.indices) {
-            val item = layoutInflater.inflate(R.layout.listview_item, null)
+            val row = layoutInflater.inflate(R.layout.listview_item, null)
             val infoItem = itemsNew[i]
 
             // The first item fills the header card that is already in the layout. Only later items
@@ -90,40 +90,40 @@ class MediaFotos : Fragment() {
                         // The gallery title is the "fotos" string, a space, then the item title.
                         extra.putString("TITLE", getString(R.string.fotos) + " " + infoItem.title)
                         extra.putInt("ITEM_ID", infoItem.id)
-                        val f = ImageGrid()
-                        f.arguments = extra
-                        (activity as MainActivity).performTransaction(f)
+                        val imageGrid = ImageGrid()
+                        imageGrid.arguments = extra
+                        (activity as MainActivity).performTransaction(imageGrid)
                     }
                 })
 
             } else {
 
-                val dateTxt = (item.findViewById(R.id.date) as TextView)
+                val dateTxt = (row.findViewById(R.id.date) as TextView)
                 dateTxt.text = infoItem.formatedDate
                 dateTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.row_text_big_more))
-                item.findViewById<TextView>(R.id.title).text = infoItem.title
+                row.findViewById<TextView>(R.id.title).text = infoItem.title
                 // INVISIBLE rather than GONE, so the row keeps the subtitle's space.
-                item.findViewById<TextView>(R.id.subtitle).visibility = View.INVISIBLE
+                row.findViewById<TextView>(R.id.subtitle).visibility = View.INVISIBLE
                 var thumbnailView: ImageView? = null
                 try {
-                    thumbnailView = item.findViewById(R.id.image) as ImageView
+                    thumbnailView = row.findViewById(R.id.image) as ImageView
                     Utils.fillImageView(this@MediaFotos, thumbnailView, infoItem, false, false, false)
                 } catch (e: SQLException) {
                     e.printStackTrace()
                 }
 
-                item.setOnClickListener(object : View.OnClickListener {
+                row.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val extra = Bundle()
                         extra.putString("TITLE", getString(R.string.fotos) + " " + infoItem.title)
                         extra.putInt("ITEM_ID", infoItem.id)
-                        val f = ImageGrid()
-                        f.arguments = extra
-                        (activity as MainActivity).performTransaction(f)
+                        val imageGrid = ImageGrid()
+                        imageGrid.arguments = extra
+                        (activity as MainActivity).performTransaction(imageGrid)
                     }
                 })
 
-                requireView().findViewById<LinearLayout>(R.id.child_container_fotos).addView(item)
+                requireView().findViewById<LinearLayout>(R.id.child_container_fotos).addView(row)
             }
         }
     }

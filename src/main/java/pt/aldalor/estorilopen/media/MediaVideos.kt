@@ -85,10 +85,10 @@ class MediaVideos : Fragment(){
             
                 if(i == 0) {
 
-                    val vibleLayoutVideo = view.findViewById<LinearLayout>(R.id.layout_item_video)
+                    val layoutItemVideo = view.findViewById<LinearLayout>(R.id.layout_item_video)
                     // The featured block is made visible only here, that is, only when at least
                     // one video item exists.
-                    vibleLayoutVideo.visibility = View.VISIBLE;
+                    layoutItemVideo.visibility = View.VISIBLE;
 
                     view.findViewById<TextView>(R.id.data).text = infoItem.formatedDate
                     view.findViewById<TextView>(R.id.data).setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.row_text_big_more))
@@ -126,7 +126,7 @@ class MediaVideos : Fragment(){
                         youtubePlayerButton.visibility = View.INVISIBLE
                     }
                     requireView().findViewById<LinearLayout>(R.id.layout_item_video).setOnClickListener(object: View.OnClickListener {
-                        override fun onClick(p0: View?) {
+                        override fun onClick(v: View?) {
 
                                 // The link is read again at click time. A click does nothing when
                                 // there is no link.
@@ -181,7 +181,7 @@ class MediaVideos : Fragment(){
                         layoutVideo.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.no_thumbnail)
                     }
                     layoutVideo.setOnClickListener(object: View.OnClickListener{
-                        override fun onClick(p0: View?) {
+                        override fun onClick(v: View?) {
                             if(Utils.getValueFrom(infoItem.optionsStored,"Video Link") != null){
                                 val url =  Utils.getValueFrom(infoItem.optionsStored,"Video Link")
                                 val youtubeId = Utils.getYoutubeIdFrom(url!!)
