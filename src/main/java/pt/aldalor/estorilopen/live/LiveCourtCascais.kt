@@ -23,7 +23,7 @@ import pt.aldalor.estorilopen.Utils
 class LiveCourtCascais : Fragment() {
 
     private var preferences: SharedPreferences? = null
-    private var itensfDay: MutableList<CalendarItem> = mutableListOf()
+    private var itemsOfDay: MutableList<CalendarItem> = mutableListOf()
     private val itemsNew: MutableList<CalendarItem> = mutableListOf()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -65,7 +65,7 @@ class LiveCourtCascais : Fragment() {
         val calCurrent = Calendar.getInstance()
         val calNow = Calendar.getInstance()
 
-        itensfDay.clear()
+        itemsOfDay.clear()
         // Keeps only events that start on today's date in the device time zone. Year, month and
         // day must all match.
         for (initialItem in calendarItems) {
@@ -74,11 +74,11 @@ class LiveCourtCascais : Fragment() {
             if (calCurrent.get(Calendar.YEAR) != calNow.get(Calendar.YEAR)) continue
             if (calCurrent.get(Calendar.MONTH) != calNow.get(Calendar.MONTH)) continue
             if (calCurrent.get(Calendar.DAY_OF_MONTH) != calNow.get(Calendar.DAY_OF_MONTH)) continue
-            itensfDay.add(initialItem)
+            itemsOfDay.add(initialItem)
         }
 
         itemsNew.clear()
-        itensfDay.forEach {
+        itemsOfDay.forEach {
             // The location must match "Court Cascais" exactly, including case.
             if(it.location != null && it.location.equals("Court Cascais"))
                 itemsNew.add(it)

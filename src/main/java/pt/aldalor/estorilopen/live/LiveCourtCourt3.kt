@@ -24,7 +24,7 @@ class LiveCourtCourt3 : Fragment() {
 
     private var preferences: SharedPreferences? = null
 
-    private var itensfDay: MutableList<CalendarItem> = ArrayList()
+    private var itemsOfDay: MutableList<CalendarItem> = ArrayList()
     private val itemsNew = ArrayList<CalendarItem>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -58,34 +58,34 @@ class LiveCourtCourt3 : Fragment() {
 
         val items = App.instance.database.getCurrentCalendarEvents(-1L, false)
         val c = Calendar.getInstance()
-        val r = Calendar.getInstance()
+        val now = Calendar.getInstance()
 
         // Both lists are fields that outlive the view, so they are emptied before each rebuild to
         // avoid duplicate rows.
-        itensfDay.clear()
-        for (pojo in items) {
-            c.timeInMillis = pojo.beginTimeInMillis
+        itemsOfDay.clear()
+        for (item in items) {
+            c.timeInMillis = item.beginTimeInMillis
             val year = c.get(Calendar.YEAR)
             val month = c.get(Calendar.MONTH)
             val day = c.get(Calendar.DAY_OF_MONTH)
-            r.timeInMillis = System.currentTimeMillis()
-            val rtY = r.get(Calendar.YEAR)
-            val rtM = r.get(Calendar.MONTH)
-            val rtD = r.get(Calendar.DAY_OF_MONTH)
+            now.timeInMillis = System.currentTimeMillis()
+            val rtY = now.get(Calendar.YEAR)
+            val rtM = now.get(Calendar.MONTH)
+            val rtD = now.get(Calendar.DAY_OF_MONTH)
             // An event counts as today only if it starts on the device's current calendar date in
             // the default time zone.
             if (year == rtY && month == rtM && day == rtD) {
-                itensfDay.add(pojo)
+                itemsOfDay.add(item)
             }
         }
 
         itemsNew.clear()
-        for (a in itensfDay) {
-            if (a.location != null) {
+        for (item in itemsOfDay) {
+            if (item.location != null) {
                 // Matching is exact and case-sensitive after trimming, so other spellings of the
                 // court name are left out.
-                if (a.location.trim() == "Court N\u00ba3") {
-                    itemsNew.add(a)
+                if (item.location.trim() == "Court N\u00ba3") {
+                    itemsNew.add(item)
                 }
             }
         }
@@ -133,7 +133,7 @@ class LiveCourtCourt3 : Fragment() {
 
                 val timeInMillis = data.beginTimeInMillis
                 // The first match that started less than 2.5 hours ago is shown as the live one
-                if (timeInMillis < r.timeInMillis && (data.beginTimeInMillis + 9 * 1000 * 1000) > r.timeInMillis && needsLiveCalendar) {
+                if (timeInMillis < now.timeInMillis && (data.beginTimeInMillis + 9 * 1000 * 1000) > now.timeInMillis && needsLiveCalendar) {
                     view.player_1_top.text = Utils.shortName(p1.name).toString()
                     view.player_2_top.text = Utils.shortName(p2.name).toString()
                     row.border.setBackgroundColor(resources.getColor(R.color.colorAccent))
