@@ -136,10 +136,10 @@ class Calendar : ListFragment() {
                 val itemRound = listRound[0]
                 val type = convertView.findViewById<TextView>(R.id.type_calendar)
                 // parseInt throws NumberFormatException if trial_id is not numeric.
-                val item = Utils.trialName(Integer.parseInt(
+                val trial = Utils.trialName(Integer.parseInt(
                     itemRound.trial_id!!))
-                if (item != null) {
-                    type.text = item.title
+                if (trial != null) {
+                    type.text = trial.title
                 } else {
                     type.text = ""
                 }

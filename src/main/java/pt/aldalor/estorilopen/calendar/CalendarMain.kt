@@ -153,8 +153,8 @@ class CalendarMain : Fragment() {
             val day = today.timeInMillis
 
             // Events with no round item get no day and no page.
-            val item2 = Utils.getRoundItem(item.id)
-            if (item2 != null)
+            val roundItem = Utils.getRoundItem(item.id)
+            if (roundItem != null)
                 if (agendas!!.containsKey(day)) {
                     val temp = agendas!![day]
                     temp!!.add(item)
