@@ -22,18 +22,18 @@ import pt.aldalor.estorilopen.Utils
 class Quadro : ListFragment() {
     private var theme: String? = null
     var trialName: String? = null
-    private var listCalendar: ArrayList<RoundItem>? = null
+    private var rounds: ArrayList<RoundItem>? = null
     private var hostActivity: Activity? = null
     private var cor: String = "#2E3092"
     var count = 0
 
     /**
      * Fields set by newInstance are lost when the system recreates the fragment, so the list is
-     * saved here and read back in onCreateView; without it, listCalendar!! there would throw after
+     * saved here and read back in onCreateView; without it, rounds!! there would throw after
      * a restore.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putParcelableArrayList("ITEMS", listCalendar)
+        outState.putParcelableArrayList("ITEMS", rounds)
         super.onSaveInstanceState(outState)
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -43,11 +43,11 @@ class Quadro : ListFragment() {
         val mainView = inflater.inflate(R.layout.listview_default , container, false)
         hostActivity = activity
         if (savedInstanceState != null) {
-            listCalendar = savedInstanceState.getParcelableArrayList("ITEMS")
+            rounds = savedInstanceState.getParcelableArrayList("ITEMS")
         }
-        // Requires listCalendar to be set either by newInstance or by the saved state; otherwise
+        // Requires rounds to be set either by newInstance or by the saved state; otherwise
         // the !! throws.
-        listAdapter = OrderAdapter(hostActivity!!, listCalendar!!)
+        listAdapter = OrderAdapter(hostActivity!!, rounds!!)
 
         // The shared list layout's toolbar and pull-to-refresh are not used for this bracket view.
         val disableToolbar = mainView.findViewById<View>(R.id.toolbar)
@@ -70,13 +70,13 @@ class Quadro : ListFragment() {
         }
     }
 
-    inner class OrderAdapter(private val context: Context, private val listCalendar: ArrayList<RoundItem>) : BaseAdapter() {
+    inner class OrderAdapter(private val context: Context, private val rounds: ArrayList<RoundItem>) : BaseAdapter() {
         override fun getCount(): Int {
-            return this.listCalendar.size
+            return this.rounds.size
         }
 
         override fun getItem(position: Int): RoundItem {
-            return this.listCalendar[position]
+            return this.rounds[position]
         }
 
         /**
@@ -97,9 +97,9 @@ class Quadro : ListFragment() {
             }
             var p1: Participant? = null
             var p2: Participant? = null
-            val current = this.listCalendar[position]
+            val current = this.rounds[position]
             // A single match has no next round to connect to on the right.
-            if (this.listCalendar.size == 1) viewResult!!.findViewById<View>(R.id.view_right).visibility = View.INVISIBLE
+            if (this.rounds.size == 1) viewResult!!.findViewById<View>(R.id.view_right).visibility = View.INVISIBLE
 
             // Round depth "1" is the first round, so nothing feeds into it from the left.
             if(current.round_depth == "1"){
@@ -286,24 +286,23 @@ class Quadro : ListFragment() {
 
    companion object {
         /**
-         * Leaves cor at its default colour and sets theme to an empty string; the date is stored
-         * as trialName.
+         * Leaves cor at its default colour and sets theme to an empty string.
          */
-        fun newInstance(myAgenda: ArrayList<RoundItem>, date: String?): Quadro {
+        fun newInstance(rounds: ArrayList<RoundItem>, trialName: String?): Quadro {
             val quadro = Quadro()
-            quadro.listCalendar = myAgenda
+            quadro.rounds = rounds
             quadro.theme = ""
-            quadro.trialName = date
+            quadro.trialName = trialName
             return quadro
         }
 
         /**
          * Like the overload above, but also sets the theme and overrides the default colour.
          */
-        fun newInstance(myAgenda: ArrayList<RoundItem>, date: String?, theme: String?, color: String): Quadro {
+        fun newInstance(rounds: ArrayList<RoundItem>, trialName: String?, theme: String?, color: String): Quadro {
             val quadro = Quadro()
-            quadro.listCalendar = myAgenda
-            quadro.trialName = date
+            quadro.rounds = rounds
+            quadro.trialName = trialName
             quadro.theme = theme
             quadro.cor = color
             return quadro
