@@ -221,18 +221,18 @@ class ViewPagerWithListTabLayout : Fragment() {
             progressLoad!!.setContentView(R.layout.wait)
         }
 
-        // This local list shadows the infos field. Below, this.infos refers to the map.
-        val infos : MutableList<out Item>
+        // The theme's items; this.infos is the map of them by subcategory.
+        val items : MutableList<out Item>
 
         // The theme at index 0 of THEMES_ARRAY_NOT_PARSED is sorted by createdOn with the flag
         // false. The highlights label uses getHighlights, and every other theme is sorted by
         // orderValue with the flag true.
         if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
-            infos = App.instance.database.getInfoItemsFiltered("category",theme, -1,"createdOn",false)
+            items = App.instance.database.getInfoItemsFiltered("category",theme, -1,"createdOn",false)
         } else if(theme == this.getString(R.string.highlights_label)){
-            infos = App.instance.database.getHighlights(-1)
+            items = App.instance.database.getHighlights(-1)
         }else {
-            infos = App.instance.database.getInfoItemsFiltered("category",theme, -1,"orderValue",true)
+            items = App.instance.database.getInfoItemsFiltered("category",theme, -1,"orderValue",true)
         }
 
         // The map is seeded with every subcategory in titles so that subcategories without items
@@ -245,7 +245,7 @@ class ViewPagerWithListTabLayout : Fragment() {
         }
 
         if(this.theme != this.getString(R.string.highlights_label)) {
-            for (item in infos) {
+            for (item in items) {
                 // Only InfoItem entries are grouped, keyed by getSubcategory(). For example, if
                 // titles has ids 3 and 5 and an item has subcategory 7, key 7 is added and the
                 // tabs run 3, 5, 7.
@@ -275,7 +275,7 @@ class ViewPagerWithListTabLayout : Fragment() {
         // other theme's items get here) and no subcategory is added, so the pager always has at
         // least one page.
         if(this.infos!!.keys.size == 0 )
-            this.fragments!!.add(ListFragment.newInstance(ArrayList(infos), this.theme!!))
+            this.fragments!!.add(ListFragment.newInstance(ArrayList(items), this.theme!!))
 
 
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
