@@ -36,9 +36,9 @@ class MapDetailFragment: Fragment(){
         val rootView = inflater.inflate(R.layout.detail_view_map, container, false)
         try {
             // Without arguments no view is returned, so "id" and "theme" are always read together.
-            val bun = arguments ?: return null
-            val id = bun.getInt("id")
-            theme = bun.getString("theme")
+            val args = arguments ?: return null
+            val id = args.getInt("id")
+            theme = args.getString("theme")
             item = App.instance!!.database.interestPointsDao.queryForId(id)
         } catch (e: SQLException) {
             e.printStackTrace()
@@ -85,9 +85,9 @@ class MapDetailFragment: Fragment(){
                         .toInt() + 50
                 // Scroll is clamped to 0..imageHeight and turned into a 0..1 fraction; with
                 // imageHeight 250, scrolling 125 px gives 0.5.
-                val alpha = Math.min(Math.max(scrollViewY.toInt(), 0), imageHeight)
-                val cor = alpha.toFloat() / imageHeight
-                Utils.changeTopBarBgAlpha(v, cor)
+                val scrolled = Math.min(Math.max(scrollViewY.toInt(), 0), imageHeight)
+                val alpha = scrolled.toFloat() / imageHeight
+                Utils.changeTopBarBgAlpha(v, alpha)
 
             }
         }

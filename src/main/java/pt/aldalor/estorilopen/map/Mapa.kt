@@ -38,9 +38,9 @@ class Mapa : Fragment() {
         preferences = App.instance!!.preferences
         // The header uses the first entry of this list, so the query must return at least one
         // item.
-        val iteratorItems = App.instance!!.database.getInfoItemsFiltered("category", COMOCHEGAR_THEME, -1, "orderValue", true)
+        val items = App.instance!!.database.getInfoItemsFiltered("category", COMOCHEGAR_THEME, -1, "orderValue", true)
 
-        val item = iteratorItems[0] as InfoItem
+        val item = items[0] as InfoItem
 
         val image = rootView.findViewById<View>(R.id.picture_mapa) as ImageView
         Utils.fillImageView(this, image, item, false, false, false)

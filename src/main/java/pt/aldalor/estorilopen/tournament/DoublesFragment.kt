@@ -38,8 +38,8 @@ class DoublesFragment : Fragment() {
 
         // Exactly the subcategory with theme "Torneio" and title "Pares" is used. An empty result
         // throws at [0].
-        var subCategoryItem = App.instance.database.getSubcategoryDaoThemeAndTitleFiltered("Torneio", "Pares")
-        (subCategoryItem[0] as SubCategoryItem).let { subCategoryItem ->
+        var subCategoryItems = App.instance.database.getSubcategoryDaoThemeAndTitleFiltered("Torneio", "Pares")
+        (subCategoryItems[0] as SubCategoryItem).let { subCategoryItem ->
             for (info in subCategoryItem!!.infosStored.sortedWith(compareBy { it.orderValue })) {
                 val title = info.title
                 addTitle(rootView, title, layout)

@@ -39,8 +39,8 @@ class SinglesFragment : Fragment() {
 
         // Exactly the subcategory with theme "Torneio" and title "Singulares" is used. An empty
         // result throws at [0].
-        var subCategoryItem = App.instance.database.getSubcategoryDaoThemeAndTitleFiltered("Torneio", "Singulares")
-        (subCategoryItem[0] as SubCategoryItem).let { subCategoryItem ->
+        var subCategoryItems = App.instance.database.getSubcategoryDaoThemeAndTitleFiltered("Torneio", "Singulares")
+        (subCategoryItems[0] as SubCategoryItem).let { subCategoryItem ->
             for (info in subCategoryItem!!.infosStored.sortedWith(compareBy { it.orderValue })) {
                 val title = info.title
 
