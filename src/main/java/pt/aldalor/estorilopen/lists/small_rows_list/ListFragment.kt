@@ -241,8 +241,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
             // still filled.
             try {
                 Utils.fillImageView(this@ListFragment, vi!!.findViewById<View>(R.id.image) as ImageView, item, false, false, false)
-            } catch (e2: SQLException) {
-                e2.printStackTrace()
+            } catch (e: SQLException) {
+                e.printStackTrace()
             }
 
             val title = vi!!.findViewById<TextView>(R.id.title)
@@ -346,8 +346,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
                 val item = getItem(position) as Participant
                 try {
                     Utils.fillImageView(this@ListFragment, vi!!.findViewById<View>(R.id.image) as ImageView, item, false, false, false)
-                } catch (e2: SQLException) {
-                    e2.printStackTrace()
+                } catch (e: SQLException) {
+                    e.printStackTrace()
                 }
 
 
@@ -380,8 +380,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
                 val item = getItem(position) as Item
                 try {
                     Utils.fillImageView(this@ListFragment, vi!!.findViewById<View>(R.id.image) as ImageView, item, false, false, false)
-                } catch (e2: SQLException) {
-                    e2.printStackTrace()
+                } catch (e: SQLException) {
+                    e.printStackTrace()
                 }
 
 
