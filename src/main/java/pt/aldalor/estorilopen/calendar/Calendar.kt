@@ -154,15 +154,15 @@ class Calendar : ListFragment() {
                                 .location?.trim()) {
                             time.text = (getString(R.string.schedule)
                                 + " "
-                                + sdfHours.format(Date(current.beginTimeInMillis.toLong())))
+                                + sdfHours.format(Date(current.beginTimeInMillis)))
                         } else {
-                            time.text = sdfHours.format(Date(current.beginTimeInMillis.toLong()))
+                            time.text = sdfHours.format(Date(current.beginTimeInMillis))
                         }
                     } else {
-                        time.text = sdfHours.format(Date(current.beginTimeInMillis.toLong()))
+                        time.text = sdfHours.format(Date(current.beginTimeInMillis))
                     }
                 } else {
-                    time.text = sdfHours.format(Date(current.beginTimeInMillis.toLong()))
+                    time.text = sdfHours.format(Date(current.beginTimeInMillis))
                 }
 
 

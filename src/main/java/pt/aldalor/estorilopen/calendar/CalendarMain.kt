@@ -91,10 +91,9 @@ class CalendarMain : Fragment() {
                 // An Int response is treated as a version number; any other response goes straight
                 // to performUpdates.
                 if (response != null && response is Int) {
-                    val version = response as Int
                     // If a dialog is shown, updates run only from its callback and the spinner
                     // stops now; otherwise they run at once.
-                    if (!Utils.showUpdateDialog(version, activity!!, { _, _ ->
+                    if (!Utils.showUpdateDialog(response, activity!!, { _, _ ->
 
                         performUpdates()
                     }, view!!.findViewById<View>(R.id.update_available) as TextView)) {

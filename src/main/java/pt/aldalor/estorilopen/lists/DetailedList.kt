@@ -110,7 +110,7 @@ class DetailedList : ListFragment() {
                                 // When the dialog is shown, the spinner stops here and
                                 // performUpdates runs only from the dialog callback; otherwise
                                 // updates start at once.
-                                if (!Utils.showUpdateDialog(response as Int, mainActivity!!, { _, _ -> performUpdates() }, view!!.findViewById<TextView>(R.id.update_available))) {
+                                if (!Utils.showUpdateDialog(response, mainActivity!!, { _, _ -> performUpdates() }, view!!.findViewById<TextView>(R.id.update_available))) {
                                     performUpdates()
                                 } else {
                                     swipe.isRefreshing = false
@@ -302,7 +302,7 @@ class DetailedList : ListFragment() {
                             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
                             override fun onPageSelected(position: Int) {
                                 // position is zero-based, so position 2 of 7 shows "3/7".
-                                pageIndicator.text = "${(position.toInt() + 1)}/${mSlider.sliderCount}" //just 1 page off
+                                pageIndicator.text = "${(position + 1)}/${mSlider.sliderCount}" //just 1 page off
                             }
                             override fun onPageScrollStateChanged(state: Int) {}
                         })

@@ -17,7 +17,6 @@ import android.widget.TextView
 import java.sql.SQLException
 
 import pt.aldalor.backend.database.tables.InterestPoint
-import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
@@ -39,7 +38,7 @@ class MapDetailFragment: Fragment(){
             val args = arguments ?: return null
             val id = args.getInt("id")
             theme = args.getString("theme")
-            item = App.instance!!.database.interestPointsDao.queryForId(id)
+            item = App.instance.database.interestPointsDao.queryForId(id)
         } catch (e: SQLException) {
             e.printStackTrace()
         }
@@ -93,7 +92,7 @@ class MapDetailFragment: Fragment(){
         }
         scrollView.viewTreeObserver.addOnScrollChangedListener(listener)
         val web = v.findViewById<WebView>(R.id.web)
-        Utils.setWebviewNoPadding(web, item as Item)
+        Utils.setWebviewNoPadding(web, item)
 
         // Runs last, after the scroll listener and web view are set up.
         setContent(v)

@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
@@ -35,12 +34,12 @@ class Mapa : Fragment() {
         if (container == null) return null
 
         val rootView = inflater.inflate(R.layout.fragment_mapa, container, false)
-        preferences = App.instance!!.preferences
+        preferences = App.instance.preferences
         // The header uses the first entry of this list, so the query must return at least one
         // item.
-        val items = App.instance!!.database.getInfoItemsFiltered("category", COMOCHEGAR_THEME, -1, "orderValue", true)
+        val items = App.instance.database.getInfoItemsFiltered("category", COMOCHEGAR_THEME, -1, "orderValue", true)
 
-        val item = items[0] as InfoItem
+        val item = items[0]
 
         val image = rootView.findViewById<View>(R.id.picture_mapa) as ImageView
         Utils.fillImageView(this, image, item, false, false, false)

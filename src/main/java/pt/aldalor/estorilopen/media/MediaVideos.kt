@@ -100,7 +100,7 @@ class MediaVideos : Fragment(){
                     val videoLink = Utils.getValueFrom(infoItem.optionsStored,"Video Link")
 
                     if(videoLink != null) {
-                        val youtubePlayerButton : ImageView =  requireView().findViewById<LinearLayout>(R.id.layout_item_video).findViewById<ImageView>(R.id.player_youtube) as ImageView
+                        val youtubePlayerButton : ImageView =  requireView().findViewById<LinearLayout>(R.id.layout_item_video).findViewById<ImageView>(R.id.player_youtube)
                         youtubePlayerButton.visibility = View.VISIBLE
 
                         val youtubeId = Utils.getYoutubeIdFrom(Utils.getValueFrom(infoItem.optionsStored,"Video Link")!!)
@@ -122,7 +122,7 @@ class MediaVideos : Fragment(){
 
                         // INVISIBLE rather than GONE keeps the button's space, so the block's
                         // layout does not shift.
-                        val youtubePlayerButton : ImageView =  requireView().findViewById<LinearLayout>(R.id.layout_item_video).findViewById<ImageView>(R.id.player_youtube) as ImageView
+                        val youtubePlayerButton : ImageView =  requireView().findViewById<LinearLayout>(R.id.layout_item_video).findViewById<ImageView>(R.id.player_youtube)
                         youtubePlayerButton.visibility = View.INVISIBLE
                     }
                     requireView().findViewById<LinearLayout>(R.id.layout_item_video).setOnClickListener(object: View.OnClickListener {
@@ -157,7 +157,7 @@ class MediaVideos : Fragment(){
                     val videoLink = Utils.getValueFrom(infoItem.optionsStored,"Video Link")
 
                     if(videoLink != null) {
-                        val youtubePlayerButton : ImageView =  layoutVideo.findViewById<ImageView>(R.id.player_youtube) as ImageView
+                        val youtubePlayerButton : ImageView =  layoutVideo.findViewById<ImageView>(R.id.player_youtube)
                         youtubePlayerButton.visibility = View.VISIBLE
 
                         val youtubeId = Utils.getYoutubeIdFrom(Utils.getValueFrom(infoItem.optionsStored,"Video Link")!!)
@@ -175,7 +175,7 @@ class MediaVideos : Fragment(){
                                 .into(layoutVideo.findViewById<ImageView>(R.id.image))
                     }
                     else{
-                        val youtubePlayerButton : ImageView =  layoutVideo.findViewById<ImageView>(R.id.player_youtube) as ImageView
+                        val youtubePlayerButton : ImageView =  layoutVideo.findViewById<ImageView>(R.id.player_youtube)
                         youtubePlayerButton.visibility = View.INVISIBLE
 
                         layoutVideo.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.no_thumbnail)

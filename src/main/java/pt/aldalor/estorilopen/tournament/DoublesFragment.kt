@@ -11,7 +11,6 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import pt.aldalor.backend.database.tables.InfoItem
-import pt.aldalor.backend.database.tables.SubCategoryItem
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
@@ -39,8 +38,8 @@ class DoublesFragment : Fragment() {
         // Exactly the subcategory with theme "Torneio" and title "Pares" is used. An empty result
         // throws at [0].
         var subCategoryItems = App.instance.database.getSubcategoryDaoThemeAndTitleFiltered("Torneio", "Pares")
-        (subCategoryItems[0] as SubCategoryItem).let { subCategoryItem ->
-            for (info in subCategoryItem!!.infosStored.sortedWith(compareBy { it.orderValue })) {
+        subCategoryItems[0].let { subCategoryItem ->
+            for (info in subCategoryItem.infosStored.sortedWith(compareBy { it.orderValue })) {
                 val title = info.title
                 addTitle(rootView, title, layout)
 

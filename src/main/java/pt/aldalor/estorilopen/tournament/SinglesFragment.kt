@@ -11,7 +11,6 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import pt.aldalor.backend.database.tables.InfoItem
-import pt.aldalor.backend.database.tables.SubCategoryItem
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
@@ -40,8 +39,8 @@ class SinglesFragment : Fragment() {
         // Exactly the subcategory with theme "Torneio" and title "Singulares" is used. An empty
         // result throws at [0].
         var subCategoryItems = App.instance.database.getSubcategoryDaoThemeAndTitleFiltered("Torneio", "Singulares")
-        (subCategoryItems[0] as SubCategoryItem).let { subCategoryItem ->
-            for (info in subCategoryItem!!.infosStored.sortedWith(compareBy { it.orderValue })) {
+        subCategoryItems[0].let { subCategoryItem ->
+            for (info in subCategoryItem.infosStored.sortedWith(compareBy { it.orderValue })) {
                 val title = info.title
 
                 addTitle(rootView, title, layout)

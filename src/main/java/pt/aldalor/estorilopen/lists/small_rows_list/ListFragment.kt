@@ -147,12 +147,12 @@ class ListFragment : android.support.v4.app.ListFragment() {
         // gets no divider height.
         if (theme == "Classificação") {
 
-            getListView().dividerHeight = Utils.dpToPx(5, getActivity() as Context?)
+            getListView().dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme == "Oradores") {
 
             getListView().divider = ColorDrawable(0) // color 0 sets it to transparent
 
-            getListView().dividerHeight = Utils.dpToPx(5, getActivity() as Context?)
+            getListView().dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme != getString(R.string.highlights_label))
             getListView().dividerHeight = 0
 

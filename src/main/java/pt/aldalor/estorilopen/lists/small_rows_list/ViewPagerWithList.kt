@@ -108,9 +108,7 @@ class ViewPagerWithList : Fragment() {
                 // An Int response is passed to showUpdateDialog. If that returns true, the refresh
                 // spinner stops and performUpdates runs only from the dialog's callback.
                 if (response is Int) {
-                    val toUpdate = response as Int?
-
-                    if (!Utils.showUpdateDialog(toUpdate!!, activity!!, { _, _ ->
+                    if (!Utils.showUpdateDialog(response, activity!!, { _, _ ->
                             performUpdates()
                         }, view!!.findViewById<View>(R.id.update_available) as TextView)) {
                         performUpdates()
