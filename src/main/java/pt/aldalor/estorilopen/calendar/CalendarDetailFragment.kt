@@ -36,16 +36,13 @@ class CalendarDetailFragment : DetailFragment() {
             // Missing arguments also yield no view; getInt gives 0 for an absent id.
             val args = arguments ?: return null
             val id = args.getInt("id")
-            val theme = args.getString("theme")
+            theme = args.getString("theme")
 
-            this.theme = theme
-            val item = App.instance.database.calendarDao.queryForId(id)
-            this.item = item
+            item = App.instance.database.calendarDao.queryForId(id)
         } catch (e: SQLException) {
             e.printStackTrace()
         }
 
-        val activity =  activity
         setLayout(rootView, activity!!)
         return rootView
     }
