@@ -132,7 +132,7 @@ class LiveCourtCourt3 : Fragment() {
                 row.player_2.setTextColor(resources.getColor(R.color.white))
 
                 // The first match that started less than 2.5 hours ago is shown as the live one
-                if (data.beginTimeInMillis < now.timeInMillis && (data.beginTimeInMillis + 9 * 1000 * 1000) > now.timeInMillis && needsLiveCalendar) {
+                if (data.beginTimeInMillis < now.timeInMillis && (data.beginTimeInMillis + 150 * 60 * 1000) > now.timeInMillis && needsLiveCalendar) {
                     view.player_1_top.text = Utils.shortName(p1.name).toString()
                     view.player_2_top.text = Utils.shortName(p2.name).toString()
                     row.border.setBackgroundColor(resources.getColor(R.color.colorAccent))

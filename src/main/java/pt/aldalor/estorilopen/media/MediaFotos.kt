@@ -39,7 +39,7 @@ class MediaFotos : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.child_container_fotos).removeAllViews()
         itemsNew.clear()
         // Media-theme items, sorted by "orderValue".
-        val infoItems = App.getInstance().database.getInfoItemsFiltered("category", MEDIA_THEME, (-1).toLong(), "orderValue", true)
+        val infoItems = App.getInstance().database.getInfoItemsFiltered("category", MEDIA_THEME, -1L, "orderValue", true)
 
         for (item in infoItems) {
             // Items without a subcategory are skipped. Only the exact title "Fotos" is kept.

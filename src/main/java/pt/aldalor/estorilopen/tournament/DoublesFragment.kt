@@ -70,7 +70,7 @@ class DoublesFragment : Fragment() {
 
         Utils.setWebviewNoPadding(webView, info)
         // A fully transparent background lets the layout's own background show through.
-        webView.setBackgroundColor(0x00000000)
+        webView.setBackgroundColor(Color.TRANSPARENT)
 
         layout.addView(webView)
     }

@@ -1,6 +1,7 @@
 package pt.aldalor.estorilopen.lists.small_rows_list
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Parcelable
@@ -150,7 +151,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
             getListView().dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme == "Oradores") {
 
-            getListView().divider = ColorDrawable(0) // color 0 sets it to transparent
+            getListView().divider = ColorDrawable(Color.TRANSPARENT)
 
             getListView().dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme != getString(R.string.highlights_label))
