@@ -69,12 +69,12 @@ class LiveCourtCourt3 : Fragment() {
             val month = c.get(Calendar.MONTH)
             val day = c.get(Calendar.DAY_OF_MONTH)
             now.timeInMillis = System.currentTimeMillis()
-            val rtY = now.get(Calendar.YEAR)
-            val rtM = now.get(Calendar.MONTH)
-            val rtD = now.get(Calendar.DAY_OF_MONTH)
+            val thisYear = now.get(Calendar.YEAR)
+            val thisMonth = now.get(Calendar.MONTH)
+            val thisDay = now.get(Calendar.DAY_OF_MONTH)
             // An event counts as today only if it starts on the device's current calendar date in
             // the default time zone.
-            if (year == rtY && month == rtM && day == rtD) {
+            if (year == thisYear && month == thisMonth && day == thisDay) {
                 itemsOfDay.add(item)
             }
         }
