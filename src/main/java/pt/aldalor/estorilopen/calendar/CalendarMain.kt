@@ -91,10 +91,9 @@ class CalendarMain : Fragment() {
                 // An Int response is treated as a version number; any other response goes straight
                 // to performUpdates.
                 if (response != null && response is Int) {
-                    val version = response as Int
                     // If a dialog is shown, updates run only from its callback and the spinner
                     // stops now; otherwise they run at once.
-                    if (!Utils.showUpdateDialog(version, activity!!, { _, _ ->
+                    if (!Utils.showUpdateDialog(response, activity!!, { _, _ ->
 
                         performUpdates()
                     }, view!!.findViewById<View>(R.id.update_available) as TextView)) {
@@ -153,8 +152,8 @@ class CalendarMain : Fragment() {
             val day = today.timeInMillis
 
             // Events with no round item get no day and no page.
-            val item2 = Utils.getRoundItem(item.id)
-            if (item2 != null)
+            val roundItem = Utils.getRoundItem(item.id)
+            if (roundItem != null)
                 if (agendas!!.containsKey(day)) {
                     val temp = agendas!![day]
                     temp!!.add(item)

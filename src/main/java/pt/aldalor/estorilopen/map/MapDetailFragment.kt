@@ -17,7 +17,6 @@ import android.widget.TextView
 import java.sql.SQLException
 
 import pt.aldalor.backend.database.tables.InterestPoint
-import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
@@ -36,10 +35,10 @@ class MapDetailFragment: Fragment(){
         val rootView = inflater.inflate(R.layout.detail_view_map, container, false)
         try {
             // Without arguments no view is returned, so "id" and "theme" are always read together.
-            val bun = arguments ?: return null
-            val id = bun.getInt("id")
-            theme = bun.getString("theme")
-            item = App.instance!!.database.interestPointsDao.queryForId(id)
+            val args = arguments ?: return null
+            val id = args.getInt("id")
+            theme = args.getString("theme")
+            item = App.instance.database.interestPointsDao.queryForId(id)
         } catch (e: SQLException) {
             e.printStackTrace()
         }
@@ -85,15 +84,15 @@ class MapDetailFragment: Fragment(){
                         .toInt() + 50
                 // Scroll is clamped to 0..imageHeight and turned into a 0..1 fraction; with
                 // imageHeight 250, scrolling 125 px gives 0.5.
-                val alpha = Math.min(Math.max(scrollViewY.toInt(), 0), imageHeight)
-                val cor = alpha.toFloat() / imageHeight
-                Utils.changeTopBarBgAlpha(v, cor)
+                val scrolled = Math.min(Math.max(scrollViewY.toInt(), 0), imageHeight)
+                val alpha = scrolled.toFloat() / imageHeight
+                Utils.changeTopBarBgAlpha(v, alpha)
 
             }
         }
         scrollView.viewTreeObserver.addOnScrollChangedListener(listener)
         val web = v.findViewById<WebView>(R.id.web)
-        Utils.setWebviewNoPadding(web, item as Item)
+        Utils.setWebviewNoPadding(web, item)
 
         // Runs last, after the scroll listener and web view are set up.
         setContent(v)

@@ -1,6 +1,7 @@
 package pt.aldalor.estorilopen.lists.small_rows_list
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Parcelable
@@ -147,12 +148,12 @@ class ListFragment : android.support.v4.app.ListFragment() {
         // gets no divider height.
         if (theme == "Classificação") {
 
-            getListView().dividerHeight = Utils.dpToPx(5, getActivity() as Context?)
+            getListView().dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme == "Oradores") {
 
-            getListView().divider = ColorDrawable(0) // color 0 sets it to transparent
+            getListView().divider = ColorDrawable(Color.TRANSPARENT)
 
-            getListView().dividerHeight = Utils.dpToPx(5, getActivity() as Context?)
+            getListView().dividerHeight = Utils.dpToPx(5, getActivity())
         } else if (theme != getString(R.string.highlights_label))
             getListView().dividerHeight = 0
 
@@ -241,8 +242,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
             // still filled.
             try {
                 Utils.fillImageView(this@ListFragment, vi!!.findViewById<View>(R.id.image) as ImageView, item, false, false, false)
-            } catch (e2: SQLException) {
-                e2.printStackTrace()
+            } catch (e: SQLException) {
+                e.printStackTrace()
             }
 
             val title = vi!!.findViewById<TextView>(R.id.title)
@@ -346,8 +347,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
                 val item = getItem(position) as Participant
                 try {
                     Utils.fillImageView(this@ListFragment, vi!!.findViewById<View>(R.id.image) as ImageView, item, false, false, false)
-                } catch (e2: SQLException) {
-                    e2.printStackTrace()
+                } catch (e: SQLException) {
+                    e.printStackTrace()
                 }
 
 
@@ -380,8 +381,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
                 val item = getItem(position) as Item
                 try {
                     Utils.fillImageView(this@ListFragment, vi!!.findViewById<View>(R.id.image) as ImageView, item, false, false, false)
-                } catch (e2: SQLException) {
-                    e2.printStackTrace()
+                } catch (e: SQLException) {
+                    e.printStackTrace()
                 }
 
 
