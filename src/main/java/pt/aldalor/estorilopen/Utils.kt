@@ -1214,8 +1214,8 @@ object Utils {
     }
 
     fun performBackOfficeRequestsRounds(listener: Listener<Any?>, theme: String) {
-        RoundsListener2(listener)
-        val sharedListener = RoundsListener1(listener)
+        RoundsListener(listener)
+        val sharedListener = CalendarThenRoundsListener(listener)
         App.instance.backOffice.getCalendar(sharedListener, 0, 100)
 
     }
@@ -1249,12 +1249,12 @@ object Utils {
                 val anim = AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse)
                 likeIcon.startAnimation(anim)
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
-                val listener1 = LikeItemListener1(likesNum, item, userId, fragment, likeIcon)
-                App.instance.backOffice.postItemLike(listener1, userId, entity)
+                val likeListener = ItemLikeListener(likesNum, item, userId, fragment, likeIcon)
+                App.instance.backOffice.postItemLike(likeListener, userId, entity)
             } else {
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
-                val listener2 = LikeItemListener2(likesNum, item, userId, likeIcon)
-                App.instance.backOffice.postItemDislike(listener2, userId, entity)
+                val dislikeListener = ItemDislikeListener(likesNum, item, userId, likeIcon)
+                App.instance.backOffice.postItemDislike(dislikeListener, userId, entity)
             }
         }
     }
@@ -1276,12 +1276,12 @@ object Utils {
                 val anim = AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse)
                 likeIcon.startAnimation(anim)
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
-                val listener1 = LikeAgendaListener1(likesNum, item, userId, fragment, likeIcon)
-                App.instance.backOffice.postAgendaLike(listener1, userId, entity)
+                val likeListener = AgendaLikeListener(likesNum, item, userId, fragment, likeIcon)
+                App.instance.backOffice.postAgendaLike(likeListener, userId, entity)
             } else {
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
-                val listener2 = LikeAgendaListener2(likesNum, item, userId, likeIcon)
-                App.instance.backOffice.postAgendaDislike(listener2, userId, entity)
+                val dislikeListener = AgendaDislikeListener(likesNum, item, userId, likeIcon)
+                App.instance.backOffice.postAgendaDislike(dislikeListener, userId, entity)
             }
         }
     }

@@ -96,16 +96,16 @@ class BackOfficeListener(private val listener: Listener<Any?>) : Listener<Any> {
 }
 
 /** Calendar step of Utils.performBackOfficeRequestsRounds: on success syncs the rounds, on failure answers listener with it. */
-class RoundsListener1(private val listener: Listener<Any?>) : Listener<Any> {
+class CalendarThenRoundsListener(private val listener: Listener<Any?>) : Listener<Any> {
 
     override fun onResponse(response: Any?) {
-        if (response == null) App.instance.backOffice.getRounds(RoundsListener2(listener), 0, 100)
+        if (response == null) App.instance.backOffice.getRounds(RoundsListener(listener), 0, 100)
         else listener.onResponse(response)
     }
 }
 
 /** Rounds step of Utils.performBackOfficeRequestsRounds: passes the rounds answer (null on success) to listener. */
-class RoundsListener2(private val listener: Listener<Any?>) : Listener<Any> {
+class RoundsListener(private val listener: Listener<Any?>) : Listener<Any> {
 
     override fun onResponse(response: Any?) {
         listener.onResponse(response)
@@ -113,7 +113,7 @@ class RoundsListener2(private val listener: Listener<Any?>) : Listener<Any> {
 }
 
 /** Answer to Utils.likeItem's like: stores it and shows the new count, or restores the empty heart and tells the user. */
-class LikeItemListener1(
+class ItemLikeListener(
     private val likesNum: TextView?,
     private val item: InfoItem,
     private val userId: Int,
@@ -127,7 +127,7 @@ class LikeItemListener1(
 }
 
 /** Answer to Utils.likeItem's dislike: removes the like and shows the new count, or restores the full heart. */
-class LikeItemListener2(
+class ItemDislikeListener(
     private val likesNum: TextView?,
     private val item: InfoItem,
     private val userId: Int,
@@ -140,7 +140,7 @@ class LikeItemListener2(
 }
 
 /** Answer to Utils.likeAgenda's like: stores it and shows the new count, or restores the empty heart and tells the user. */
-class LikeAgendaListener1(
+class AgendaLikeListener(
     private val likesNum: TextView?,
     private val item: CalendarItem,
     private val userId: Int,
@@ -154,7 +154,7 @@ class LikeAgendaListener1(
 }
 
 /** Answer to Utils.likeAgenda's dislike: removes the like and shows the new count, or restores the full heart. */
-class LikeAgendaListener2(
+class AgendaDislikeListener(
     private val likesNum: TextView?,
     private val item: CalendarItem,
     private val userId: Int,
