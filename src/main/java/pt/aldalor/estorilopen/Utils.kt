@@ -421,13 +421,11 @@ object Utils {
     }
 
     private fun fromHtml(html: String): Spanned {
-        val result: Spanned
-        result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
         } else {
             Html.fromHtml(html)
         }
-        return result
     }
 
     fun getValueFrom(options: ForeignCollection<Option>?, name: String): String? {
@@ -1214,7 +1212,6 @@ object Utils {
     }
 
     fun performBackOfficeRequestsRounds(listener: Listener<Any?>, theme: String) {
-        RoundsListener(listener)
         val sharedListener = CalendarThenRoundsListener(listener)
         App.instance.backOffice.getCalendar(sharedListener, 0, 100)
 
@@ -1240,8 +1237,7 @@ object Utils {
         if (userId == -1) {
             Utils.showLoginNeededDialog(fragment)
         } else {
-            val entity = item
-            val userLiked = Utils.userLikesItem(entity)
+            val userLiked = Utils.userLikesItem(item)
             Log.d("userliked", "" + userLiked)
             // The icon changes before the server replies; the listener is handed the icon, the
             // count view and the user.
@@ -1250,11 +1246,11 @@ object Utils {
                 likeIcon.startAnimation(anim)
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
                 val likeListener = ItemLikeListener(likesNum, item, userId, fragment, likeIcon)
-                App.instance.backOffice.postItemLike(likeListener, userId, entity)
+                App.instance.backOffice.postItemLike(likeListener, userId, item)
             } else {
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 val dislikeListener = ItemDislikeListener(likesNum, item, userId, likeIcon)
-                App.instance.backOffice.postItemDislike(dislikeListener, userId, entity)
+                App.instance.backOffice.postItemDislike(dislikeListener, userId, item)
             }
         }
     }
@@ -1269,19 +1265,18 @@ object Utils {
         if (userId == -1) {
             Utils.showLoginNeededDialog(fragment)
         } else {
-            val entity = item
-            val userLiked = Utils.userLikesItem(entity)
+            val userLiked = Utils.userLikesItem(item)
             Log.d("userliked", "" + userLiked)
             if (!userLiked) {
                 val anim = AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse)
                 likeIcon.startAnimation(anim)
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
                 val likeListener = AgendaLikeListener(likesNum, item, userId, fragment, likeIcon)
-                App.instance.backOffice.postAgendaLike(likeListener, userId, entity)
+                App.instance.backOffice.postAgendaLike(likeListener, userId, item)
             } else {
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
                 val dislikeListener = AgendaDislikeListener(likesNum, item, userId, likeIcon)
-                App.instance.backOffice.postAgendaDislike(dislikeListener, userId, entity)
+                App.instance.backOffice.postAgendaDislike(dislikeListener, userId, item)
             }
         }
     }
@@ -1447,8 +1442,6 @@ object Utils {
 
     fun resizeMaxWidth(image: Bitmap, maxWidth: Int, maxHeight: Int): Bitmap {
         var image = image
-        var maxWidth = maxWidth
-        var maxHeight = maxHeight
         // A bound of 0 or less returns the image unchanged. Example for ratioMax > ratioBitmap: a
         // 500x1000 image with max 800x600 has ratioBitmap 0.5, giving 300x600. Example for the other
         // branch: a 1000x500 image with max 600x800 has ratioBitmap 2, giving 600x300.
@@ -1772,8 +1765,7 @@ object Utils {
     }
 
     fun getRound(id: Int): List<RoundItem> {
-        val round = App.instance.database.getRoundByAgendaId(id)
-        return round
+        return App.instance.database.getRoundByAgendaId(id)
     }
 
     /**
