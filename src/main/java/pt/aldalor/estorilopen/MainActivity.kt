@@ -50,7 +50,6 @@ import pt.aldalor.estorilopen.photos.selfie.PhotoGallery
 import pt.aldalor.estorilopen.photos.selfie.TakeAPhoto
 import pt.aldalor.estorilopen.social_feed.SocialFeed
 import pt.aldalor.estorilopen.user_profile.UserProfile
-import pt.aldalor.backend.database.tables.Publicity
 
 class MainActivity : AppCompatActivity() {
 
@@ -570,7 +569,7 @@ class MainActivity : AppCompatActivity() {
                                     val idLista = preferences.getInt("ID_LISTA", 0)
                                     // The list is captured once, when the timer is created. Only
                                     // the index is reread from preferences on each tick.
-                                    val publicity = list[idLista] as Publicity
+                                    val publicity = list[idLista]
 
                                     Utils.fillPublicity(this@MainActivity, bannerIv, publicity, false)
 

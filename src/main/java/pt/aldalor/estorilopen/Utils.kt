@@ -56,7 +56,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -716,12 +715,12 @@ object Utils {
                     .apply(RequestOptions().centerInside().dontAnimate().placeholder(R.color.white))
                     .into(imageView)
             } else {
-                val target: Target<*> = SaveAndShowImageTarget(imageView, activity, myImage)
+                val target = SaveAndShowImageTarget(imageView, activity, myImage)
                 Glide.with(activity)
                     .asBitmap()
                     .load(myImage.sourceLink)
                     .apply(RequestOptions().priority(Priority.HIGH).placeholder(R.color.white).dontAnimate())
-                    .into(target as SaveAndShowImageTarget)
+                    .into(target)
             }
             if (goToFullscreen) {
                 imageView.setOnClickListener {
@@ -1180,8 +1179,8 @@ object Utils {
     }
 
     fun loadImageGlide(imageView: ImageView, loading: ProgressBar, image: Image) {
-        val showImageTarget: Target<*> = ShowImageTarget(imageView, loading)
-        val saveAndShowImageTarget: Target<*> = SaveAndShowImageTarget(imageView, loading, image)
+        val showImageTarget = ShowImageTarget(imageView, loading)
+        val saveAndShowImageTarget = SaveAndShowImageTarget(imageView, loading, image)
 
         // A copy at image.path is preferred. The remote sourceLink is fetched as a bitmap only
         // when no local file exists.
@@ -1189,13 +1188,13 @@ object Utils {
             Glide.with(imageView.context)
                 .load(getImageFile(image.path))
                 .apply(RequestOptions().placeholder(R.drawable.image_not_found))
-                .into(showImageTarget as ShowImageTarget)
+                .into(showImageTarget)
         } else {
             Glide.with(imageView.context)
                 .asBitmap()
                 .load(image.getSourceLink())
                 .apply(RequestOptions().placeholder(R.drawable.image_not_found))
-                .into(saveAndShowImageTarget as SaveAndShowImageTarget)
+                .into(saveAndShowImageTarget)
         }
     }
 
@@ -1794,7 +1793,7 @@ object Utils {
 
         return if(trial_id!=null) {
             // A null id returns null without querying.
-            return App.instance.database.getTrialDao().queryForId(trial_id) as TrialItem?
+            return App.instance.database.getTrialDao().queryForId(trial_id)
         }else {
             return null
         }
