@@ -275,7 +275,7 @@ object Utils {
     }
 
     fun createQRCode(
-        str: String,
+        contents: String,
         activity: Activity
     ): Bitmap? {
         // The QR code is a 130 dp square; at density 2.0 that is 260x260 px.
@@ -283,7 +283,7 @@ object Utils {
 
         try {
             matrix = MultiFormatWriter().encode(
-                str,
+                contents,
                 BarcodeFormat.QR_CODE,
                 dpToPx(130, activity), dpToPx(
                     130,
@@ -591,7 +591,7 @@ object Utils {
     }
 
     fun fillImageView(
-        context: Fragment,
+        fragment: Fragment,
         imageView: ImageView,
         item: Any?,
         goToFullscreen: Boolean,
@@ -616,7 +616,7 @@ object Utils {
                 options.centerCrop()
 
             Glide
-                .with(context)
+                .with(fragment)
                 .load(image)
                 .apply(options)
                 .into(imageView)
@@ -651,7 +651,7 @@ object Utils {
 
 
     fun fillImageViewRatting(
-        context: Fragment,
+        fragment: Fragment,
         imageView: ImageView,
         imagelink: String?,
         goToFullscreen: Boolean,
@@ -681,7 +681,7 @@ object Utils {
                 options.centerCrop()
 
             Glide
-                .with(context)
+                .with(fragment)
                 .load(imagelink)
                 .apply(options)
                 .into(imageView)
@@ -777,11 +777,11 @@ object Utils {
                             .backOffice
                             .sendEventAnalytics(BackOffice.EventEntity.Image, BackOffice.EventAction.View, publicityItem.sourceLink, 1)
                         val gotoPhoto = Intent(activity, ImagePager::class.java)
-                        val backOfficeHelper = App.instance.database
-                        val like = backOfficeHelper.getImageDao().queryForEq("source", publicityItem.sourceLink)
+                        val database = App.instance.database
+                        val images = database.getImageDao().queryForEq("source", publicityItem.sourceLink)
                         // Expects at least one Image row whose source equals the publicity's
-                        // sourceLink; like[0] throws when there is none.
-                        gotoPhoto.putExtra("current", like[0])
+                        // sourceLink; images[0] throws when there is none.
+                        gotoPhoto.putExtra("current", images[0])
                         activity.startActivity(gotoPhoto)
                         activity.overridePendingTransition(R.anim.slide_in_right, 0)
                     }
@@ -1450,14 +1450,14 @@ object Utils {
             val ratioBitmap = width.toFloat() / height.toFloat()
             val ratioMax = maxWidth.toFloat() / maxHeight.toFloat()
 
-            var width2 = maxWidth
-            var height2 = maxHeight
+            var scaledWidth = maxWidth
+            var scaledHeight = maxHeight
             if (ratioMax > ratioBitmap) {
-                width2 = (maxHeight.toFloat() * ratioBitmap).toInt()
+                scaledWidth = (maxHeight.toFloat() * ratioBitmap).toInt()
             } else {
-                height2 = (maxWidth.toFloat() / ratioBitmap).toInt()
+                scaledHeight = (maxWidth.toFloat() / ratioBitmap).toInt()
             }
-            image = Bitmap.createScaledBitmap(image, width2, height2, true)
+            image = Bitmap.createScaledBitmap(image, scaledWidth, scaledHeight, true)
         }
         return image
     }
@@ -1488,14 +1488,14 @@ object Utils {
         return try {
             if (online) {
                 val url = URL("http://clients3.google.com/generate_204")
-                val urlConnection1 = url.openConnection() as HttpURLConnection
-                urlConnection1.setRequestProperty("User-Agent", "Android")
-                urlConnection1.setRequestProperty("Connection", "close")
-                urlConnection1.connectTimeout = 1500
-                urlConnection1.connect()
+                val urlConnection = url.openConnection() as HttpURLConnection
+                urlConnection.setRequestProperty("User-Agent", "Android")
+                urlConnection.setRequestProperty("Connection", "close")
+                urlConnection.connectTimeout = 1500
+                urlConnection.connect()
                 // Online only if the reply is HTTP 204 with an empty body. A network that
                 // intercepts requests and answers with a page or another status counts as offline.
-                (urlConnection1.responseCode == 204 && urlConnection1.contentLength == 0).also { urlConnection1.disconnect() }
+                (urlConnection.responseCode == 204 && urlConnection.contentLength == 0).also { urlConnection.disconnect() }
             } else {
                 false
             }
@@ -1802,9 +1802,9 @@ object Utils {
 
     fun getTrialName(trial_id: String?): String?{
         return if(trial_id!=null) {
-            val mconnect = App.instance.database
+            val database = App.instance.database
             // A non-numeric id throws NumberFormatException.
-            val trial = mconnect.getTrial(trial_id.toInt())
+            val trial = database.getTrial(trial_id.toInt())
 
             if(!trial.isEmpty()) {
                 return trial[0].title
@@ -1817,15 +1817,15 @@ object Utils {
     }
 
     fun shortName(name: String?): CharSequence? {
-        val test: List<String>
+        val words: List<String>
         try {
             // Keeps the first initial and the last word. Example: "Aaa Bbb Ccc" gives "A. Ccc". A
             // single word is returned as is, and a null name throws inside the try, so null is
             // returned.
-            test  = name!!.split(" ")
-            if(test.size > 1){
-                val nameFirst: String = test[0]
-                val lastName: String = test[test.lastIndex]
+            words  = name!!.split(" ")
+            if(words.size > 1){
+                val nameFirst: String = words[0]
+                val lastName: String = words[words.lastIndex]
                 return (nameFirst.first().toString() + ". " + lastName)
             }
         } catch (e: Exception) {
@@ -1841,11 +1841,11 @@ object Utils {
             // Example: "Aaa Bbb/Ccc Ddd (3)" gives "A. Bbb" and "C. Ddd" on two lines. Only the
             // parts before and after the first "/" are used. A one-word first team puts the whole
             // original name on the first line.
-            val test: List<String> = name!!.split("/")
-            if(test.size > 1) {
+            val teams: List<String> = name!!.split("/")
+            if(teams.size > 1) {
 
-                val team1: List<String> = test[0].split(" ")
-                val team2: List<String> = test[1].split(" ")
+                val team1: List<String> = teams[0].split(" ")
+                val team2: List<String> = teams[1].split(" ")
 
                 var finalName: CharSequence?
                 finalName = if(team1.size > 1){
