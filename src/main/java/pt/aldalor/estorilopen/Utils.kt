@@ -1384,7 +1384,7 @@ object Utils {
         val circleRadius = Math.min(bitmapHeight / 2, bitmapWidth / 2)
 
         // The output is 8 px larger in each dimension: a 4 px margin on every side leaves room for
-        // the stroke drawn at 1348.
+        // the stroke drawn below.
         val output =
             Bitmap.createBitmap(bitmap.width + 8, bitmap.height + 8, Bitmap.Config.ARGB_8888)
         val paint = Paint()
@@ -1641,7 +1641,7 @@ object Utils {
                 builder.setNegativeButton(activity.getString(R.string.exit)) { dialog, which -> activity.finish() }
                 updateAvailableView.setBackgroundColor(activity.resources.getColor(R.color.updateCritForceBackground))
             }
-            // The new level is stored at 1524 before this comparison. The dialog therefore opens
+            // The new level is stored above, before this comparison. The dialog therefore opens
             // only when the level rises above the one stored before, so repeating the same level
             // does not show it again.
             if (updateValue > currentUpdate) //this will make sure the dialog is not shown multiple times
