@@ -156,7 +156,7 @@ class MainMenu : Fragment() {
             // Pulls are throttled to one request per 5000 ms. mRefresh is stamped only when
             // online, so an offline pull does not start the window. Every branch stops the
             // spinner.
-            if (System.currentTimeMillis() - mRefresh > 5000) {
+            if (System.currentTimeMillis() - mRefresh > TIME_INTERVAL) {
                 Log.d("Refresh", "Going to refresh")
                 if (Utils.isOnline(activity!!)) {
                     mRefresh = System.currentTimeMillis()
@@ -365,28 +365,28 @@ class MainMenu : Fragment() {
         gradient_shape.visibility = View.GONE
 
         try {
-            val item = App.instance.database.getHighlights(5)
-            if (item.size > 0) {
+            val highlights = App.instance.database.getHighlights(5)
+            if (highlights.size > 0) {
 
-                for (image in item) {
-                    val i = App.instance.database.lookupFirstImageFor(image)
-                    val slider = Utils.newSlider(context, i, true)
+                for (highlight in highlights) {
+                    val image = App.instance.database.lookupFirstImageFor(highlight)
+                    val slider = Utils.newSlider(context, image, true)
 
                     slider.setOnSliderClickListener {
-                        Utils.startDetailFragment(activity as MainActivity, image, getString(R.string.highlights_label))
+                        Utils.startDetailFragment(activity as MainActivity, highlight, getString(R.string.highlights_label))
 
                     }
 
                     requireView().findViewById<SliderLayout>(R.id.image_slider_main).addSlider(slider)
                 }
                 // Fills the overlay texts for whichever slide is currently showing.
-                val max = requireView().findViewById<SliderLayout>(R.id.image_slider_main).currentPosition
-                updateMainSliderValues(item[max])
+                val current = requireView().findViewById<SliderLayout>(R.id.image_slider_main).currentPosition
+                updateMainSliderValues(highlights[current])
 
                 // With a single highlight, indicators, swiping and cycling are switched off. The
                 // click is moved to the parent view because interactions are disabled on the
                 // slider itself.
-                if (item.size == 1) {
+                if (highlights.size == 1) {
                     requireView().findViewById<SliderLayout>(R.id.image_slider_main).setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
 
                     requireView().findViewById<SliderLayout>(R.id.image_slider_main).disableInteractions()
@@ -394,7 +394,7 @@ class MainMenu : Fragment() {
                     requireView().findViewById<SliderLayout>(R.id.image_slider_main).parent.run {
                         (this as View).setOnClickListener {
 
-                            Utils.startDetailFragment(activity as MainActivity, item[0], getString(R.string.highlights_label))
+                            Utils.startDetailFragment(activity as MainActivity, highlights[0], getString(R.string.highlights_label))
                         }
                     }
 
@@ -405,8 +405,8 @@ class MainMenu : Fragment() {
 
                         override fun onPageSelected(position: Int) {
                             // Guards against a page index beyond the highlight list.
-                            if (position <= item.size - 1)
-                                updateMainSliderValues(item[position])
+                            if (position <= highlights.size - 1)
+                                updateMainSliderValues(highlights[position])
 
                         }
 
@@ -444,15 +444,15 @@ class MainMenu : Fragment() {
             // so it always indexes the latest list.
             itemsPlayer = App.instance.database.getParticipantsMain(5)
             if (itemsPlayer!!.isNotEmpty()) {
-                for (image in itemsPlayer!!) {
-                    val i = App.instance.database.lookupFirstImageFor(image)
-                    val slider = Utils.newSliderPlayer(context, i, true)
+                for (player in itemsPlayer!!) {
+                    val image = App.instance.database.lookupFirstImageFor(player)
+                    val slider = Utils.newSliderPlayer(context, image, true)
 
                     slider.setOnSliderClickListener {
                         val bundle = Bundle()
                         // Opens the player detail with the participant id and the players label as
                         // theme.
-                        bundle.putInt("id", image.getId())
+                        bundle.putInt("id", player.getId())
                         bundle.putString("theme", getString(R.string.jogadores))
                         val fragment = PlayerDetailFragment()
                         fragment.arguments = bundle
@@ -463,8 +463,8 @@ class MainMenu : Fragment() {
 
                     requireView().findViewById<SliderLayout>(R.id.image_slider_main_player).addSlider(slider)
                 }
-                val max = requireView().findViewById<SliderLayout>(R.id.image_slider_main_player).currentPosition
-                updateMainSliderPlayerValues(this.itemsPlayer!![max])
+                val current = requireView().findViewById<SliderLayout>(R.id.image_slider_main_player).currentPosition
+                updateMainSliderPlayerValues(this.itemsPlayer!![current])
 
                 // Indicators are hidden and cycling is stopped. Navigation is through the arrow
                 // buttons wired in refresh.
@@ -522,8 +522,8 @@ class MainMenu : Fragment() {
 
         // Keeps events whose start falls on the current calendar day in the default time zone. An
         // event at 23:30 the previous day is excluded.
-        for (it in calendarItems) {
-            val beginTimestamp = it.beginTimeInMillis
+        for (event in calendarItems) {
+            val beginTimestamp = event.beginTimeInMillis
             calendarDate.timeInMillis = beginTimestamp
             val calendarYear = calendarDate.get(Calendar.YEAR)
             val calendarMonth = calendarDate.get(Calendar.MONTH)
@@ -536,7 +536,7 @@ class MainMenu : Fragment() {
             val todayDay = todayDate.get(Calendar.DAY_OF_MONTH)
 
             if (calendarYear == todayYear && calendarMonth == todayMonth && calendarDay == todayDay) {
-                itensOfDay!!.add(it)
+                itensOfDay!!.add(event)
             }
         }
         // iteration counts every event of the day, including those skipped below for lacking a
@@ -544,11 +544,11 @@ class MainMenu : Fragment() {
         var iteration=0
 
         if (itensOfDay!!.size > 0) {
-            for (it in itensOfDay!!) {
+            for (event in itensOfDay!!) {
 
                 iteration++
 
-                val round = Utils.getRound(it.id)
+                val round = Utils.getRound(event.id)
                 if (!round.isEmpty()) {
                     val item = round[0]
                     if (item.getParticipant1_id() != null && item.getParticipant2_id() != null) {
@@ -560,8 +560,8 @@ class MainMenu : Fragment() {
                             try {
 
 
-                                    val i = App.instance.database.lookupFirstImageFor(player1)
-                                    val slider = Utils.newSliderPlayer(context, i, true)
+                                    val image = App.instance.database.lookupFirstImageFor(player1)
+                                    val slider = Utils.newSliderPlayer(context, image, true)
 
                                     slider.setOnSliderClickListener {
 
@@ -573,7 +573,7 @@ class MainMenu : Fragment() {
                                     if (eventOfSlide.size == 1) {
                                         // The event's position is passed, so the schedule prefix
                                         // compares it with the day's previous event.
-                                        updateMainSliderMatchValues(item, iteration - 1, itensOfDay!!, it, player1, player2)
+                                        updateMainSliderMatchValues(item, iteration - 1, itensOfDay!!, event, player1, player2)
                                     }
 
                                     requireView().findViewById<SliderLayout>(R.id.image_slider_main_match).addSlider(slider)
@@ -746,7 +746,7 @@ class MainMenu : Fragment() {
             root_image_slider.findViewById<TextView>(R.id.date_main).visibility = View.GONE
 
             when (item) {
-                is InfoItem -> Utils.startYoutubeWithFullscreenMainMenu(activity!!, item, root_image_slider.findViewById<View>(R.id.video_button) as ImageView, "Video Link")
+                is InfoItem -> Utils.startYoutubeWithFullscreenMainMenu(activity!!, item, root_image_slider.findViewById<View>(R.id.video_button) as ImageView, VIDEO_LINK)
                 is CalendarItem -> {
                     val link = item.videoLink
                     Utils.startYoutubeWithFullscreenMainMenu(activity!!, link, root_image_slider.findViewById<View>(R.id.video_button) as ImageView)
@@ -847,7 +847,7 @@ class MainMenu : Fragment() {
      * Fills the match slide texts. All texts are cleared first, and nothing else is set unless the
      * round has both an agenda and a trial id.
      */
-    private fun updateMainSliderMatchValues(round: RoundItem, position: Int, calendarallofDay: List<CalendarItem>, calendar: CalendarItem, player1: Participant, player2: Participant) {
+    private fun updateMainSliderMatchValues(round: RoundItem, position: Int, eventsOfDay: List<CalendarItem>, calendar: CalendarItem, player1: Participant, player2: Participant) {
         // Formats times such as 14:05 as "14h05".
         val df = SimpleDateFormat("HH'h'mm", Locale.getDefault())
 
@@ -873,7 +873,7 @@ class MainMenu : Fragment() {
 
 
             //At its schedule
-            if (position > 0 && calendarallofDay[position - 1].location != null && calendarallofDay[position - 1].location == calendar.location) {
+            if (position > 0 && eventsOfDay[position - 1].location != null && eventsOfDay[position - 1].location == calendar.location) {
                 root_image_slider.findViewById<TextView>(R.id.time).text = getString(R.string.schedule) + " " + df.format(Date(calendar.beginTimeInMillis))
             } else {
                 root_image_slider.findViewById<TextView>(R.id.time).text = df.format(Date(calendar.beginTimeInMillis))
