@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
 
         startDetailViewWithIntent(getIntent())
         // Reaching this screen marks the first run as done.
-        App.instance!!.preferences.edit().putBoolean("FIRST_TIME", false).apply()
+        App.instance.preferences.edit().putBoolean("FIRST_TIME", false).apply()
 
         val imageMore = findViewById<BottomNavigationView>(R.id.bottom_navigation).findViewById<ImageView>(R.id.action_more)
         imageMore.setImageResource(R.drawable.menu)
@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         val loginBt = findViewById<BottomNavigationView>(R.id.bottom_navigation).findViewById<LinearLayout>(R.id.bt_login)
         loginBt.visibility=View.INVISIBLE
 
-        if(App!!.instance!!.preferences.getString("Language", "pt") == "pt")
+        if(App.instance.preferences.getString("Language", "pt") == "pt")
             findViewById<BottomNavigationView>(R.id.bottom_navigation).findViewById<Button>(R.id.bt_EN).setTextColor(resources.getColor(R.color.colorGrayLanguage))
         else
             findViewById<BottomNavigationView>(R.id.bottom_navigation).findViewById<Button>(R.id.bt_PT).setTextColor(resources.getColor(R.color.colorGrayLanguage))
@@ -151,8 +151,7 @@ class MainActivity : AppCompatActivity() {
             if (!more) {
                 more = true
 
-                val f: Fragment = More()
-                performTransaction(f)
+                performTransaction(More())
 
                 val imageMore = findViewById<BottomNavigationView>(R.id.bottom_navigation).findViewById<ImageView>(R.id.action_more)
                 imageMore.setImageResource(R.drawable.icon_close)
@@ -246,12 +245,12 @@ class MainActivity : AppCompatActivity() {
         // Launch and new intents open one detail screen, tried in this order: info notification,
         // calendar notification, AR point. An id of -1 means the extra is absent. A target is only
         // opened if its row exists in the local database.
-        if(notificationInfoId != -1 && App!!.instance!!.database!!.infoDao!!.queryForId(notificationInfoId) != null) {
+        if(notificationInfoId != -1 && App.instance.database.infoDao.queryForId(notificationInfoId) != null) {
             // A null category falls back to the notifications label.
             startDetailViewFromIntent("id", notificationInfoId, notificationCategory ?: getString(R.string.notifications))
-        } else if(notificationCalendarId != -1 && App!!.instance!!.database!!.calendarDao!!.queryForId(notificationCalendarId) != null) {
+        } else if(notificationCalendarId != -1 && App.instance.database.calendarDao.queryForId(notificationCalendarId) != null) {
             startDetailViewFromIntent("id", notificationCalendarId, null)
-        }else if(arInfoId != -1 && App!!.instance!!.database!!.interestPointsDao!!.queryForId(arInfoId) != null) {
+        }else if(arInfoId != -1 && App.instance.database.interestPointsDao.queryForId(arInfoId) != null) {
             val bundle = Bundle()
             val fragment = MapDetailFragment()
             bundle.putString("theme", getString(R.string.map))
@@ -471,7 +470,7 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager.popBackStackImmediate("UserProfile", FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
-    private fun startDetailViewFromIntent(senderIntentId : String, i: Int, type: String?) {
+    private fun startDetailViewFromIntent(idKey : String, id: Int, type: String?) {
         val bundle = Bundle()
         var fragment: Fragment = InfoDetailFragment()
         // A null or blank type opens the calendar detail screen instead of the info detail screen.
@@ -480,7 +479,7 @@ class MainActivity : AppCompatActivity() {
             bundle.putString("theme", getString(R.string.calendar_label))
         } else
             bundle.putString("theme", type)
-        bundle.putInt(senderIntentId, i)
+        bundle.putInt(idKey, id)
         fragment.arguments = bundle
         performTransaction(fragment)
     }
@@ -494,7 +493,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // The cached token and its date are cleared every time the activity is destroyed.
-        val editor = App.instance!!.preferences.edit()
+        val editor = App.instance.preferences.edit()
         editor.remove("MY_TOKEN")
         editor.remove("MY_TOKEN_DATE")
         editor.apply()
@@ -526,7 +525,7 @@ class MainActivity : AppCompatActivity() {
 
     internal fun showBanners() {
         try {
-            val list = App.instance!!.database!!.queryForActivePublicityWithType(PUB_BANNER,-1)
+            val list = App.instance.database.queryForActivePublicityWithType(PUB_BANNER,-1)
             val bannerIv = findViewById<View>(R.id.mainActivityBanner) as ImageButton
             Log.d("PUB", "----- VOU MOSTRAR BANNERS ----")
             // ID_LISTA is kept in preferences across calls, so it may point past a list that has
@@ -576,7 +575,7 @@ class MainActivity : AppCompatActivity() {
                                     // Each tick counts as one print of the ad just shown, and the
                                     // count is saved straight away.
                                     publicity.numberOfPrints++
-                                    App.instance!!.database!!.publicityDao!!.createOrUpdate(publicity)
+                                    App.instance.database.publicityDao.createOrUpdate(publicity)
 
                                     val editor = preferences.edit()
                                     editor.putInt("WEIGHT_CONTROL", preferences.getInt("WEIGHT_CONTROL", 0) + 1)
@@ -607,7 +606,7 @@ class MainActivity : AppCompatActivity() {
                                     bannerIv.setOnClickListener {
                                         try {
                                             publicity.numberOfClicks++
-                                            App.instance!!.database!!.publicityDao!!.createOrUpdate(publicity)
+                                            App.instance.database.publicityDao.createOrUpdate(publicity)
                                             if (Utils.canOpenLink(publicity.url)) {
 
                                                 var url = publicity.url
@@ -694,7 +693,7 @@ class MainActivity : AppCompatActivity() {
      * again. finish() makes the next MainActivity wrap its context with the new locale.
      */
     private fun deleteLanguageDependentContent() {
-        App.instance!!.backOffice!!.resetUpdatesDate()
+        App.instance.backOffice.resetUpdatesDate()
         App.instance.database.deleteLanguageDependentContent()
         startActivity(Intent(this, LoadingScreen::class.java))
         finish()
