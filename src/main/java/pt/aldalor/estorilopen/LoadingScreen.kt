@@ -110,8 +110,8 @@ class LoadingScreen : Activity() {
 
     override fun attachBaseContext(newBase: Context) {
         // Without a stored choice, the UI is wrapped in Portuguese.
-        val config = Locale(App.instance.preferences.getString("Language", "pt"))
-        super.attachBaseContext(ContextWrapper.wrap(newBase, config))
+        val locale = Locale(App.instance.preferences.getString("Language", "pt"))
+        super.attachBaseContext(ContextWrapper.wrap(newBase, locale))
     }
 
     /**
@@ -377,14 +377,14 @@ class LoadingScreen : Activity() {
 
         }
 
-        val builder = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setMessage(message)
             .setNegativeButton(getString(R.string.exit), listener)
             .setPositiveButton(getString(R.string.continue_string), listener)
             .setCancelable(false)
             .create()
 
-        builder.show()
+        dialog.show()
 
     }
 
@@ -420,9 +420,9 @@ class LoadingScreen : Activity() {
                 App.instance.database.publicityDao.createOrUpdate(publicity)
                 if (Utils.canOpenLink(publicity.url)) {
                     dialog.dismiss()
-                    val i = Intent(Intent.ACTION_VIEW)
-                    i.data = Uri.parse(publicity.url)
-                    startActivity(i)
+                    val browserIntent = Intent(Intent.ACTION_VIEW)
+                    browserIntent.data = Uri.parse(publicity.url)
+                    startActivity(browserIntent)
                 }
                 // After the browser opens, onResume moves on to MainActivity when the user
                 // returns.
@@ -478,8 +478,8 @@ class LoadingScreen : Activity() {
 
                 Log.e("Key Hash=", key)
             }
-        } catch (e1: PackageManager.NameNotFoundException) {
-            Log.e("Name not found", e1.toString())
+        } catch (e: PackageManager.NameNotFoundException) {
+            Log.e("Name not found", e.toString())
         } catch (e: NoSuchAlgorithmException) {
             Log.e("No such an algorithm", e.toString())
         } catch (e: Exception) {
