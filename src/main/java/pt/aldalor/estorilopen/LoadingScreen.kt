@@ -47,8 +47,8 @@ class LoadingScreen : Activity() {
     private val changingLanguage: Boolean
         get() = preferences.contains("ChangingLanguage")
 
-    private// Wi-FI
-    val isWifiConnected: Boolean
+    // Wi-FI
+    private val isWifiConnected: Boolean
         get() {
             val connManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
@@ -473,8 +473,8 @@ class LoadingScreen : Activity() {
                 // "SHA" gives a 20-byte digest, which becomes 28 Base64 characters.
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                // Flag 0 is Base64.DEFAULT, which appends a line break.
-                val key = String(Base64.encode(md.digest(), 0))
+                // Base64.DEFAULT appends a line break.
+                val key = String(Base64.encode(md.digest(), Base64.DEFAULT))
 
                 Log.e("Key Hash=", key)
             }
