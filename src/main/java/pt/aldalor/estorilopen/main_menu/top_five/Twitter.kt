@@ -59,11 +59,11 @@ class Twitter: Fragment() {
         // The callback can arrive after onCreateView has returned. A failure is treated like an
         // empty timeline, which shows the no-content layout.
         delegate.refresh(object : Callback<TimelineResult<Tweet>>() {
-            override fun success( arg0: Result<TimelineResult<Tweet>> ) {
-                setTweets( arg0.data.items )
+            override fun success( result: Result<TimelineResult<Tweet>> ) {
+                setTweets( result.data.items )
             }
 
-            override fun failure( arg0: TwitterException ) {
+            override fun failure( exception: TwitterException ) {
                 setTweets( ArrayList() )
             }
         })
@@ -108,19 +108,19 @@ class Twitter: Fragment() {
                             // avoid scaling it a second time.
                             childAt.setTextSize( TypedValue.COMPLEX_UNIT_PX , resources.getDimension(R.dimen.row_text_normal) )
                         } else if ( childAt is LinearLayout ) {
-                            val childCount1 = childAt.getChildCount()
+                            val grandchildCount = childAt.getChildCount()
 
-                            for (int1 in 0 until childCount1) {
-                                val childAt1 = childAt.getChildAt( int1 )
+                            for (j in 0 until grandchildCount) {
+                                val grandchild = childAt.getChildAt( j )
 
-                                if ( childAt1 is TextView) {
-                                    childAt1.setTextColor( this.textColor )
-                                    if ( int1 == 0 ) {
-                                        childAt1.setTypeface(this.font, Typeface.BOLD )
-                                        childAt1.setTextSize( TypedValue.COMPLEX_UNIT_PX , resources.getDimension(R.dimen.row_text_medium) )
+                                if ( grandchild is TextView) {
+                                    grandchild.setTextColor( this.textColor )
+                                    if ( j == 0 ) {
+                                        grandchild.setTypeface(this.font, Typeface.BOLD )
+                                        grandchild.setTextSize( TypedValue.COMPLEX_UNIT_PX , resources.getDimension(R.dimen.row_text_medium) )
                                     } else {
-                                        childAt1.typeface = this.font
-                                        childAt1.setTextSize( TypedValue.COMPLEX_UNIT_PX , resources.getDimension(R.dimen.row_text_normal) )
+                                        grandchild.typeface = this.font
+                                        grandchild.setTextSize( TypedValue.COMPLEX_UNIT_PX , resources.getDimension(R.dimen.row_text_normal) )
                                     }
                                 }
                             }
@@ -134,8 +134,8 @@ class Twitter: Fragment() {
             }
 
             // The "see more" row is only added when at least one tweet was shown.
-            val inflate2 = layoutInflater.inflate(R.layout.layout_see_more_twitter, null)
-            inflate2.setOnClickListener(object : View.OnClickListener {
+            val seeMore = layoutInflater.inflate(R.layout.layout_see_more_twitter, null)
+            seeMore.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // Connectivity is checked at tap time. An empty screen name makes the tap do
                     // nothing, and being offline shows a toast.
@@ -151,7 +151,7 @@ class Twitter: Fragment() {
                 }
             })
 
-            view!!.findViewById<LinearLayout>(R.id.child_container).addView( inflate2 )
+            view!!.findViewById<LinearLayout>(R.id.child_container).addView( seeMore )
         }
     }
 }
