@@ -83,7 +83,6 @@ class Twitter: Fragment() {
         if ( tweets.isEmpty() ) {
             val inflate = layoutInflater
                                 .inflate(R.layout.layout_no_content_available, null)
-            val activity = activity
             Utils.setContentWithLeftSpace(activity!!, inflate)
             inflate.layoutParams = LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.MATCH_PARENT,
