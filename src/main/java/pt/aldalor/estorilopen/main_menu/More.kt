@@ -107,9 +107,9 @@ class More : Fragment(), IYoutube {
                 val args = Bundle()
                 args.putString("INFO_THEME", PLAYERS_THEME)
 
-                val infoButton = ViewPagerWithList()
-                infoButton.setArguments(args)
-                (activity as MainActivity).performTransaction(infoButton)
+                val fragment = ViewPagerWithList()
+                fragment.setArguments(args)
+                (activity as MainActivity).performTransaction(fragment)
             }
         })
 
@@ -117,9 +117,9 @@ class More : Fragment(), IYoutube {
             override fun onClick(v: View) {
                 val args = Bundle()
                 args.putString("INFO_THEME", NEWS_THEME)
-                val infoButton = ViewPagerWithList()
-                infoButton.setArguments(args)
-                (activity as MainActivity).performTransaction(infoButton)
+                val fragment = ViewPagerWithList()
+                fragment.setArguments(args)
+                (activity as MainActivity).performTransaction(fragment)
             }
         })
 
@@ -166,9 +166,9 @@ class More : Fragment(), IYoutube {
                 val args = Bundle()
                 args.putString("INFO_THEME", SPONSOR_THEME)
 
-                val infoButton = DetailedList()
-                infoButton.setArguments(args)
-                (activity as MainActivity).performTransaction(infoButton)
+                val fragment = DetailedList()
+                fragment.setArguments(args)
+                (activity as MainActivity).performTransaction(fragment)
             }
         })
 
@@ -350,9 +350,9 @@ class More : Fragment(), IYoutube {
 
 
                     val uri: Uri = Uri.parse(preferences.getString("PARAMS_INSTAGRAMLINK", ""))
-                    val likeIng = Intent(Intent.ACTION_VIEW, uri)
+                    val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
 
-                    startActivity(likeIng)
+                    startActivity(instagramIntent)
 
                 }
             }
@@ -416,9 +416,9 @@ class More : Fragment(), IYoutube {
         if (nextPageToken != null) {
             args.putString("NEXT_PAGE_TOKEN", nextPageToken)
         }
-        val infoButton = Youtube()
-        infoButton.arguments = args
-        (activity as MainActivity).performTransaction(infoButton)
+        val fragment = Youtube()
+        fragment.arguments = args
+        (activity as MainActivity).performTransaction(fragment)
     }
 
     override fun onRequestPermissionsResult(

@@ -76,9 +76,9 @@ class Schedule : Fragment() {
                 val title = child.findViewById<TextView>(R.id.title)
                 title.text = item.title
 
-                val date = child.findViewById<TextView>(R.id.subtitle)
+                val location = child.findViewById<TextView>(R.id.subtitle)
                 // The subtitle view shows the event location, not a date.
-                date.text = item.location
+                location.text = item.location
 
                 val time = child.findViewById<TextView>(R.id.date)
                 time.text = item.formatedDate
@@ -239,14 +239,14 @@ class Schedule : Fragment() {
         val EVENT_PROJECTION = arrayOf(Calendars._ID, Calendars.ACCOUNT_NAME, Calendars.CALENDAR_DISPLAY_NAME, Calendars.OWNER_ACCOUNT, Calendars.IS_PRIMARY // 4
         )
 
-        var initLoader: Cursor? = null
+        var cursor: Cursor? = null
 
         if (calendars != null)
-            initLoader = cr.query(calendars, EVENT_PROJECTION, "((" + Calendars.ACCOUNT_TYPE + " = ?))", selectionAccountType, null)
+            cursor = cr.query(calendars, EVENT_PROJECTION, "((" + Calendars.ACCOUNT_TYPE + " = ?))", selectionAccountType, null)
         else
             throw NullPointerException()
 
-        return initLoader
+        return cursor
     }
 
     /**
