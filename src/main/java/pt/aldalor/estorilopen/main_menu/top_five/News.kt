@@ -35,12 +35,10 @@ class News : Fragment() {
         // Cleared so that only the rows added below are shown.
         view.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
 
-        val nrElementsNeeded = MAX_ELEMENTS
-
         var child: View
 
         // Only items whose category is NEWS_THEME, capped at MAX_ELEMENTS, ordered by createdOn.
-        val filteredList = App.instance.database.getInfoItemsFiltered("category", NEWS_THEME, nrElementsNeeded, "createdOn", false)
+        val filteredList = App.instance.database.getInfoItemsFiltered("category", NEWS_THEME, MAX_ELEMENTS, "createdOn", false)
 
         // An empty list shows one full-size placeholder and no see-more entry.
         if (filteredList.isEmpty()) {

@@ -49,11 +49,9 @@ class Schedule : Fragment() {
 
         view.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
 
-        val nrElementsNeeded = MAX_ELEMENTS
-
         var child: View
 
-        val filteredList = App.instance.database.getCurrentCalendarEvents(nrElementsNeeded, true)
+        val filteredList = App.instance.database.getCurrentCalendarEvents(MAX_ELEMENTS, true)
 
         if (filteredList.isEmpty()) { //If list doesn't contain items
             child = layoutInflater.inflate(R.layout.layout_no_content_available, null)
@@ -202,7 +200,7 @@ class Schedule : Fragment() {
         try {
             if (cur == null)
                 throw NullPointerException()
-            while (cur!!.moveToNext()) {
+            while (cur.moveToNext()) {
                 if (cur.getString(4) != null && cur.getString(4) == "1") {
                     return cur.getLong(0)
                 }
