@@ -65,7 +65,7 @@ class Info_Player : Fragment() {
                 textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
                 textview.typeface = Typeface.createFromAsset(
                     requireActivity().assets,
-                    "fonts/ubuntucondensed_regular.ttf"
+                    FONT_PATH
                 )
                 textview.setTextColor(resources.getColor(R.color.greyishbrown))
 
