@@ -56,12 +56,12 @@ class Spotify : Fragment() {
         // Connectivity is checked once, when the view is created. Coming back online later does
         // not load the page until the view is rebuilt.
         if (Utils.isOnline(activity!!) == false) {
-            val inflate = layoutInflater.inflate(R.layout.layout_no_content_available, null)
-            Utils.setContentWithLeftSpace(activity, inflate)
-            inflate.layoutParams = LinearLayout.LayoutParams(
+            val noContent = layoutInflater.inflate(R.layout.layout_no_content_available, null)
+            Utils.setContentWithLeftSpace(activity, noContent)
+            noContent.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT)
-            this.view!!.findViewById<LinearLayout>(R.id.child_container).addView(inflate)
+            this.view!!.findViewById<LinearLayout>(R.id.child_container).addView(noContent)
         } else {
 
             val spotifyLink = App.instance.preferences.getString("PARAMS_SPOTIFYLINK", null)
@@ -91,12 +91,12 @@ class Spotify : Fragment() {
                     this@Spotify.view!!.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
                     webView?.destroy()
                     webView = null
-                    val inflate = layoutInflater.inflate(R.layout.layout_no_content_available, null)
-                    Utils.setContentWithLeftSpace(activity, inflate)
-                    inflate.layoutParams = LinearLayout.LayoutParams(
+                    val noContent = layoutInflater.inflate(R.layout.layout_no_content_available, null)
+                    Utils.setContentWithLeftSpace(activity, noContent)
+                    noContent.layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT)
-                    this@Spotify.view!!.findViewById<LinearLayout>(R.id.child_container).addView(inflate)
+                    this@Spotify.view!!.findViewById<LinearLayout>(R.id.child_container).addView(noContent)
                 }
 
                 override fun onPageFinished(view: WebView, url: String) {

@@ -81,13 +81,13 @@ class Twitter: Fragment() {
         val lastIndex = tweets.size - 1
 
         if ( tweets.isEmpty() ) {
-            val inflate = layoutInflater
+            val noContent = layoutInflater
                                 .inflate(R.layout.layout_no_content_available, null)
-            Utils.setContentWithLeftSpace(activity!!, inflate)
-            inflate.layoutParams = LinearLayout.LayoutParams(
+            Utils.setContentWithLeftSpace(activity!!, noContent)
+            noContent.layoutParams = LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.MATCH_PARENT,
                                         LinearLayout.LayoutParams.MATCH_PARENT)
-            view!!.findViewById<LinearLayout>(R.id.child_container).addView( inflate )
+            view!!.findViewById<LinearLayout>(R.id.child_container).addView( noContent )
         } else {
             if ( lastIndex >= 0 ) {
                 for (x in 0..lastIndex) {

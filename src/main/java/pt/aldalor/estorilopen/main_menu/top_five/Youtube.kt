@@ -58,11 +58,11 @@ class Youtube : Fragment(), IYoutube {
             requireView().findViewById<LinearLayout>(R.id.child_container).removeAllViews()
 
             if (videos.isEmpty()) {
-                val tempView = layoutInflater.inflate(R.layout.layout_no_content_available, null)
-                Utils.setContentWithLeftSpace(activity!!, tempView)
-                tempView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                val noContent = layoutInflater.inflate(R.layout.layout_no_content_available, null)
+                Utils.setContentWithLeftSpace(activity!!, noContent)
+                noContent.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-                requireView().findViewById<LinearLayout>(R.id.child_container).addView(tempView)
+                requireView().findViewById<LinearLayout>(R.id.child_container).addView(noContent)
             } else {
                 for (index in videos.indices) {
                     val youtubeView = layoutInflater.inflate(R.layout.row_youtube, null)
@@ -113,9 +113,9 @@ class Youtube : Fragment(), IYoutube {
                 }
 
                 // The "see more" row is appended only when at least one video was shown.
-                val tempView = layoutInflater.inflate(R.layout.layout_see_more, null)
+                val seeMore = layoutInflater.inflate(R.layout.layout_see_more, null)
 
-                tempView.setOnClickListener {
+                seeMore.setOnClickListener {
                     // Checked before fetching; when offline, only a toast is shown.
                     if (Utils.isOnline(activity!!)) {
                         // This fetch passes its results to the full list screen as arguments
@@ -145,7 +145,7 @@ class Youtube : Fragment(), IYoutube {
                         Toast.makeText(activity!!, getString(R.string.need_internet), Toast.LENGTH_SHORT).show()
                 }
 
-                requireView().findViewById<LinearLayout>(R.id.child_container).addView(tempView)
+                requireView().findViewById<LinearLayout>(R.id.child_container).addView(seeMore)
             }
         }
     }
