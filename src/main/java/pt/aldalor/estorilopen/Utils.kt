@@ -56,7 +56,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -276,7 +275,7 @@ object Utils {
     }
 
     fun createQRCode(
-        str: String,
+        contents: String,
         activity: Activity
     ): Bitmap? {
         // The QR code is a 130 dp square; at density 2.0 that is 260x260 px.
@@ -284,7 +283,7 @@ object Utils {
 
         try {
             matrix = MultiFormatWriter().encode(
-                str,
+                contents,
                 BarcodeFormat.QR_CODE,
                 dpToPx(130, activity), dpToPx(
                     130,
@@ -421,13 +420,11 @@ object Utils {
     }
 
     private fun fromHtml(html: String): Spanned {
-        val result: Spanned
-        result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
         } else {
             Html.fromHtml(html)
         }
-        return result
     }
 
     fun getValueFrom(options: ForeignCollection<Option>?, name: String): String? {
@@ -594,7 +591,7 @@ object Utils {
     }
 
     fun fillImageView(
-        context: Fragment,
+        fragment: Fragment,
         imageView: ImageView,
         item: Any?,
         goToFullscreen: Boolean,
@@ -619,7 +616,7 @@ object Utils {
                 options.centerCrop()
 
             Glide
-                .with(context)
+                .with(fragment)
                 .load(image)
                 .apply(options)
                 .into(imageView)
@@ -654,7 +651,7 @@ object Utils {
 
 
     fun fillImageViewRatting(
-        context: Fragment,
+        fragment: Fragment,
         imageView: ImageView,
         imagelink: String?,
         goToFullscreen: Boolean,
@@ -684,7 +681,7 @@ object Utils {
                 options.centerCrop()
 
             Glide
-                .with(context)
+                .with(fragment)
                 .load(imagelink)
                 .apply(options)
                 .into(imageView)
@@ -718,12 +715,12 @@ object Utils {
                     .apply(RequestOptions().centerInside().dontAnimate().placeholder(R.color.white))
                     .into(imageView)
             } else {
-                val target: Target<*> = SaveAndShowImageTarget(imageView, activity, myImage)
+                val target = SaveAndShowImageTarget(imageView, activity, myImage)
                 Glide.with(activity)
                     .asBitmap()
                     .load(myImage.sourceLink)
                     .apply(RequestOptions().priority(Priority.HIGH).placeholder(R.color.white).dontAnimate())
-                    .into(target as SaveAndShowImageTarget)
+                    .into(target)
             }
             if (goToFullscreen) {
                 imageView.setOnClickListener {
@@ -780,11 +777,11 @@ object Utils {
                             .backOffice
                             .sendEventAnalytics(BackOffice.EventEntity.Image, BackOffice.EventAction.View, publicityItem.sourceLink, 1)
                         val gotoPhoto = Intent(activity, ImagePager::class.java)
-                        val backOfficeHelper = App.instance.database
-                        val like = backOfficeHelper.getImageDao().queryForEq("source", publicityItem.sourceLink)
+                        val database = App.instance.database
+                        val images = database.getImageDao().queryForEq("source", publicityItem.sourceLink)
                         // Expects at least one Image row whose source equals the publicity's
-                        // sourceLink; like[0] throws when there is none.
-                        gotoPhoto.putExtra("current", like[0])
+                        // sourceLink; images[0] throws when there is none.
+                        gotoPhoto.putExtra("current", images[0])
                         activity.startActivity(gotoPhoto)
                         activity.overridePendingTransition(R.anim.slide_in_right, 0)
                     }
@@ -1182,8 +1179,8 @@ object Utils {
     }
 
     fun loadImageGlide(imageView: ImageView, loading: ProgressBar, image: Image) {
-        val showImageTarget: Target<*> = ShowImageTarget(imageView, loading)
-        val saveAndShowImageTarget: Target<*> = SaveAndShowImageTarget(imageView, loading, image)
+        val showImageTarget = ShowImageTarget(imageView, loading)
+        val saveAndShowImageTarget = SaveAndShowImageTarget(imageView, loading, image)
 
         // A copy at image.path is preferred. The remote sourceLink is fetched as a bitmap only
         // when no local file exists.
@@ -1191,13 +1188,13 @@ object Utils {
             Glide.with(imageView.context)
                 .load(getImageFile(image.path))
                 .apply(RequestOptions().placeholder(R.drawable.image_not_found))
-                .into(showImageTarget as ShowImageTarget)
+                .into(showImageTarget)
         } else {
             Glide.with(imageView.context)
                 .asBitmap()
                 .load(image.getSourceLink())
                 .apply(RequestOptions().placeholder(R.drawable.image_not_found))
-                .into(saveAndShowImageTarget as SaveAndShowImageTarget)
+                .into(saveAndShowImageTarget)
         }
     }
 
@@ -1214,8 +1211,7 @@ object Utils {
     }
 
     fun performBackOfficeRequestsRounds(listener: Listener<Any?>, theme: String) {
-        RoundsListener2(listener)
-        val sharedListener = RoundsListener1(listener)
+        val sharedListener = CalendarThenRoundsListener(listener)
         App.instance.backOffice.getCalendar(sharedListener, 0, 100)
 
     }
@@ -1240,8 +1236,7 @@ object Utils {
         if (userId == -1) {
             Utils.showLoginNeededDialog(fragment)
         } else {
-            val entity = item
-            val userLiked = Utils.userLikesItem(entity)
+            val userLiked = Utils.userLikesItem(item)
             Log.d("userliked", "" + userLiked)
             // The icon changes before the server replies; the listener is handed the icon, the
             // count view and the user.
@@ -1249,12 +1244,12 @@ object Utils {
                 val anim = AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse)
                 likeIcon.startAnimation(anim)
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
-                val listener1 = LikeItemListener1(likesNum, item, userId, fragment, likeIcon)
-                App.instance.backOffice.postItemLike(listener1, userId, entity)
+                val likeListener = ItemLikeListener(likesNum, item, userId, fragment, likeIcon)
+                App.instance.backOffice.postItemLike(likeListener, userId, item)
             } else {
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
-                val listener2 = LikeItemListener2(likesNum, item, userId, likeIcon)
-                App.instance.backOffice.postItemDislike(listener2, userId, entity)
+                val dislikeListener = ItemDislikeListener(likesNum, item, userId, likeIcon)
+                App.instance.backOffice.postItemDislike(dislikeListener, userId, item)
             }
         }
     }
@@ -1269,19 +1264,18 @@ object Utils {
         if (userId == -1) {
             Utils.showLoginNeededDialog(fragment)
         } else {
-            val entity = item
-            val userLiked = Utils.userLikesItem(entity)
+            val userLiked = Utils.userLikesItem(item)
             Log.d("userliked", "" + userLiked)
             if (!userLiked) {
                 val anim = AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse)
                 likeIcon.startAnimation(anim)
                 likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
-                val listener1 = LikeAgendaListener1(likesNum, item, userId, fragment, likeIcon)
-                App.instance.backOffice.postAgendaLike(listener1, userId, entity)
+                val likeListener = AgendaLikeListener(likesNum, item, userId, fragment, likeIcon)
+                App.instance.backOffice.postAgendaLike(likeListener, userId, item)
             } else {
                 likeIcon.setImageResource(R.drawable.baseline_favorite_border_24px)
-                val listener2 = LikeAgendaListener2(likesNum, item, userId, likeIcon)
-                App.instance.backOffice.postAgendaDislike(listener2, userId, entity)
+                val dislikeListener = AgendaDislikeListener(likesNum, item, userId, likeIcon)
+                App.instance.backOffice.postAgendaDislike(dislikeListener, userId, item)
             }
         }
     }
@@ -1390,7 +1384,7 @@ object Utils {
         val circleRadius = Math.min(bitmapHeight / 2, bitmapWidth / 2)
 
         // The output is 8 px larger in each dimension: a 4 px margin on every side leaves room for
-        // the stroke drawn at 1348.
+        // the stroke drawn below.
         val output =
             Bitmap.createBitmap(bitmap.width + 8, bitmap.height + 8, Bitmap.Config.ARGB_8888)
         val paint = Paint()
@@ -1447,8 +1441,6 @@ object Utils {
 
     fun resizeMaxWidth(image: Bitmap, maxWidth: Int, maxHeight: Int): Bitmap {
         var image = image
-        var maxWidth = maxWidth
-        var maxHeight = maxHeight
         // A bound of 0 or less returns the image unchanged. Example for ratioMax > ratioBitmap: a
         // 500x1000 image with max 800x600 has ratioBitmap 0.5, giving 300x600. Example for the other
         // branch: a 1000x500 image with max 600x800 has ratioBitmap 2, giving 600x300.
@@ -1458,14 +1450,14 @@ object Utils {
             val ratioBitmap = width.toFloat() / height.toFloat()
             val ratioMax = maxWidth.toFloat() / maxHeight.toFloat()
 
-            var width2 = maxWidth
-            var height2 = maxHeight
+            var scaledWidth = maxWidth
+            var scaledHeight = maxHeight
             if (ratioMax > ratioBitmap) {
-                width2 = (maxHeight.toFloat() * ratioBitmap).toInt()
+                scaledWidth = (maxHeight.toFloat() * ratioBitmap).toInt()
             } else {
-                height2 = (maxWidth.toFloat() / ratioBitmap).toInt()
+                scaledHeight = (maxWidth.toFloat() / ratioBitmap).toInt()
             }
-            image = Bitmap.createScaledBitmap(image, width2, height2, true)
+            image = Bitmap.createScaledBitmap(image, scaledWidth, scaledHeight, true)
         }
         return image
     }
@@ -1496,14 +1488,14 @@ object Utils {
         return try {
             if (online) {
                 val url = URL("http://clients3.google.com/generate_204")
-                val urlConnection1 = url.openConnection() as HttpURLConnection
-                urlConnection1.setRequestProperty("User-Agent", "Android")
-                urlConnection1.setRequestProperty("Connection", "close")
-                urlConnection1.connectTimeout = 1500
-                urlConnection1.connect()
+                val urlConnection = url.openConnection() as HttpURLConnection
+                urlConnection.setRequestProperty("User-Agent", "Android")
+                urlConnection.setRequestProperty("Connection", "close")
+                urlConnection.connectTimeout = 1500
+                urlConnection.connect()
                 // Online only if the reply is HTTP 204 with an empty body. A network that
                 // intercepts requests and answers with a page or another status counts as offline.
-                (urlConnection1.responseCode == 204 && urlConnection1.contentLength == 0).also { urlConnection1.disconnect() }
+                (urlConnection.responseCode == 204 && urlConnection.contentLength == 0).also { urlConnection.disconnect() }
             } else {
                 false
             }
@@ -1649,7 +1641,7 @@ object Utils {
                 builder.setNegativeButton(activity.getString(R.string.exit)) { dialog, which -> activity.finish() }
                 updateAvailableView.setBackgroundColor(activity.resources.getColor(R.color.updateCritForceBackground))
             }
-            // The new level is stored at 1524 before this comparison. The dialog therefore opens
+            // The new level is stored above, before this comparison. The dialog therefore opens
             // only when the level rises above the one stored before, so repeating the same level
             // does not show it again.
             if (updateValue > currentUpdate) //this will make sure the dialog is not shown multiple times
@@ -1772,8 +1764,7 @@ object Utils {
     }
 
     fun getRound(id: Int): List<RoundItem> {
-        val round = App.instance.database.getRoundByAgendaId(id)
-        return round
+        return App.instance.database.getRoundByAgendaId(id)
     }
 
     /**
@@ -1802,7 +1793,7 @@ object Utils {
 
         return if(trial_id!=null) {
             // A null id returns null without querying.
-            return App.instance.database.getTrialDao().queryForId(trial_id) as TrialItem?
+            return App.instance.database.getTrialDao().queryForId(trial_id)
         }else {
             return null
         }
@@ -1811,9 +1802,9 @@ object Utils {
 
     fun getTrialName(trial_id: String?): String?{
         return if(trial_id!=null) {
-            val mconnect = App.instance.database
+            val database = App.instance.database
             // A non-numeric id throws NumberFormatException.
-            val trial = mconnect.getTrial(trial_id.toInt())
+            val trial = database.getTrial(trial_id.toInt())
 
             if(!trial.isEmpty()) {
                 return trial[0].title
@@ -1826,15 +1817,15 @@ object Utils {
     }
 
     fun shortName(name: String?): CharSequence? {
-        val test: List<String>
+        val words: List<String>
         try {
             // Keeps the first initial and the last word. Example: "Aaa Bbb Ccc" gives "A. Ccc". A
             // single word is returned as is, and a null name throws inside the try, so null is
             // returned.
-            test  = name!!.split(" ")
-            if(test.size > 1){
-                val nameFirst: String = test[0]
-                val lastName: String = test[test.lastIndex]
+            words  = name!!.split(" ")
+            if(words.size > 1){
+                val nameFirst: String = words[0]
+                val lastName: String = words[words.lastIndex]
                 return (nameFirst.first().toString() + ". " + lastName)
             }
         } catch (e: Exception) {
@@ -1850,11 +1841,11 @@ object Utils {
             // Example: "Aaa Bbb/Ccc Ddd (3)" gives "A. Bbb" and "C. Ddd" on two lines. Only the
             // parts before and after the first "/" are used. A one-word first team puts the whole
             // original name on the first line.
-            val test: List<String> = name!!.split("/")
-            if(test.size > 1) {
+            val teams: List<String> = name!!.split("/")
+            if(teams.size > 1) {
 
-                val team1: List<String> = test[0].split(" ")
-                val team2: List<String> = test[1].split(" ")
+                val team1: List<String> = teams[0].split(" ")
+                val team2: List<String> = teams[1].split(" ")
 
                 var finalName: CharSequence?
                 finalName = if(team1.size > 1){

@@ -49,11 +49,9 @@ class Schedule : Fragment() {
 
         view.findViewById<LinearLayout>(R.id.child_container).removeAllViews()
 
-        val nrElementsNeeded = MAX_ELEMENTS
-
         var child: View
 
-        val filteredList = App.instance.database.getCurrentCalendarEvents(nrElementsNeeded, true)
+        val filteredList = App.instance.database.getCurrentCalendarEvents(MAX_ELEMENTS, true)
 
         if (filteredList.isEmpty()) { //If list doesn't contain items
             child = layoutInflater.inflate(R.layout.layout_no_content_available, null)
@@ -76,9 +74,9 @@ class Schedule : Fragment() {
                 val title = child.findViewById<TextView>(R.id.title)
                 title.text = item.title
 
-                val date = child.findViewById<TextView>(R.id.subtitle)
+                val location = child.findViewById<TextView>(R.id.subtitle)
                 // The subtitle view shows the event location, not a date.
-                date.text = item.location
+                location.text = item.location
 
                 val time = child.findViewById<TextView>(R.id.date)
                 time.text = item.formatedDate
@@ -202,7 +200,7 @@ class Schedule : Fragment() {
         try {
             if (cur == null)
                 throw NullPointerException()
-            while (cur!!.moveToNext()) {
+            while (cur.moveToNext()) {
                 if (cur.getString(4) != null && cur.getString(4) == "1") {
                     return cur.getLong(0)
                 }
@@ -239,14 +237,14 @@ class Schedule : Fragment() {
         val EVENT_PROJECTION = arrayOf(Calendars._ID, Calendars.ACCOUNT_NAME, Calendars.CALENDAR_DISPLAY_NAME, Calendars.OWNER_ACCOUNT, Calendars.IS_PRIMARY // 4
         )
 
-        var initLoader: Cursor? = null
+        var cursor: Cursor? = null
 
         if (calendars != null)
-            initLoader = cr.query(calendars, EVENT_PROJECTION, "((" + Calendars.ACCOUNT_TYPE + " = ?))", selectionAccountType, null)
+            cursor = cr.query(calendars, EVENT_PROJECTION, "((" + Calendars.ACCOUNT_TYPE + " = ?))", selectionAccountType, null)
         else
             throw NullPointerException()
 
-        return initLoader
+        return cursor
     }
 
     /**
