@@ -31,6 +31,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import pt.aldalor.backend.database.tables.Publicity
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen._libraries.ContextWrapper
 
@@ -250,13 +251,13 @@ class LoadingScreen : Activity() {
 
     fun performUpdates(listOfThemes: Array<String>, listener: Listener<Any>) {
         val backOffice = App.instance.backOffice
-        backOffice.getPublicity(listener, 0, 100)
+        backOffice.getPublicity(listener, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         for (theme in listOfThemes) {
-            backOffice.getSubcategories(listener, theme, 0, 100)
-            backOffice.getInfos(listener, theme, 0, 100)
+            backOffice.getSubcategories(listener, theme, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
+            backOffice.getInfos(listener, theme, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         }
-        backOffice.getCalendar(listener, 0, 100, true)
-        backOffice.getInterestPoints(listener, 0, 100)
+        backOffice.getCalendar(listener, BackOffice.FIRST_PAGE, BackOffice.RECORDS, true)
+        backOffice.getInterestPoints(listener, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         backOffice.getParamsItem(listener)
 
 

@@ -1205,14 +1205,14 @@ object Utils {
             BackOfficeListener(
                 listener
             )
-        App.instance.backOffice.getHighlights(sharedListener, null, 0, 100)
-        App.instance.backOffice.getInfos(sharedListener, theme, 0, 100)
-        App.instance.backOffice.getCalendar(sharedListener, 0, 100, true)
+        App.instance.backOffice.getHighlights(sharedListener, null, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
+        App.instance.backOffice.getInfos(sharedListener, theme, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
+        App.instance.backOffice.getCalendar(sharedListener, BackOffice.FIRST_PAGE, BackOffice.RECORDS, true)
     }
 
     fun performBackOfficeRequestsRounds(listener: Listener<Any?>, theme: String) {
         val sharedListener = CalendarThenRoundsListener(listener)
-        App.instance.backOffice.getCalendar(sharedListener, 0, 100)
+        App.instance.backOffice.getCalendar(sharedListener, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
 
     }
 

@@ -25,6 +25,7 @@ import pt.aldalor.backend.database.tables.CalendarItem
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.database.tables.image.Image
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 
 /** Shows the downloaded bitmap, hides the progress bar if any, and keeps a copy in imageDir whose path is stored in the Image row. */
@@ -99,7 +100,7 @@ class BackOfficeListener(private val listener: Listener<Any?>) : Listener<Any> {
 class CalendarThenRoundsListener(private val listener: Listener<Any?>) : Listener<Any> {
 
     override fun onResponse(response: Any?) {
-        if (response == null) App.instance.backOffice.getRounds(RoundsListener(listener), 0, 100)
+        if (response == null) App.instance.backOffice.getRounds(RoundsListener(listener), BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         else listener.onResponse(response)
     }
 }

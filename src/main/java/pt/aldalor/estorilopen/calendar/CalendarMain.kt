@@ -18,6 +18,7 @@ import java.util.Locale
 import java.util.TreeMap
 
 import pt.aldalor.backend.database.tables.CalendarItem
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
@@ -134,7 +135,7 @@ class CalendarMain : Fragment() {
                     Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                 }
             }
-        }, 0, 100, true)
+        }, BackOffice.FIRST_PAGE, BackOffice.RECORDS, true)
     }
 
     private fun getAgenda() {

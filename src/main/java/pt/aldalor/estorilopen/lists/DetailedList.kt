@@ -14,9 +14,11 @@ import android.widget.Toast
 
 import java.sql.SQLException
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.SubCategoryItem
 import pt.aldalor.backend.database.tables.image.Image
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.FullScreenImage
@@ -56,7 +58,7 @@ class DetailedList : ListFragment() {
 
         Utils.navigationBar(rootView, theme!!, mainActivity!!)
 
-        items = App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+        items = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
 
         val subcategories: MutableList<SubCategoryItem> = mutableListOf()
 
@@ -144,7 +146,7 @@ class DetailedList : ListFragment() {
                         if (isAdded) {
                             swipe.isRefreshing = false
 
-                            items = App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+                            items = App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
 
                             val subcategories: MutableList<SubCategoryItem> = mutableListOf()
 
@@ -183,9 +185,9 @@ class DetailedList : ListFragment() {
                             }
                         }
                     }
-                }, theme!!, 0, 100)
+                }, theme!!, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
             }
-        }, theme!!, 0, 100)
+        }, theme!!, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
@@ -31,7 +32,7 @@ class ComoChegar : Fragment() {
         // Cleared so that recreating the view does not duplicate rows.
         requireView().findViewById<LinearLayout>(R.id.child_container_map).removeAllViews()
 
-        val items = App.instance.database.getInfoItemsFiltered("category", COMOCHEGAR_THEME, -1, "orderValue", true)
+        val items = App.instance.database.getInfoItemsFiltered("category", COMOCHEGAR_THEME, DBHelper.NO_LIMIT, "orderValue", true)
 
         if (items.isEmpty()) {
             val tempView = layoutInflater.inflate(R.layout.layout_no_content_available, null)

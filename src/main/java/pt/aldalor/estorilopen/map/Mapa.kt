@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.MainActivity
 import pt.aldalor.estorilopen.R
@@ -37,7 +38,7 @@ class Mapa : Fragment() {
         preferences = App.instance.preferences
         // The header uses the first entry of this list, so the query must return at least one
         // item.
-        val items = App.instance.database.getInfoItemsFiltered("category", COMOCHEGAR_THEME, -1, "orderValue", true)
+        val items = App.instance.database.getInfoItemsFiltered("category", COMOCHEGAR_THEME, DBHelper.NO_LIMIT, "orderValue", true)
 
         val item = items[0]
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
@@ -144,7 +145,7 @@ class Media : Fragment() {
                     }
                 }
             }
-        }, MEDIA_THEME, 0, 100)
+        }, MEDIA_THEME, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 
     inner class PagerAdapter constructor(fragmentManager: FragmentManager, private var mNumOfTabs: Int)

@@ -12,6 +12,7 @@ import android.widget.TextView
 
 import java.sql.SQLException
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.MainActivity
@@ -39,7 +40,7 @@ class MediaFotos : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.child_container_fotos).removeAllViews()
         itemsNew.clear()
         // Media-theme items, sorted by "orderValue".
-        val infoItems = App.getInstance().database.getInfoItemsFiltered("category", MEDIA_THEME, -1L, "orderValue", true)
+        val infoItems = App.getInstance().database.getInfoItemsFiltered("category", MEDIA_THEME, DBHelper.NO_LIMIT, "orderValue", true)
 
         for (item in infoItems) {
             // Items without a subcategory are skipped. Only the exact title "Fotos" is kept.

@@ -16,10 +16,12 @@ import com.bumptech.glide.Priority
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
+import pt.aldalor.estorilopen.main_menu.VIDEO_LINK
 import pt.aldalor.estorilopen.social_networks.youtube.YoutubeDetailActivity
 import pt.aldalor.estorilopen.requireView
 
@@ -46,7 +48,7 @@ class MediaVideos : Fragment(){
 
         // The items come back ordered by orderValue, and that order decides which item becomes the
         // featured one at index 0.
-        val infoItems: ArrayList<InfoItem> = ArrayList(App.instance.database.getInfoItemsFiltered(InfoItem::category.name,MEDIA_THEME,-1L,InfoItem::orderValue.name,true))
+        val infoItems: ArrayList<InfoItem> = ArrayList(App.instance.database.getInfoItemsFiltered(InfoItem::category.name,MEDIA_THEME,DBHelper.NO_LIMIT,InfoItem::orderValue.name,true))
 
         for(infoItem in infoItems){
 
@@ -97,13 +99,13 @@ class MediaVideos : Fragment(){
 
                     // Without a "Video Link" option, the play button is hidden and the
                     // no_thumbnail image is shown instead of a fetched thumbnail.
-                    val videoLink = Utils.getValueFrom(infoItem.optionsStored,"Video Link")
+                    val videoLink = Utils.getValueFrom(infoItem.optionsStored,VIDEO_LINK)
 
                     if(videoLink != null) {
                         val youtubePlayerButton : ImageView =  requireView().findViewById<LinearLayout>(R.id.layout_item_video).findViewById<ImageView>(R.id.player_youtube)
                         youtubePlayerButton.visibility = View.VISIBLE
 
-                        val youtubeId = Utils.getYoutubeIdFrom(Utils.getValueFrom(infoItem.optionsStored,"Video Link")!!)
+                        val youtubeId = Utils.getYoutubeIdFrom(Utils.getValueFrom(infoItem.optionsStored,VIDEO_LINK)!!)
                         val options = RequestOptions()
                                 .priority(Priority.HIGH)
                                 .placeholder(R.drawable.image_not_found) //Resource ID
@@ -130,8 +132,8 @@ class MediaVideos : Fragment(){
 
                                 // The link is read again at click time. A click does nothing when
                                 // there is no link.
-                                if(Utils.getValueFrom(infoItem.optionsStored,"Video Link") != null){
-                                    val url =  Utils.getValueFrom(infoItem.optionsStored,"Video Link")
+                                if(Utils.getValueFrom(infoItem.optionsStored,VIDEO_LINK) != null){
+                                    val url =  Utils.getValueFrom(infoItem.optionsStored,VIDEO_LINK)
                                     val youtubeId = Utils.getYoutubeIdFrom(url!!)
                                     val intent = Intent(this@MediaVideos.activity, YoutubeDetailActivity::class.java)
                                     intent.putExtra("videoId", youtubeId)
@@ -154,13 +156,13 @@ class MediaVideos : Fragment(){
                     layoutVideo.findViewById<TextView>(R.id.subtitle).visibility = View.INVISIBLE
 
 
-                    val videoLink = Utils.getValueFrom(infoItem.optionsStored,"Video Link")
+                    val videoLink = Utils.getValueFrom(infoItem.optionsStored,VIDEO_LINK)
 
                     if(videoLink != null) {
                         val youtubePlayerButton : ImageView =  layoutVideo.findViewById<ImageView>(R.id.player_youtube)
                         youtubePlayerButton.visibility = View.VISIBLE
 
-                        val youtubeId = Utils.getYoutubeIdFrom(Utils.getValueFrom(infoItem.optionsStored,"Video Link")!!)
+                        val youtubeId = Utils.getYoutubeIdFrom(Utils.getValueFrom(infoItem.optionsStored,VIDEO_LINK)!!)
                         val options = RequestOptions()
                                 .priority(Priority.HIGH)
                                 .placeholder(R.drawable.image_not_found) //Resource ID
@@ -182,8 +184,8 @@ class MediaVideos : Fragment(){
                     }
                     layoutVideo.setOnClickListener(object: View.OnClickListener{
                         override fun onClick(v: View?) {
-                            if(Utils.getValueFrom(infoItem.optionsStored,"Video Link") != null){
-                                val url =  Utils.getValueFrom(infoItem.optionsStored,"Video Link")
+                            if(Utils.getValueFrom(infoItem.optionsStored,VIDEO_LINK) != null){
+                                val url =  Utils.getValueFrom(infoItem.optionsStored,VIDEO_LINK)
                                 val youtubeId = Utils.getYoutubeIdFrom(url!!)
                                 val intent = Intent(this@MediaVideos.activity, YoutubeDetailActivity::class.java)
                                 intent.putExtra("videoId", youtubeId)

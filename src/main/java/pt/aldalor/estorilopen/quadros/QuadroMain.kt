@@ -15,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import java.util.TreeMap
 import pt.aldalor.backend.database.tables.RoundItem
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
@@ -136,7 +137,7 @@ class QuadroMain : Fragment() {
                     }
                 }
             }
-        }, 0, 100)
+        }, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 
     // GET AGENDA

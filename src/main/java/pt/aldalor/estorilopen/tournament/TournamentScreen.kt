@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
@@ -36,7 +37,7 @@ class TournamentScreen : Fragment() {
     fun setContent(rootView: View)
     {
         // Takes the first item titled "Torneio". If there is none, indexing [0] throws.
-        val item = App.instance.database.getInfoItemsFiltered("category", "Torneio", -1, "category", true).filter { it.title == "Torneio" }[0]
+        val item = App.instance.database.getInfoItemsFiltered("category", "Torneio", DBHelper.NO_LIMIT, "category", true).filter { it.title == "Torneio" }[0]
 
         // Falls back to "pt" when no language is stored. Any other value selects the
         // non-Portuguese option keys.

@@ -14,6 +14,7 @@ import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.R
 import pt.aldalor.estorilopen.Utils
+import pt.aldalor.estorilopen.main_menu.VIDEO_LINK
 
 /**
  * Shows one InfoItem: author, optional title and subtitle, likes and a video button.
@@ -118,7 +119,7 @@ class InfoDetailFragment : DetailFragment() {
             item,
             rootView.findViewById(R.id.video_button_icon) as ImageView,
             rootView.findViewById(R.id.video_button) as View,
-            "Video Link"
+            VIDEO_LINK
         )
     }
 }

@@ -18,7 +18,9 @@ import android.widget.Toast
 import java.sql.SQLException
 import java.util.TreeMap
 
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.classification.Participant
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.BuildConfig
@@ -152,7 +154,7 @@ class ViewPagerWithList : Fragment() {
                     }
 
                 }
-            }, null, 0, 100)
+            }, null, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         } else {
             App.instance.backOffice.getInfos(object : Listener<Any> {
                 override fun onResponse(response: Any?) {
@@ -178,7 +180,7 @@ class ViewPagerWithList : Fragment() {
 
 
                 }
-            }, theme!!, 0, 100)
+            }, theme!!, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         }
     }
 
@@ -209,12 +211,12 @@ class ViewPagerWithList : Fragment() {
             // The first theme in THEMES_ARRAY_NOT_PARSED is ordered by createdOn. Other themes use
             // orderValue, and highlights have their own query.
             val itemsList: List<*>? = if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
-                App.instance.database.getInfoItemsFiltered("category", theme, -1, "createdOn", false)
+                App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "createdOn", false)
             } else {
                 if (theme == getString(R.string.highlights_label)) {
                     App.instance.database.getHighlights(-1)
                 } else {
-                    App.instance.database.getInfoItemsFiltered("category", theme, -1, "orderValue", true)
+                    App.instance.database.getInfoItemsFiltered("category", theme, DBHelper.NO_LIMIT, "orderValue", true)
                 }
             }
 

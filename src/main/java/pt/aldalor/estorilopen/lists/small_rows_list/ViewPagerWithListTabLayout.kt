@@ -25,9 +25,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import java.sql.SQLException
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.database.tables.SubCategoryItem
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.BuildConfig
@@ -201,7 +203,7 @@ class ViewPagerWithListTabLayout : Fragment() {
                     }
                 }
 
-            }, theme!!, 0, 100)
+            }, theme!!, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
 
         }
     }
@@ -228,11 +230,11 @@ class ViewPagerWithListTabLayout : Fragment() {
         // false. The highlights label uses getHighlights, and every other theme is sorted by
         // orderValue with the flag true.
         if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
-            items = App.instance.database.getInfoItemsFiltered("category",theme, -1,"createdOn",false)
+            items = App.instance.database.getInfoItemsFiltered("category",theme, DBHelper.NO_LIMIT,"createdOn",false)
         } else if(theme == this.getString(R.string.highlights_label)){
             items = App.instance.database.getHighlights(-1)
         }else {
-            items = App.instance.database.getInfoItemsFiltered("category",theme, -1,"orderValue",true)
+            items = App.instance.database.getInfoItemsFiltered("category",theme, DBHelper.NO_LIMIT,"orderValue",true)
         }
 
         // The map is seeded with every subcategory in titles so that subcategories without items

@@ -18,6 +18,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.backend.database.tables.image.Image
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.estorilopen.App
 import pt.aldalor.estorilopen.FullScreenImage
@@ -167,7 +168,7 @@ class ImageGrid : android.support.v4.app.Fragment() {
                     }
                 }
             }
-        }, GALERIA_THEME, 0, 100)
+        }, GALERIA_THEME, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
     }
 
     inner class ImageAdapter : BaseAdapter() {
